@@ -1,0 +1,19 @@
+package com.bradador.farruko;
+
+import android.widget.Toast;
+
+final class Audio468270$19 implements Runnable {
+
+    final Audio468270 this$0;
+
+    Audio468270$19(Audio468270 audio468270) {
+        this.this$0 = audio468270;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message shows.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
