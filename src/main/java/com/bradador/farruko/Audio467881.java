@@ -148,7 +148,7 @@ public class Audio467881 extends AndromoActivity implements
 		{
 			String album = item.album;
 			String artist = item.artist;
-			String track = item.track;
+			String track = item.year;
 
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
@@ -184,7 +184,7 @@ public class Audio467881 extends AndromoActivity implements
 				nowPlaying += ")";
 			}
 
-			if (item.hasPublicUrl())
+			if (item.isRemote())
 			{
 				if (nowPlaying.length() > 0)
 				{
@@ -275,7 +275,7 @@ public class Audio467881 extends AndromoActivity implements
 				AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -343,7 +343,7 @@ public class Audio467881 extends AndromoActivity implements
 
 	private int controlsBackgroundColor;
 
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * statusText is kept even when the view is missing, so it can be saved and restored.
@@ -377,7 +377,7 @@ public class Audio467881 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// The manager reads the current playlist as its template, so it has to be set before the
 		// service starts.
@@ -548,8 +548,8 @@ public class Audio467881 extends AndromoActivity implements
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean canDownload = CachePreferences.canDownload();
 				if (activity.audioService != null)
 				{
 					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -564,47 +564,47 @@ public class Audio467881 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (activity.cacheService.hasCacheItem(uri))
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// A record marked cached is cleared when storage is
 									// unavailable or the file is gone, for example after the user
 									// deleted it.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are sent to the download queue again only while
 								// downloads are allowed, and never for live streams or items that
 								// cannot be cached.
-								if (canDownload && status == CacheItem.Status.QUEUED)
+								if (canDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isCacheable() && !item.source.isLive())
 									{
 										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent))
 								{
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -613,16 +613,16 @@ public class Audio467881 extends AndromoActivity implements
 							// left as it is.
 							if (isThisPlaylist && isCurrent)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -631,9 +631,9 @@ public class Audio467881 extends AndromoActivity implements
 									{
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -649,30 +649,30 @@ public class Audio467881 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri))
+							if (activity.cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -717,7 +717,7 @@ public class Audio467881 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedPath(fileName)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -762,7 +762,7 @@ public class Audio467881 extends AndromoActivity implements
 					// The service's index is trusted only if the item at that index is the
 					// service's current item. Otherwise the item is looked up in pl, first by
 					// identity and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						// Audio item of audio service is not possible to be found by index
 						AudioItem current = this.audioService.getCurrentItem();
@@ -1256,8 +1256,8 @@ public class Audio467881 extends AndromoActivity implements
 			Audio467881.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio467881.this.cacheBound = true;
 
-			Audio467881.this.cacheService.setCacheFileName("audio_cache.dat");
-			Audio467881.this.cacheService.setPlaylistCacheFileName("Audio467881_cache.dat");
+			Audio467881.this.cacheService.setCurrentFile("audio_cache.dat");
+			Audio467881.this.cacheService.prefetch("Audio467881_cache.dat");
 		}
 
 		@Override
@@ -1307,12 +1307,12 @@ public class Audio467881 extends AndromoActivity implements
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1420,7 +1420,7 @@ public class Audio467881 extends AndromoActivity implements
 				// Enable seek bar
 				seekBar.setEnabled(true);
 
-				if (Audio467881.this.audioService.isPrepared())
+				if (Audio467881.this.audioService.hasTrack())
 				{
 					// Set up seek bar progress handling
 					seekBar.setMax(Audio467881.this.audioService.getDuration());
@@ -1433,7 +1433,7 @@ public class Audio467881 extends AndromoActivity implements
 					}
 
 					// Set up current time view
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String timeText = "";
 
 					// A position of -1 means no position is known, and it is shown as 0:00.
@@ -1646,7 +1646,7 @@ public class Audio467881 extends AndromoActivity implements
 
 				if (this.playlist != null)
 				{
-					if (servicePlaylist.hasSameOrderAs(this.playlist))
+					if (servicePlaylist.hasSameOrder(this.playlist))
 					{
 						doShuffle = false; // do not shuffle again
 					}
@@ -1700,7 +1700,7 @@ public class Audio467881 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					newIconColor = this.iconColor;
 					break;
 				default:
@@ -1823,10 +1823,10 @@ public class Audio467881 extends AndromoActivity implements
 
 						// Example: title "T" and server title "S" give "T", a blank line, then
 						// "S". An empty server title leaves "T".
-						title = stats.getServerTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getServerTitle() : item.title;
+						title = stats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
 
 						shoutcast = getString(
-							stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+							stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
 							+ lineSeparator + getString(R.string.metadata_peak_listeners, stats.peakListeners)
 							+ lineSeparator + getString(R.string.metadata_max_listeners, stats.maxListeners)
@@ -1883,7 +1883,7 @@ public class Audio467881 extends AndromoActivity implements
 	{
 		if (Audio467881.this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(Audio467881.this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(Audio467881.this.refreshMenuItem);
 			progressStartPending = false;
 		}
 		else
@@ -1896,7 +1896,7 @@ public class Audio467881 extends AndromoActivity implements
 	{
 		if (Audio467881.this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(Audio467881.this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(Audio467881.this.refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a menu created later does not start the animation.
 		progressStartPending = false;
@@ -1983,7 +1983,7 @@ public class Audio467881 extends AndromoActivity implements
 			{
 				if (Audio467881.this.seekBar != null)
 				{
-					int position = Audio467881.this.audioService.getPosition();
+					int position = Audio467881.this.audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						Audio467881.this.seekBar.setProgress(position);
@@ -2190,7 +2190,7 @@ public class Audio467881 extends AndromoActivity implements
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = this.getRepeatMode();
-				tracksBuilder.className = this.getClass().getName();
+				tracksBuilder.id = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 
 				// Populate list with our static data
@@ -2502,7 +2502,7 @@ public class Audio467881 extends AndromoActivity implements
 						AudioItem playlistItem = this.playlist.getItem(itemId);
 						if (playlistItem != null)
 						{
-							playlistItem.trackType.isLiveStream();
+							playlistItem.source.isLive();
 							this.pendingItem = playlistItem;
 							this.showDialog(3);
 						}
@@ -2513,7 +2513,7 @@ public class Audio467881 extends AndromoActivity implements
 					{
 						AudioItem playlistItem = this.playlist.getItem(itemId);
 
-						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive())
 						{
 							PendingIntent autoPlayIntent;
 							// Each PendingIntent gets a fresh request code. Otherwise one with an
@@ -2536,7 +2536,7 @@ public class Audio467881 extends AndromoActivity implements
 							}
 
 							// In case current playlist is not found
-							String playlistName = Audio467881_PlaylistManager.getPrefix();
+							String playlistName = Audio467881_PlaylistManager.getActionPrefix();
 							playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", playlistName);
 
 							if (trackTitle != null && !trackTitle.isEmpty())
@@ -2583,7 +2583,7 @@ public class Audio467881 extends AndromoActivity implements
 					if (this.playlist != null)
 					{
 						AudioItem playlistItem = this.playlist.getItem(itemId);
-						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream())
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.source.isLive())
 						{
 							if (this.cacheService != null)
 							{
@@ -2608,7 +2608,7 @@ public class Audio467881 extends AndromoActivity implements
 							AudioItem playlistItem = this.playlist.getItem(itemId);
 							if (playlistItem != null)
 							{
-								this.cacheService.stopDownload(playlistItem.uri);
+								this.cacheService.cancelDownload(playlistItem.uri);
 								return true;
 							}
 						}
@@ -2674,7 +2674,7 @@ public class Audio467881 extends AndromoActivity implements
 
 						if (this.cacheService != null)
 						{
-							this.cacheService.resetPosition(this.playlist.getItemUri(itemId), 0);
+							this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
 							deletePendingPlay = true;
 						}
 
@@ -2697,7 +2697,7 @@ public class Audio467881 extends AndromoActivity implements
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.delete(playlistItem.uri);
+								this.cacheService.deleteCached(playlistItem.uri);
 							}
 							else
 							{
@@ -2728,10 +2728,10 @@ public class Audio467881 extends AndromoActivity implements
 		// Set action icon colors
 		if (toolbarColor == -1)
 		{
-			int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+				this.iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else this.iconColor = toolbarColor;
@@ -2739,7 +2739,7 @@ public class Audio467881 extends AndromoActivity implements
 		// The shuffle and repeat indicators use the inactive variant from getInactiveColor; the
 		// other controls use iconColor.
 		this.activeIconColor = this.iconColor;
-		int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
 			this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
@@ -2879,7 +2879,7 @@ public class Audio467881 extends AndromoActivity implements
 			String nowPlaying = "";
 
 			// Use currently playing track name if available
-			if (this.audioService != null && this.audioService.isPrepared())
+			if (this.audioService != null && this.audioService.hasTrack())
 			{
 				// Include track name if available
 				String trackName = this.audioService.getNowPlayingText();
@@ -2890,7 +2890,7 @@ public class Audio467881 extends AndromoActivity implements
 
 				// Include URL of current track
 				AudioItem currentTrack = this.audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasPublicUrl())
+				if (currentTrack != null && currentTrack.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -3038,10 +3038,9 @@ public class Audio467881 extends AndromoActivity implements
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -3050,7 +3049,7 @@ public class Audio467881 extends AndromoActivity implements
 						}
 
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3059,7 +3058,7 @@ public class Audio467881 extends AndromoActivity implements
 						}
 
 					})
-					.b();
+					.create();
 			case 3:
 
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3314,25 +3313,40 @@ public class Audio467881 extends AndromoActivity implements
 			final AudioItem item = Audio467881.this.pendingItem;
 			if (item != null)
 			{
-				if (!item.trackType.isLiveStream())
+				if (!item.source.isLive())
 				{
 					this.pendingItem = item;
 
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 
 						@Override
-						public void onTrackInfoTaskCompleted(ListenerStats stats)
+						public void onTrackInfo(TrackInfo info)
 						{
-							Audio467881.this.showTrackInfo(item, stats);
-						}
-
-						@Override
-						public void onTrackInfoTaskCancelled()
-						{
+							// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+							Audio467881.this.removeDialog(3);
 							Audio467881.this.infoTask = null;
 							Audio467881.this.pendingItem = null;
-							Audio467881.this.removeDialog(3);
+							Audio467881.this.trackInfoTitle = item.title;
+							// Null info still shows the title and description, with artist, album and year empty.
+							if (info != null)
+							{
+								Audio467881.this.trackInfoArtist = info.artist;
+								Audio467881.this.trackInfoAlbum = info.album;
+								Audio467881.this.trackInfoYear = info.year;
+							}
+							else
+							{
+								Audio467881.this.trackInfoArtist = "";
+								Audio467881.this.trackInfoAlbum = "";
+								Audio467881.this.trackInfoYear = "";
+							}
+							Audio467881.this.trackInfoShoutcast = "";
+							Audio467881.this.trackInfoDescription = item.description;
+							Audio467881.this.trackInfoScrollY = 0;
+							Audio467881.this.showingTrackInfo = true;
+							// The fields must be set before showDialog, whose onPrepareDialog reads them.
+							Audio467881.this.showDialog(2);
 						}
 
 					};
@@ -3370,8 +3384,18 @@ public class Audio467881 extends AndromoActivity implements
 									@Override
 									public void run()
 									{
+										// Shows dialog 2 with only the item's title and description. Artist, album, year and
+										// shoutcast stay empty.
 										Audio467881.this.removeDialog(3);
-										Audio467881.this.showTrackInfo(item, ListenerStats.empty());
+										Audio467881.this.trackInfoTitle = item.title;
+										Audio467881.this.trackInfoArtist = "";
+										Audio467881.this.trackInfoAlbum = "";
+										Audio467881.this.trackInfoYear = "";
+										Audio467881.this.trackInfoShoutcast = "";
+										Audio467881.this.trackInfoDescription = item.description;
+										Audio467881.this.trackInfoScrollY = 0;
+										Audio467881.this.showingTrackInfo = true;
+										Audio467881.this.showDialog(2);
 									}
 
 								});
@@ -3392,21 +3416,26 @@ public class Audio467881 extends AndromoActivity implements
 					this.pendingItem = item;
 
 					// This is a live stream. We need to ask the server for stats.
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
+					CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener()
 					{
 
 						@Override
-						public void onTrackInfoTaskCompleted(ListenerStats stats)
+						public void onResult(ListenerStats stats)
 						{
 							Audio467881.this.showTrackInfo(item, stats);
 						}
 
 						@Override
-						public void onTrackInfoTaskCancelled()
+						public void onError(String url, int code)
 						{
-							Audio467881.this.infoTask = null;
-							Audio467881.this.pendingItem = null;
-							Audio467881.this.removeDialog(3);
+							// Only codes -3 and -1 record the URL as the last failed one. Other codes are ignored.
+							switch (code)
+							{
+								case -3:
+								case -1:
+									Audio467881.this.lastFailedUrl = url;
+									break;
+							}
 						}
 
 					};
@@ -3428,7 +3457,9 @@ public class Audio467881 extends AndromoActivity implements
 					@Override
 					public void run()
 					{
+						// Dismisses dialog 3 and reports the failure with a long toast instead.
 						Audio467881.this.removeDialog(3);
+						Toast.makeText(Audio467881.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -3633,7 +3664,7 @@ public class Audio467881 extends AndromoActivity implements
 
 		if (this.playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio467881_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
