@@ -92,7 +92,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 		if (currentLoader != null) {
 			try {
 				long beforeTime = System.currentTimeMillis();
-				this.loader.readFile(this, filename);
+				this.loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return loadedPlaylist;
@@ -107,7 +107,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 				else {
 					loadedPlaylist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,7 +128,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				// The saved broadcast is sent only after writeFile returns without an exception.
 				// The return then skips the error path.
@@ -136,7 +136,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 				savedIntent.setAction(Audio467881_PlaylistManager.ACTION_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(Audio467881_PlaylistManager.EXTRA_FILENAME, filename);
-				this.mgr.a(savedIntent);
+				this.mgr.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -177,7 +177,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(Audio467881_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.mgr.a(errorIntent);
+		this.mgr.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(Audio467881_PlaylistManager.EXTRA_STATUS, this.status.name());
 							notLoadedIntent.putExtra(Audio467881_PlaylistManager.EXTRA_FILENAME, filename);
-							this.mgr.a(notLoadedIntent);
+							this.mgr.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -332,6 +332,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 								this.expander.imageUrl = currentPlaylist.imageUrl;
 								this.expander.author = currentPlaylist.author;
 								this.expander.source = currentPlaylist.source;
+								this.expander.folder = currentPlaylist.folder;
 								playlist = this.expander.addTracks(fileUrls, trackTitles, trackDescriptions, trackTypes).build();
 							}
 							else {
@@ -354,7 +355,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null) {
 								this.onPlaylistExpanded(playlist);
 							}
@@ -401,7 +402,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 			Audio467881_PlaylistManager.currentPlaylist = playlist;
 			loadedIntent.putExtra(Audio467881_PlaylistManager.EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(Audio467881_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			this.mgr.a(loadedIntent);
+			this.mgr.sendBroadcast(loadedIntent);
 		}
 		
 	}
@@ -418,7 +419,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio467881_PlaylistManager.currentPlaylist = playlist;
 			expandedIntent.putExtra(Audio467881_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			this.mgr.a(expandedIntent);
+			this.mgr.sendBroadcast(expandedIntent);
 		}
 	}
 	

@@ -104,7 +104,7 @@ public class Audio467914_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
-                long age = loadStart - this.loader.lastModified;
+                long age = loadStart - this.loader.timestamp;
                 // Example: loadStart 90,000,000 and lastModified 1,000,000 give an age of
                 // 89,000,000, which is over the 86,400,000 default, so the result is STALE. A
                 // negative age, meaning a file dated in the future, is also treated as stale.
@@ -112,9 +112,9 @@ public class Audio467914_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.build(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -222,9 +222,9 @@ public class Audio467914_PlaylistManager extends IntentService {
         // Marks a pending or running loader cancelled, except while the status is SAVING, because
         // savePlaylist reuses the loader field for the write.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio467914_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -327,7 +327,7 @@ public class Audio467914_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(localCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(localCurrentPlaylist);
                         if (expanded != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,9 +356,9 @@ public class Audio467914_PlaylistManager extends IntentService {
     }
 
     /**
-     * Builds a new playlist with the same id and name, copying author, creation time, genre and
-     * sort order, and filling tracks from four string-array resources. Returns null when there is
-     * no playlist or no resources.
+     * Builds a new playlist with the same id and name, copying author, creation time, genre, sort
+     * order and asset folder, and filling tracks from four string-array resources. Returns null
+     * when there is no playlist or no resources.
      */
     private Playlist expandPlaylist(Playlist localCurrentPlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         Resources resources;
@@ -375,7 +375,8 @@ public class Audio467914_PlaylistManager extends IntentService {
                 build.createdAt = localCurrentPlaylist.createdAt;
                 build.genre = localCurrentPlaylist.genre;
                 build.sortOrder = localCurrentPlaylist.sortOrder;
-                result = build.fillTracks(files, titles, descriptions, trackTypes).build();
+                build.folder = localCurrentPlaylist.folder;
+                result = build.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return result;

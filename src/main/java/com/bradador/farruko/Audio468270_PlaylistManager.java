@@ -34,7 +34,7 @@ public class Audio468270_PlaylistManager extends IntentService
 	 * load or save is running on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set only by a CANCEL intent on the main thread and read on the worker thread. Nothing here
 	 * resets it, so it stays true for the life of this instance.
@@ -88,7 +88,7 @@ public class Audio468270_PlaylistManager extends IntentService
 
 				// Cancellation and loader errors return null without changing status. The caller
 				// then checks for cancellation itself.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 					return ret;
 
 				// Example: with timestamp 1,000 ms before now and a max of 86,400,000, the age is
@@ -104,7 +104,7 @@ public class Audio468270_PlaylistManager extends IntentService
 					return null;
 				}
 
-				ret = loader.build(this);
+				ret = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -308,11 +308,11 @@ public class Audio468270_PlaylistManager extends IntentService
 		// A save in progress is left to finish. A running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isLoading()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -382,7 +382,7 @@ public class Audio468270_PlaylistManager extends IntentService
 				loadedPlaylist = newPlaylist;
 
 				statusIntent.putExtra("com.bradador.farruko.PlaylistManager.extra.FILENAME", filename);
-				statusIntent.putExtra("com.bradador.farruko.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+				statusIntent.putExtra("com.bradador.farruko.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
 				broadcastManager.sendBroadcast(statusIntent);
 			}
@@ -399,7 +399,7 @@ public class Audio468270_PlaylistManager extends IntentService
 
 			if (playlist != null)
 			{
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 
 				// All four resource ids must be supplied. getStringArray() on a missing id throws
 				// Resources.NotFoundException.
@@ -418,7 +418,7 @@ public class Audio468270_PlaylistManager extends IntentService
 				{
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
@@ -428,7 +428,7 @@ public class Audio468270_PlaylistManager extends IntentService
 					{
 						// Stored in the field so a CANCEL intent or onDestroy() can call cancel()
 						// on it while it builds.
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 						if (expander != null)
 						{
@@ -444,7 +444,7 @@ public class Audio468270_PlaylistManager extends IntentService
 							expander.sourceUrl = playlist.sourceUrl;
 							expander.imageUrl = playlist.imageUrl;
 
-							newPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -473,7 +473,7 @@ public class Audio468270_PlaylistManager extends IntentService
 
 						loadedPlaylist = newPlaylist;
 
-						statusIntent.putExtra("com.bradador.farruko.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+						statusIntent.putExtra("com.bradador.farruko.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
 						broadcastManager.sendBroadcast(statusIntent);
 					}

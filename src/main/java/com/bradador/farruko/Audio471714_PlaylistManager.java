@@ -50,8 +50,8 @@ public class Audio471714_PlaylistManager extends IntentService {
      * onHandleIntent writes it on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Archiver loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by a CANCEL in onStartCommand and never cleared here, so it stays set for the rest
      * of this instance's life.
@@ -87,14 +87,14 @@ public class Audio471714_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String path, long maxAge) {
         Playlist result = null;
-        loader = new Playlist.Archiver();
+        loader = new Playlist.PlaylistLoader();
         if ( loader != null ) {
             try {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this,path);
-                if ( loader.isCancelled() || loader.hasFailed() ) {
+                loader.load(this,path);
+                if ( loader.isCancelled() || loader.isFailed() ) {
                     return result;
                 }
                 // Example: maxAge 86,400,000 (24 hours) and a file written 25 hours ago give an
@@ -167,10 +167,10 @@ public class Audio471714_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field now holds the writing archiver, so a CANCEL marks this save's
             // archiver as cancelled.
-            loader = new Playlist.Archiver( playlist );
+            loader = new Playlist.PlaylistLoader( playlist );
             if ( loader != null ) {
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(PLAYLIST_SAVED_NOTIFY);
@@ -274,7 +274,7 @@ public class Audio471714_PlaylistManager extends IntentService {
         // An unfinished load is stopped unless a save is in progress; an unfinished expansion is always stopped.
         if ( status != PlaylistStatus.SAVING ) {
             if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-                loader.state = Playlist.Archiver.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
@@ -350,19 +350,20 @@ public class Audio471714_PlaylistManager extends IntentService {
                     } else if ( playlist != null ) {
                         Resources resources = this.getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.Expander(playlist.id,playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id,playlist.name);
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray(fileNameResID);
                                 String[] titles = resources.getStringArray(titlesResID);
                                 String[] descriptions = resources.getStringArray(descriptionsResID);
                                 String[] types = resources.getStringArray(typesResID);
                                 // The expanded playlist inherits the source's data path,
-                                // extension, base URL and default track type.
+                                // extension, base URL, default track type and asset folder.
                                 expander.dataPath = playlist.dataPath;
                                 expander.fileExtension = playlist.fileExtension;
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.defaultTrackType = playlist.defaultTrackType;
-                                result = expander.addItems(files, titles, descriptions, types).build();
+                                expander.folder = playlist.folder;
+                                result = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -413,7 +414,7 @@ public class Audio471714_PlaylistManager extends IntentService {
             if ( CANCEL_ACTION.equals(action) ) {
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = Playlist.Archiver.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

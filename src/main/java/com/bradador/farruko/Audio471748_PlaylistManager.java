@@ -52,7 +52,7 @@ public class Audio471748_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * This is static so the playlist outlives the service instance, which is destroyed once its
      * intent queue is empty. Later LOAD, EXPAND and SAVE intents, and callers of
@@ -104,8 +104,8 @@ public class Audio471748_PlaylistManager extends IntentService {
                 // Time is sampled before the header is read, and the age is the difference from
                 // the header timestamp in milliseconds.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = (now - loader.timestamp);
                     // A max age of 0 or less turns the age check off. A negative age means the
                     // header timestamp is later than now, and it counts as stale. With the one-day
@@ -113,7 +113,7 @@ public class Audio471748_PlaylistManager extends IntentService {
                     if (EXTRA_MAX_AGESECS > 0 && (playlistAge < 0 || playlistAge > EXTRA_MAX_AGESECS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 
@@ -158,7 +158,7 @@ public class Audio471748_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast playlist saved
@@ -264,10 +264,10 @@ public class Audio471748_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while saving, so that a write in progress is not cut short when
         // the service stops.
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -348,7 +348,7 @@ public class Audio471748_PlaylistManager extends IntentService {
                 } else if (null != playlist) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (null != expander) {
                             String[] items = resources.getStringArray(filesResId);
                             String[] audioTitles = resources.getStringArray(titlesResId);
@@ -358,6 +358,7 @@ public class Audio471748_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
+                            expander.folder = playlist.folder;
                             expandedPlaylist = expander.addTracks(items, audioTitles, displayDescriptions, trackTypeItems)
                                     .build();
                         }
