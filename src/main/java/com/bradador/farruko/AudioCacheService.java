@@ -303,12 +303,6 @@ public class AudioCacheService extends Service implements CacheSession {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter goes up and the service enters the foreground before any of the checks
-        // below, so the notification is up before a download service is started.
-        ++activeDownloads;
-        startForeground(
-                R.id.audio_download_notification,
-                notification);
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // The empty branch means overwrite, or not yet cached, falls through to a new
@@ -346,10 +340,14 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (autoplayIntent != null) {
                         serviceIntent.putExtra("com.bradador.farruko.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    serviceIntent.putExtra("com.bradador.farruko.extra.OVERWRITE", false);
+                    serviceIntent.putExtra("com.bradador.farruko.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     serviceIntent.putStringArrayListExtra("com.bradador.farruko.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    ++activeDownloads;
+                    startForeground(
+                            R.id.audio_download_notification,
+                            notification);
                     startService(serviceIntent);
                     // LocalBroadcastManager delivers on the main thread after this call returns,
                     // so the key is pending before any downloader broadcast for it is handled.
