@@ -42,8 +42,8 @@ public class Playlist {
 
     /**
      * The managers build on their worker thread with no context at hand. Asset playlist files are
-     * read through the application context last handed to a context-taking member; the screens
-     * always build the seed playlist with one before they ask for an expansion.
+     * read through the application context of the last builder made with a context; the screens
+     * always build their seed playlist that way before they ask for an expansion.
      */
     private static volatile Context appContext;
 
@@ -79,13 +79,8 @@ public class Playlist {
         }
     }
 
-    private static void remember(Context c) {
-        appContext = c.getApplicationContext();
-    }
-
     /** Whether any entry of the resource playlist is a playlist file the manager has to expand. */
     public static boolean isExpandable(Context c, int typesArrayRes, int filesArrayRes) {
-        remember(c);
         Resources res = c.getResources();
         String[] types = res.getStringArray(typesArrayRes);
         String[] files = res.getStringArray(filesArrayRes);
@@ -272,7 +267,7 @@ public class Playlist {
         private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context c) {
-            remember(c);
+            appContext = c.getApplicationContext();
         }
 
         public PlaylistBuilder(String id, String name) {
@@ -281,7 +276,6 @@ public class Playlist {
         }
 
         public PlaylistBuilder addTracks(Context c, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            remember(c);
             Resources res = c.getResources();
             return addTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes),
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
@@ -388,7 +382,7 @@ public class Playlist {
         /** The trimmed lines of a playlist file, or null when cancelled. */
         private List<String> readLines(String file) throws IOException {
             InputStream in;
-            if (AudioItem.hasScheme(file)) {
+            if (file.startsWith("http://") || file.startsWith("https://")) {
                 HttpURLConnection c = (HttpURLConnection) new URL(file).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
@@ -407,7 +401,8 @@ public class Playlist {
                     if (cancelled) {
                         return null;
                     }
-                    lines.add(line.trim());
+                    // A UTF-8 byte order mark, if any, is not part of the first line.
+                    lines.add((lines.isEmpty() ? line.replace("\uFEFF", "") : line).trim());
                 }
             } finally {
                 connection = null;
@@ -520,7 +515,6 @@ public class Playlist {
 
         /** Reads the file; FileNotFoundException when there is none, IOException when unreadable. */
         public void load(Context c, String file) throws IOException {
-            remember(c);
             if (!start()) {
                 return;
             }
@@ -550,12 +544,10 @@ public class Playlist {
 
         /** The loaded playlist (null before a successful load). */
         public Playlist getPlaylist(Context c) {
-            remember(c);
             return playlist;
         }
 
         public void save(Context c, String file) throws IOException {
-            remember(c);
             start();
             try {
                 timestamp = System.currentTimeMillis();
