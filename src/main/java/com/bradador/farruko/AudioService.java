@@ -71,7 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && instance.isPendingFor(seed)) {
+                if (instance != null && instance.isPendingFor(seed)
+                        && instance.pendingPlay.hasExtra(EXTRA + "PLAYLIST_LOAD_INTENT")) {
                     PendingIntent load = instance.pendingPlay.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
                     instance.pendingPlay.removeExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
                     instance.sendLoadIntent(load);
