@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * FileDownloader - fetches FROM_URI over http into TO_PATH, one download at a time, and reports
@@ -67,16 +66,11 @@ public class FileDownloader extends Service {
         if ("com.bradador.farruko.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (download != null) {
                 download.cancelled = true;
-                // A download still waiting for its turn is dropped at once.
-                if (download.future.cancel(false)) {
-                    download.send(download.reply(BROADCAST + "CANCELLED"));
-                    finished(key);
-                }
             }
         } else if (key != null && download == null) {
             download = new Download(intent);
             downloads.put(key, download);
-            download.future = executor.submit(download);
+            executor.execute(download);
         }
         if (downloads.isEmpty()) {
             stopSelf(lastStartId);
@@ -95,7 +89,6 @@ public class FileDownloader extends Service {
         final Intent request;
         final String key;
         volatile boolean cancelled;
-        Future<?> future;
 
         Download(Intent request) {
             this.request = request;
@@ -124,6 +117,11 @@ public class FileDownloader extends Service {
             File part = new File(target.getPath() + ".part");
             HttpURLConnection connection = null;
             try {
+                // A download cancelled while it waited for its turn is not started.
+                if (cancelled) {
+                    send(reply(BROADCAST + "CANCELLED"));
+                    return;
+                }
                 if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
                     send(reply(BROADCAST + "DOWNLOADED"));
                     return;
