@@ -182,6 +182,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithOverwriteFetchesACachedFileAgain() throws Exception {
+        AudioCacheService cache = newCacheService();
+        String url = url("song.wav");
+        send(cache, "DOWNLOAD", "FROM_URI", url);
+        File file = new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        broadcasts.clear();
+
+        cache.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(X + "FROM_URI", url)
+                .putExtra(X + "OVERWRITE", true), 0, ++startId);
+        assertEquals(file.getPath(), await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void anHtmlAnswerIsAnErrorAndLeavesNoFile() throws Exception {
         AudioCacheService cache = newCacheService();
         String url = url("page.html");
@@ -267,6 +282,23 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem("http://a/2.mp3").state);
         waitFor(() -> !app.getFileStreamPath("other.dat").exists());
         assertNull(AudioCacheService.findCache("other.dat"));
+    }
+
+    @Test
+    public void aDownloadForAFileSwitchedAwayFromIsRecordedInThatFile() throws Exception {
+        AudioCacheService cache = newCacheService();
+        cache.setCurrentFile("a.dat");
+        String url = url("song.wav");
+        send(cache, "DOWNLOAD", "FROM_URI", url);
+        cache.setCurrentFile("b.dat"); // before the downloader runs
+
+        File file = new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        waitFor(() -> shadowOf(cache).isForegroundStopped());
+        AudioCacheMap recorded = AudioCacheLoader.read(app, "a.dat");
+        assertTrue(recorded.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getStatus(url));
+        assertEquals(file.getPath(), recorded.getPath(url));
+        assertFalse(cache.hasEntry(url));
     }
 
     @Test
