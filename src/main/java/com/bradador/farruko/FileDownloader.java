@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -137,14 +138,14 @@ public class FileDownloader extends Service {
                     return;
                 }
                 String type = connection.getContentType();
-                String mimeType = type != null ? type.split(";")[0].trim().toLowerCase() : "";
+                String mimeType = type != null ? type.split(";")[0].trim().toLowerCase(Locale.ROOT) : "";
                 ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
                 if (unacceptable != null && unacceptable.contains(mimeType)) {
                     sendError(getString(R.string.download_unacceptable_type, mimeType, key));
                     return;
                 }
                 send(reply(BROADCAST + "DOWNLOADING"));
-                long total = connection.getContentLength();
+                long total = Math.max(connection.getContentLength(), 0);
                 long bytes = 0;
                 long lastProgress = 0;
                 byte[] buffer = new byte[8192];
