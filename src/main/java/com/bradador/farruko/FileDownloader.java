@@ -17,10 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
  * FileDownloader - fetches FROM_URI over http into TO_PATH, one download at a time, and reports
@@ -67,16 +67,11 @@ public class FileDownloader extends Service {
         if ("com.bradador.farruko.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (download != null) {
                 download.cancelled = true;
-                // A download still waiting for its turn is dropped at once.
-                if (download.future.cancel(false)) {
-                    download.send(download.reply(BROADCAST + "CANCELLED"));
-                    finished(key);
-                }
             }
         } else if (key != null && download == null) {
             download = new Download(intent);
             downloads.put(key, download);
-            download.future = executor.submit(download);
+            executor.execute(download);
         }
         if (downloads.isEmpty()) {
             stopSelf(lastStartId);
@@ -95,7 +90,6 @@ public class FileDownloader extends Service {
         final Intent request;
         final String key;
         volatile boolean cancelled;
-        Future<?> future;
 
         Download(Intent request) {
             this.request = request;
@@ -124,6 +118,11 @@ public class FileDownloader extends Service {
             File part = new File(target.getPath() + ".part");
             HttpURLConnection connection = null;
             try {
+                // A download cancelled while it waited for its turn is not started.
+                if (cancelled) {
+                    send(reply(BROADCAST + "CANCELLED"));
+                    return;
+                }
                 if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
                     send(reply(BROADCAST + "DOWNLOADED"));
                     return;
@@ -139,14 +138,14 @@ public class FileDownloader extends Service {
                     return;
                 }
                 String type = connection.getContentType();
-                String mimeType = type != null ? type.split(";")[0].trim().toLowerCase() : "";
+                String mimeType = type != null ? type.split(";")[0].trim().toLowerCase(Locale.ROOT) : "";
                 ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
                 if (unacceptable != null && unacceptable.contains(mimeType)) {
                     sendError(getString(R.string.download_unacceptable_type, mimeType, key));
                     return;
                 }
                 send(reply(BROADCAST + "DOWNLOADING"));
-                long total = connection.getContentLength();
+                long total = Math.max(connection.getContentLength(), 0);
                 long bytes = 0;
                 long lastProgress = 0;
                 byte[] buffer = new byte[8192];
