@@ -108,6 +108,7 @@ public class TrackInfoTaskTest {
     @Test
     public void assetTagsGiveArtistAlbumAndYear() throws Exception {
         File file = File.createTempFile("track", ".mp3");
+        file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
