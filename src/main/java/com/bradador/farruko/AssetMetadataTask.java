@@ -25,6 +25,9 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
         } finally {
             try {
                 retriever.release();
+            } catch (IOException ignored) {
+            }
+            try {
                 fd.close();
             } catch (IOException ignored) {
             }

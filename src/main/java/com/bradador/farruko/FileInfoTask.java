@@ -1,10 +1,11 @@
 package com.bradador.farruko;
 
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import java.io.IOException;
 import java.util.HashMap;
 
-/** Reads the tags of a local file path or of an http(s) url. */
+/** Reads the tags of a local file (a path or a file: uri) or of an http(s) url. */
 public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     private final TrackInfoListener listener;
@@ -21,7 +22,7 @@ public class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
             if (uri.startsWith("http://") || uri.startsWith("https://")) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
-                retriever.setDataSource(uri);
+                retriever.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
             }
             return readTags(retriever);
         } catch (RuntimeException e) {

@@ -132,8 +132,13 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void sourceWithoutTagsGivesNull() throws Exception {
-        new FileInfoTask(info -> calls.add(info)).execute("/sdcard/Music/untagged.mp3");
+    public void fileUriIsReadAtItsPathAndASourceWithoutTagsGivesNull() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Farruko");
+        new FileInfoTask(info -> calls.add(info)).execute("file:///sdcard/Music/tagged.mp3");
+        awaitCall();
+        assertEquals("Farruko", ((TrackInfo) calls.get(0)).artist);
+        calls.clear();
+        new FileInfoTask(info -> calls.add(info)).execute("file:///sdcard/Music/untagged.mp3");
         awaitCall();
         assertNull(calls.get(0));
     }
