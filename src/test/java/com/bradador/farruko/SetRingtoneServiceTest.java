@@ -91,8 +91,9 @@ public class SetRingtoneServiceTest {
     }
 
     /**
-     * Stands in for the media provider's openFile, whose descriptors Robolectric cannot close on
-     * this JDK (java.io is not opened to it): a write to entry 1..3 goes to that entry's _data file.
+     * Stands in for the media provider's openFile while surefire does not open java.io to
+     * Robolectric (without it a ParcelFileDescriptor cannot be closed on Java 17): a write to entry
+     * 1..3 goes to that entry's _data file. With --add-opens java.base/java.io it can go.
      */
     private void writeEntriesToTheirFiles() {
         ContentResolver resolver = app.getContentResolver();

@@ -113,7 +113,7 @@ public class TrackInfoTaskTest {
             out.write(new byte[64]);
         }
         final boolean[] closed = {false};
-        // close() is recorded instead of run: the shadow's close needs java.io opened to it.
+        // close() is recorded instead of run while surefire does not open java.io to Robolectric.
         AssetFileDescriptor fd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32) {
             @Override public void close() { closed[0] = true; }
