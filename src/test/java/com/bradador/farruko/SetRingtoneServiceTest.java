@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,8 +23,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -90,31 +86,8 @@ public class SetRingtoneServiceTest {
         return received;
     }
 
-    /**
-     * Stands in for the media provider's openFile while surefire does not open java.io to
-     * Robolectric (without it a ParcelFileDescriptor cannot be closed on Java 17): a write to entry
-     * 1..3 goes to that entry's _data file. With --add-opens java.base/java.io it can go.
-     */
-    private void writeEntriesToTheirFiles() {
-        ContentResolver resolver = app.getContentResolver();
-        for (int id = 1; id <= 3; id++) {
-            Uri entry = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-            shadowOf(resolver).registerOutputStreamSupplier(entry, () -> {
-                try (Cursor c = resolver.query(entry, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-                    c.moveToFirst();
-                    File file = new File(c.getString(0));
-                    file.getParentFile().mkdirs();
-                    return new FileOutputStream(file);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-        }
-    }
-
     @Test
     public void eachTypeCopiesTheAssetIntoItsFolderAndBecomesTheDefault() throws Exception {
-        writeEntriesToTheirFiles();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,

@@ -1,6 +1,7 @@
 package com.bradador.farruko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -112,13 +114,10 @@ public class TrackInfoTaskTest {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
-        final boolean[] closed = {false};
-        // close() is recorded instead of run while surefire does not open java.io to Robolectric.
         AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32) {
-            @Override public void close() { closed[0] = true; }
-        };
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 16, 32);
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
+        FileDescriptor raw = fd.getFileDescriptor();
+        DataSource source = DataSource.toDataSource(raw, 16, 32);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Farruko");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Visionary");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
@@ -128,7 +127,7 @@ public class TrackInfoTaskTest {
         assertEquals("Farruko", info.artist);
         assertEquals("Visionary", info.album);
         assertEquals("2015", info.year);
-        assertTrue("the task closes the asset's descriptor", closed[0]);
+        assertFalse("the task closes the asset's descriptor", raw.valid());
     }
 
     @Test
