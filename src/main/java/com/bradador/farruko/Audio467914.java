@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio467914 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -122,12 +122,12 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A service already paused on our playlist starts the blinking time at once, without
             // waiting for the next STATE_CHANGED broadcast.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkHelper != null)
                 {
@@ -145,11 +145,11 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Adopting the service's instance keeps both sides on one object, so identity
                     // checks such as isSameObject in applyPlaylistOverride hold.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -162,8 +162,8 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Service has no playlist of its own, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the binding because playTrack needs the service. The flags
@@ -197,7 +197,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Audio467914_cache.dat");
@@ -403,7 +403,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheActive = CachePreferences.isCacheEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.canDownload();
                 AudioItem currentItem = null;
 
                 // Without a bound service only the cache flags are reconciled. A pinned entry
@@ -431,7 +431,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // With caching turned off no file counts as cached, so every
                                     // pin is dropped.
-                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.path));
+                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.fileName));
 
                                     if (isCached)
                                     {
@@ -447,7 +447,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.path));
+                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.fileName));
 
                                     if (isCached)
                                     {
@@ -466,7 +466,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     if (isSamePlaylist)
                     {
@@ -498,7 +498,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.pinned)
                                 {
-                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.path));
+                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.fileName));
 
                                     if (!isCached)
                                     {
@@ -508,7 +508,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.path));
+                                    boolean isCached = (cacheActive && Audio467914.isCachedFile(activity, cacheItem.fileName));
 
                                     if (isCached)
                                     {
@@ -528,7 +528,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
                                         activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
@@ -632,9 +632,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             {
                 String state = intent.getStringExtra("com.bradador.farruko.extra.STATE");
                 intent.getIntExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant; valueOf throws for
+                // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws for
                 // null or an unknown name.
-                AudioService.State streamState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState streamState = AudioService.PlaybackState.valueOf(state);
 
                 switch (streamState)
                 {
@@ -734,7 +734,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -800,7 +800,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, since afterwards the
                 // comparison would be against the loaded list. A service with no playlist counts
                 // as a match, so it is given the loaded one.
-                boolean playlistMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The stored modes override whatever the loaded playlist carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -821,11 +821,11 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     updateControls(); // in case we're already playing
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkHelper != null)
                         {
@@ -840,7 +840,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.bradador.farruko.Audio467914.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatch = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio467914_PlaylistManager.getCurrentPlaylist();
@@ -857,7 +857,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -933,7 +933,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1054,7 +1054,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
@@ -1065,7 +1065,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirst)
             {
-                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
@@ -1091,7 +1091,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.bradador.farruko.Audio467914.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467914_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio467914/playlist_896189_739462_467914";
+        builder.folder = "Audio467914/playlist_896189_739462_467914";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1263,7 +1263,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1367,7 +1367,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamType.isLive())
+                    if (audioItem.source.isLive())
                     {
                         String soundName = getSoundName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundName), Toast.LENGTH_LONG).show();
@@ -1556,8 +1556,8 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.pendingSeekPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1634,7 +1634,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Audio is available, but may not be playing.
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1765,15 +1765,15 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.beginMerge();
+                Playlist.prepareComparison();
 
                 // Only a service playlist that isn't our current instance needs reconciling. When
                 // the service already holds our instance, only the playback state is copied. A
                 // different playlist altogether returns before setPlaylist, so the service keeps
                 // it untouched.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1784,7 +1784,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by its uri. With nothing playing the index becomes
                     // -1.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1794,7 +1794,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1813,11 +1813,11 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 // The service's state is carried across so the new playlist matches what is
                 // playing; savePosition later stores it under playerState.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -1827,7 +1827,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
      * "Radio" and "News" give "Radio", an empty line, then "News". Artist, album and year are
      * always cleared here.
      */
-    private void setTrackInfo(AudioItem audioItem, LoadResult result)
+    private void setTrackInfo(AudioItem audioItem, ListenerStats result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1844,7 +1844,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                     // An empty result, as from a repeated lookup, shows only the title and
                     // description.
-                    if ((result != null) && (result != LoadResult.empty()))
+                    if ((result != null) && (result != ListenerStats.empty()))
                     {
                         String nl = System.getProperty("line.separator");
 
@@ -1933,8 +1933,8 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             if (replaceableThemeId != 0)
             {
                 // Use the theme's primary color for song titles and other tinted icons
-                int replacementThemeId = ThemeUtils.getThemeResId(this, replaceableThemeId);
-                primaryColor = ThemeUtils.getPrimaryColor(replacementThemeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, replaceableThemeId);
+                primaryColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
         else
@@ -1951,9 +1951,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (replaceableThemeId != 0)
         {
-            int replacementThemeId = ThemeUtils.getThemeResId(this, replaceableThemeId);
+            Context themedContext = ThemeUtils.getThemedContext(this, replaceableThemeId);
             // Compute the theme's secondary color from the primary color we chose
-            secondaryColor = ThemeUtils.getSecondaryColor(replacementThemeId, primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2063,7 +2063,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 // The service is given our playlist first, so play always targets this activity's
                 // list even when another one was playing.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.pendingSeekPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Even if the service is already playing, send a play intent, because the playlist has changed.
                 intent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2095,7 +2095,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             // only our playlist's cursor moves and the rows redraw; nothing plays.
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2256,7 +2256,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2291,7 +2291,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.streamType.isLive();
+                        audioItem.source.isLive();
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2306,7 +2306,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(trackPosition);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise count as the
@@ -2372,7 +2372,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(trackPosition);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2417,12 +2417,12 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause applies only to the row that is current in the service's playlist; any
                     // other row is consumed without action.
-                    boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPosition);
+                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2436,12 +2436,12 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop follows the same rule as pause: only the current row of our playlist in
                     // the service.
-                    boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPosition);
+                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2455,12 +2455,12 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 // other track only has its stored progress cleared, which needs the cache service.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackPosition);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
                     if (isPlaying)
                     {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2602,7 +2602,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppNames.getNameId(this);
+            accentColor = ColorUtils.resolve(this);
         }
 
         boolean showUnknownHost = false;
@@ -2667,7 +2667,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio467914/playlist_896189_739462_467914";
+                builder.folder = "Audio467914/playlist_896189_739462_467914";
                 builder = builder.addTracks(this, R.array.Audio467914_track_files, R.array.Audio467914_track_titles, R.array.Audio467914_track_descriptions, R.array.Audio467914_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -2715,21 +2715,21 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2824,7 +2824,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
      * devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2942,7 +2942,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers what the service has loaded, adding the uri for remote items.
                 // It falls back to our playlist's current item, and then to a generic line with
                 // the app name.
-                if ((audioService != null) && audioService.isLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -2976,7 +2976,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3286,19 +3286,37 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioItem = gettingTrackInfo;
 
-                if (audioItem.streamType.isLive())
+                if (audioItem.source.isLive())
                 {
                     // A live stream whose url equals lastBadHtml isn't queried again. The empty
                     // result opens the dialog with title and description only.
                     if (isNewUrl(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.LoadResultListener listener = new TrackInfoTask.LoadResultListener()
+                        CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener()
                         {
                             @Override
-                            public void onLoadComplete(LoadResult result)
+                            public void onResult(ListenerStats stats)
                             {
-                                setTrackInfo(audioItem, result);
+                                setTrackInfo(audioItem, stats);
+                            }
+
+                            /**
+                             * On failure, only codes -3 and -1 record the url in lastBadHtml, so it isn't
+                             * queried again; all others are ignored.
+                             */
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                switch (code)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = url;
+                                        return;
+                                    default:
+                                        return;
+                                }
                             }
                         };
                         CacheLookupTask task = new CacheLookupTask(listener);
@@ -3307,18 +3325,45 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        setTrackInfo(audioItem, LoadResult.empty());
+                        setTrackInfo(audioItem, ListenerStats.empty());
                     }
                 }
                 else
                 {
                     gettingTrackInfo = audioItem;
-                    TrackInfoTask.LoadResultListener listener = new TrackInfoTask.LoadResultListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
+                        /**
+                         * Closes dialog 3 first and shows dialog 2 last, after every track info field has
+                         * been set.
+                         */
                         @Override
-                        public void onLoadComplete(LoadResult result)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            setTrackInfo(audioItem, result);
+                            removeDialog(DIALOG_PROGRESS);
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            trackInfoTitle = audioItem.title;
+                            // A null result clears artist, album and year, so values from an earlier track are
+                            // never shown.
+                            if (trackInfo != null)
+                            {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3367,6 +3412,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
                                     trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
                                 }
@@ -3383,7 +3429,8 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no item to look up, the progress dialog is simply dismissed.
+                // With no item to look up, the progress dialog is closed and a message says the
+                // track info is unavailable.
                 if (handler != null)
                 {
                     handler.post(new Runnable()
@@ -3392,6 +3439,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(DIALOG_PROGRESS);
+                            Toast.makeText(Audio467914.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3517,7 +3565,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio467914_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3722,7 +3770,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (!waitForReady)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         startProgressWhenReady = waitForReady;
@@ -3732,7 +3780,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3818,7 +3866,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
