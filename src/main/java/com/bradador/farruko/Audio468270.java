@@ -53,14 +53,14 @@ import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("deprecation")
-public class Audio468270 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio468270 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// request codes
 	private static final int REQUEST_WRITE_STORAGE_RINGTONE = 1;
 	private static final int REQUEST_WRITE_STORAGE_NOTIFICATION = 2;
 	private static final int REQUEST_WRITE_STORAGE_ALARM = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private boolean cacheServiceBound;
@@ -148,10 +148,10 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				Playlist fromService = audioService.getPlaylist();
 				if (fromService != null && fromService.size() != 0) {
 					// adopt the service's copy when it holds the same playlist
-					if (playlist.sameIdAs(fromService)) {
+					if (playlist.matches(fromService)) {
 						playlist = fromService;
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.pendingSeekPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -161,8 +161,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// otherwise pass the playlist we've found to the service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.pendingSeekPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested by the launching intent wins over a plain start. Both are
@@ -238,7 +238,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	int defaultTitleId = -1;
 	AudioItem pendingTrackItem;
-	ShoutcastProbeTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -269,7 +269,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.pendingSeekPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback starts at index 0.
@@ -299,7 +299,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -314,7 +314,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -350,7 +350,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -559,7 +559,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareThis = buildNowPlayingText(audioItem);
 							if (shareThis.length() == 0) {
-								shareThis = getString(R.string.listening_to, ColorUtils.getTitle(this, defaultTitleId));
+								shareThis = getString(R.string.listening_to, ColorUtils.describe(this, defaultTitleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -582,7 +582,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -592,7 +592,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// Every PendingIntent here gets a fresh request code.
 						// PendingIntent.getService with flag 0 returns an existing intent that
 						// matches on action, component and request code, with its old extras.
@@ -647,7 +647,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 						} else {
@@ -665,7 +665,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -681,9 +681,9 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when the service is playing this playlist and this
 				// position is its current track.
-				if (audioService != null && playlist != null && playlist.sameIdAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.pendingSeekPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio468270.this, audioService.getClass());
 					startService(pauseIntent);
@@ -691,9 +691,9 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				return true;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameIdAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.pendingSeekPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio468270.this, audioService.getClass());
 					startService(stopIntent);
@@ -706,16 +706,16 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					// The service seeks to zero only when this position is its current track. For
 					// any other track, only the cached resume position is reset. The list
 					// refreshes only if one of the two was done.
-					if (playlist.sameIdAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.pendingSeekPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							audioCacheService.setItemProgress(playlist.urlAt(id), 0);
 						}
 						ok = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						audioCacheService.setItemProgress(playlist.urlAt(id), 0);
 						ok = true;
 					}
 
@@ -810,7 +810,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = ColorUtils.getDefaultTitleId(this);
+			defaultTitleId = ColorUtils.resolve(this);
 		}
 
 		boolean trackInfoPending;
@@ -870,12 +870,12 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				// A playlist that can't be expanded is built straight from the resource arrays,
 				// and no refresh action is offered.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.path = "Audio468270/playlist_896189_739462_468270";
-				Playlist.PlaylistBuilder builder = pb.fromResources(this, R.array.Audio468270_track_files, R.array.Audio468270_track_titles, R.array.Audio468270_track_descriptions, R.array.Audio468270_track_types);
+				pb.folder = "Audio468270/playlist_896189_739462_468270";
+				Playlist.PlaylistBuilder builder = pb.addTracks(this, R.array.Audio468270_track_files, R.array.Audio468270_track_titles, R.array.Audio468270_track_descriptions, R.array.Audio468270_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -896,7 +896,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // allow volume keys to work outside activity
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -911,22 +911,21 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		switch (dialogIndex) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -991,7 +990,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1071,7 +1070,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareThis.length() == 0) {
-					shareThis = getString(R.string.listening_to, ColorUtils.getTitle(this, defaultTitleId));
+					shareThis = getString(R.string.listening_to, ColorUtils.describe(this, defaultTitleId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1299,19 +1298,31 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		} else if (dialogIndex == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
-					// Only the most recent stream that returned no stats is remembered. Any other
-					// stream, or this one after a different failure, is queried again.
+				if (audioItem.source.isLive()) {
+					// Only the most recent stream whose lookup failed with code -1 or -3 is remembered.
+					// Any other stream, or this one after a different failure, is queried again.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						CacheLookupTask lookup = new CacheLookupTask(new CacheLookupTask.Listener() {
+						CacheLookupTask lookup = new CacheLookupTask(new CacheLookupTask.ResultListener() {
 							@Override
-							public void onStatsLoaded(ListenerStats stats) {
-								// remember streams that gave no stats so they aren't queried again
-								if (stats == null || stats == ListenerStats.none()) {
-									lastBadHtml = audioItem.uri;
-								}
+							public void onResult(ListenerStats stats) {
 								showTrackInfo(audioItem, stats);
+							}
+
+							/**
+							 * On failure, only codes -3 and -1 record the url in lastBadHtml, so it isn't
+							 * queried again; all others are ignored.
+							 */
+							@Override
+							public void onError(String url, int code) {
+								switch (code) {
+									case -3:
+									case -1:
+										lastBadHtml = url;
+										return;
+									default:
+										return;
+								}
 							}
 						});
 						infoTask = lookup;
@@ -1319,34 +1330,39 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					showTrackInfo(audioItem, ListenerStats.none());
+					showTrackInfo(audioItem, ListenerStats.empty());
 					return;
 				}
 
 				pendingTrackItem = audioItem;
 
-				ShoutcastProbeTask.Listener callback = new ShoutcastProbeTask.Listener() {
+				TrackInfoListener callback = new TrackInfoListener() {
+					/**
+					 * Closes dialog 3 first and shows dialog 2 last, after every track info field has been
+					 * set.
+					 */
 					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(TrackInfo trackInfo) {
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						infoTask = null;
 						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+						trackInfoTitle = audioItem.title;
+						// A null result clears artist, album and year, so values from an earlier track are
+						// never shown.
+						if (trackInfo != null) {
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
+						} else {
+							trackInfoArtist = "";
+							trackInfoAlbum = "";
+							trackInfoYear = "";
 						}
+						trackInfoShoutcast = "";
+						trackInfoDescription = audioItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 
@@ -1388,12 +1404,13 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				fileInfoTask.execute(new String[]{audioItem.uri});
 			} else {
 				// With no pending item there is nothing to look up, so the progress dialog is
-				// removed.
+				// removed and a message says the track info is unavailable.
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio468270.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1488,7 +1505,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		// reloads the file if it is under a day old. Other statuses leave the current playlist
 		// alone.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio468270_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1698,7 +1715,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				// the service's list with the old playlist. It is also true when the service has
 				// no playlist yet.
 				boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameIdAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap so the loaded playlist takes the user's
 				// current shuffle and repeat choice instead of whatever was stored with it.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -1719,7 +1736,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 					refreshControls();
 
@@ -1733,7 +1750,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.bradador.farruko.Audio468270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().sameIdAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio468270_PlaylistManager.getLoadedPlaylist();
@@ -1749,7 +1766,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.pendingSeekPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1886,10 +1903,10 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-				boolean isPrefetchEnabled = CachePreferences.isPrefetchEnabled();
+				boolean isPrefetchEnabled = CachePreferences.canDownload();
 				if (activity.audioService != null) {
 					// make sure to keep the currently-playing item in a sensible state
-					boolean isPlayingPlaylist = activity.playlist.sameIdAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no entry in
 					// this list matches as playing.
 					AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1900,10 +1917,10 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean playing = audioItem.isSameAs(currentTrack);
+							boolean playing = audioItem.matches(currentTrack);
 							if (activity.audioCacheService.hasEntry(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A flagged entry loses its flag when caching is off or its
 									// file is gone.
 									if (!(isCacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
@@ -1924,7 +1941,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 								// QUEUED entries are requeued only while prefetch is on. Live
 								// streams and uncacheable items are never queued.
 								if (isPrefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !playing)) {
@@ -1957,7 +1974,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 							String fromUri = audioItem.uri;
 							if (activity.audioCacheService.hasEntry(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (isCacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
 										continue;
 									}
@@ -2070,9 +2087,9 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfoFromStats(AudioItem audioItem, ListenerStats stats) {
 		String statsText;
-		if (stats != null && stats != ListenerStats.none()) {
+		if (stats != null && stats != ListenerStats.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = stats.getDescription().length() > 0 ? audioItem.title + separator + separator + stats.getDescription() : audioItem.title;
+			trackInfoTitle = stats.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + stats.getStreamTitle() : audioItem.title;
 
 			statsText = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 			statsText += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator;
@@ -2121,11 +2138,11 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				// This compares against the playlist field, not the parameter; both callers set
 				// the field to newPlaylist just before calling.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.sameIdAs(newPlaylist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2135,7 +2152,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					// the service reports as current. Otherwise the playing item is looked up in
 					// the new list, first by item and then by URI. If neither lookup finds it,
 					// offset stays -1 and the check below leaves the new list's index alone.
-					if (offset == -1 || !AudioItem.same(servicePlaylist.getItem(offset), audioService.getCurrentItem())) {
+					if (offset == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(offset), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							offset = newPlaylist.indexOf(currentTrack);
@@ -2155,7 +2172,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.pendingSeekPosition = 0;
 		}
 	}
 
@@ -2266,12 +2283,12 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(callback)
-				.b(callback)
-				.a(cancelCallback)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 				.show();
 	}
 
@@ -2379,7 +2396,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.sameIdAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2391,7 +2408,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		if (swatchDarkColor == -1) {
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchDarkColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+				swatchDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryColor = swatchDarkColor;
 			}
 		} else {
@@ -2402,7 +2419,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2466,7 +2483,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(Audio468270.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || type != 1) {
@@ -2509,8 +2526,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		AudioItem newTrackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (newTrackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoStart(false);
+			audioService.pendingSeekPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", position);
@@ -2692,7 +2709,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// without a menu item yet, remember to start once the menu is created
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2705,7 +2722,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2720,11 +2737,11 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.bradador.farruko.Audio468270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio468270_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio468270/playlist_896189_739462_468270";
+		builder.folder = "Audio468270/playlist_896189_739462_468270";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Playlist emptyPlaylist = builder.build();
 		Audio468270_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
@@ -2896,7 +2913,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			// Auto-play starts only when the service is stopped, or paused on another playlist, so
 			// it never interrupts playback. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingPlaylist = playlist.sameIdAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
 				if (canStart) {
 					playTrack(autoPlayTrack);
@@ -2905,7 +2922,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				startPlaybackPending = false;
 			} else if (startPlaybackPending) {
-				boolean isPlayingPlaylist = playlist.sameIdAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist);
 				if (canStart) {
 					playTrack(0);
