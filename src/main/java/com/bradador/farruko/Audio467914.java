@@ -2173,8 +2173,8 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Items are added in onCreateContextMenu with the track position as item id and the action
-        // as group id.
+        // Items are added in onCreateTrackContextMenu with the track position as item id and the
+        // action as group id.
         int trackPosition = item.getItemId();
 
         if (trackPosition == RecyclerView.NO_POSITION)
