@@ -1,6 +1,7 @@
 package com.bradador.farruko;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -108,16 +110,14 @@ public class TrackInfoTaskTest {
     @Test
     public void assetTagsGiveArtistAlbumAndYear() throws Exception {
         File file = File.createTempFile("track", ".mp3");
+        file.deleteOnExit();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(new byte[64]);
         }
-        final boolean[] closed = {false};
-        // close() is recorded instead of run: the shadow's close needs java.io opened to it.
         AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32) {
-            @Override public void close() { closed[0] = true; }
-        };
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 16, 32);
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
+        FileDescriptor raw = fd.getFileDescriptor();
+        DataSource source = DataSource.toDataSource(raw, 16, 32);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Farruko");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Visionary");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
@@ -127,12 +127,17 @@ public class TrackInfoTaskTest {
         assertEquals("Farruko", info.artist);
         assertEquals("Visionary", info.album);
         assertEquals("2015", info.year);
-        assertTrue("the task closes the asset's descriptor", closed[0]);
+        assertFalse("the task closes the asset's descriptor", raw.valid());
     }
 
     @Test
-    public void sourceWithoutTagsGivesNull() throws Exception {
-        new FileInfoTask(info -> calls.add(info)).execute("/sdcard/Music/untagged.mp3");
+    public void fileUriIsReadAtItsPathAndASourceWithoutTagsGivesNull() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/tagged.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Farruko");
+        new FileInfoTask(info -> calls.add(info)).execute("file:///sdcard/Music/tagged.mp3");
+        awaitCall();
+        assertEquals("Farruko", ((TrackInfo) calls.get(0)).artist);
+        calls.clear();
+        new FileInfoTask(info -> calls.add(info)).execute("file:///sdcard/Music/untagged.mp3");
         awaitCall();
         assertNull(calls.get(0));
     }
