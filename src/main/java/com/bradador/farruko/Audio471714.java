@@ -115,7 +115,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         {
             if ((Audio471714.this.audioService != null) && (Audio471714.this.seekBar != null))
             {
-                int position = Audio471714.this.audioService.getPosition();
+                int position = Audio471714.this.audioService.getCurrentPosition();
 
                 // -1 from getPosition means no position is available.
                 if (position != -1)
@@ -174,14 +174,14 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0))
                 {
                     Audio471714.this.audioService.setPlaylist(Audio471714.this.playlist);
-                    Audio471714.this.audioService.startIndex = 0;
-                    Audio471714.this.audioService.setAutoStart(false);
+                    Audio471714.this.audioService.pendingSeekPosition = 0;
+                    Audio471714.this.audioService.setAutoPlay(false);
                 }
                 else if (Audio471714.this.playlist.matches(audioServicePlaylist))
                 {
                     Audio471714.this.playlist = audioServicePlaylist;
-                    Audio471714.this.audioService.startIndex = 0;
-                    Audio471714.this.audioService.setAutoStart(false);
+                    Audio471714.this.audioService.pendingSeekPosition = 0;
+                    Audio471714.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio471714.this.recyclerView.getAdapter();
 
@@ -271,8 +271,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setLocalCacheFileName("Audio471714_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio471714_cache.dat");
         }
 
         @Override
@@ -341,8 +341,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean  keepAll = CachePreferences.isKeepCached();
-                boolean  autoDownload = CachePreferences.isAutoDownload();
+                boolean  keepAll = CachePreferences.isCacheEnabled();
+                boolean  autoDownload = CachePreferences.canDownload();
 
                 // Check the playlist and release any cache reservations that aren't needed
                 if (activity.audioService == null)
@@ -351,11 +351,11 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     // walk early. Entries already handled keep their changes.
                     for (int i = 0, count = activity.playlist.size(); (i < count) && (! isCancelled()); i ++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasEntry(url))
                             {
@@ -363,7 +363,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.pinned)
                                 {
-                                    if (keepAll && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (keepAll && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -373,7 +373,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (keepAll && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (keepAll && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -400,12 +400,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0, count = activity.playlist.size(); (i < count) && (! isCancelled()); i ++)
                     {
-                        AudioItem  item = activity.playlist.itemAt(i);
+                        AudioItem  item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String  url = item.url;
-                            boolean  current = item.isSameAs(currentItem);
+                            String  url = item.uri;
+                            boolean  current = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasEntry(url))
                             {
@@ -413,7 +413,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.pinned)
                                 {
-                                    if (! (keepAll && activity.isCachedFileAvailable(cacheItem.path)))
+                                    if (! (keepAll && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cleanedUp = true;
@@ -421,7 +421,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepAll && activity.isCachedFileAvailable(cacheItem.path))
+                                    if (keepAll && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -438,7 +438,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isCacheable() && (! item.source.isLive()))
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (! playingCurrentPlaylist || ! current))
                                 {
@@ -536,7 +536,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -601,9 +601,9 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 // on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -613,7 +613,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 Audio471714.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -621,7 +621,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 Audio471714.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -834,7 +834,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             }
 
             // Starts fetching info for pendingInfoItem each time the progress dialog is prepared.
-            // A live item is queried by StreamInfoTask only when hasNewBadHtml(url) is true;
+            // A live item is queried by CacheLookupTask only when hasNewBadHtml(url) is true;
             // otherwise the dialog opens with an empty result. A local asset goes through
             // AssetMetadataTask and any other item through FileInfoTask.
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -845,91 +845,81 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if (item.source.isLive())
                     {
-                        if (hasNewBadHtml(item.url))
+                        if (hasNewBadHtml(item.uri))
                         {
                             pendingInfoItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.TrackInfoListener()
+                            CacheLookupTask streamTask = new CacheLookupTask(new CacheLookupTask.ResultListener()
                             {
                                 @Override
-                                public void trackInfoCompleted(LoadResult result)
+                                public void onError(String url, int code)
+                                {
+                                    // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+                                    if (code == -3 || code == -1)
+                                        lastBadHtml = url;
+                                }
+
+                                @Override
+                                public void onResult(ListenerStats result)
                                 {
                                     showTrackInfo(item, result);
                                 }
                             });
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{ item.url });
+                            streamTask.execute(new String[]{ item.uri });
                         }
                         else
                         {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     }
                     else
                     {
                         pendingInfoItem = item;
 
-                        TrackInfoTask.TrackInfoListener  listener = new TrackInfoTask.TrackInfoListener()
+                        TrackInfoListener  listener = new TrackInfoListener()
                         {
-                            // The result is applied through the handler, which belongs to the
-                            // thread that built the activity, so the dialogs and fields are
-                            // updated there whichever thread delivers it.
                             @Override
-                            public void trackInfoCompleted(final LoadResult result)
+                            public void onTrackInfo(TrackInfo info)
                             {
+                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                 pendingInfoItem = null;
                                 infoTask = null;
 
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                            // A null result falls back to the artist, album and
-                                            // year stored on the item itself.
-                                            if (result != null)
-                                            {
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = result.getMetadataValue(LoadResult.MetadataType.ARTIST);
-                                                trackInfoAlbum = result.getMetadataValue(LoadResult.MetadataType.ALBUM);
-                                                trackInfoYear = result.getMetadataValue(LoadResult.MetadataType.YEAR);
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_ID_TRACK_INFO);
-                                            }
-                                            else
-                                            {
-                                                trackInfoTitle = item.title;
-                                                trackInfoArtist = item.artist;
-                                                trackInfoAlbum = item.album;
-                                                trackInfoYear = item.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_ID_TRACK_INFO);
-                                            }
+                                trackInfoTitle = item.title;
 
-                                            hasNewBadHtml(item.url);
-                                        }
-                                    });
+                                // A null lookup clears artist, album and year, so values from a previously shown item do
+                                // not remain.
+                                if (info != null)
+                                {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 }
+                                else
+                                {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_ID_TRACK_INFO);
                             }
                         };
 
-                        if (item.isLocalAsset())
+                        if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             infoTask = assetTask;
 
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder. For example,
@@ -954,10 +944,11 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                            // Only title and description come from the item. All lookup fields are blank.
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = item.artist;
-                                            trackInfoAlbum = item.album;
-                                            trackInfoYear = item.year;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -972,7 +963,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                         {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{ item.url });
+                            fileTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -990,6 +981,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                // The toast follows the dismissal of dialog 3.
+                                Toast.makeText(Audio471714.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1044,13 +1037,13 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
@@ -1097,7 +1090,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and with neither it uses the app name.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String    trackTitle = audioService.getTrackTitle();
+                    String    trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && ! trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1108,19 +1101,19 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    currentItem = playlist.currentItem();
+                    currentItem = playlist.getCurrentItem();
                     nowPlaying = getNowPlayingText(currentItem);
                 }
 
                 String    shareContext = nowPlaying;
 
                 if (shareContext.length() == 0)
-                    shareContext = getString(R.string.listening_to, ColorUtils.getAppName(Audio471714.this, fallbackColor));
+                    shareContext = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, fallbackColor));
 
                 // Share with any app
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1155,8 +1148,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             if ((submenu = item.getSubMenu()) != null)
             {
                 MenuItem        subitem;
-                Playlist.PlaybackOrder mode = getPlaylistMode();
-                int             menuId = (mode == Playlist.PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                int             menuId = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 if ((subitem = (submenu.findItem(menuId))) != null)
                     subitem.setChecked(true);
@@ -1250,7 +1243,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1544,7 +1537,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks fallbackColor as not yet loaded.
         if (fallbackColor == -1)
-            fallbackColor = ColorUtils.getFallbackColor(this);
+            fallbackColor = ColorUtils.resolve(this);
 
         boolean   exitOnRelease = false;
 
@@ -1595,7 +1588,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         // See if the playlist manager is currently restoring the playlist
         if (! Audio471714_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio471714_track_types, R.array.Audio471714_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio471714_track_types, R.array.Audio471714_track_files);
 
             if (playlistExpandable)
             {
@@ -1608,15 +1601,15 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built straight from the resource arrays. It uses
                 // the same key, source, modes and playlistId that expandPlaylist uses.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio471714/playlist_896189_739462_471714";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio471714/playlist_896189_739462_471714";
 
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio471714_track_files, R.array.Audio471714_track_titles,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio471714_track_files, R.array.Audio471714_track_titles,
                         R.array.Audio471714_track_descriptions, R.array.Audio471714_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.playbackOrder = getPlaylistMode();
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1629,7 +1622,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             // a restart they come from the saved state. The refresh animation resumes if an
             // expansion is still running.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio471714_track_types, R.array.Audio471714_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio471714_track_types, R.array.Audio471714_track_files);
 
             if (Audio471714_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -1638,7 +1631,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         // Routes the volume keys to the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Retrieve the current screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1653,7 +1646,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -1668,11 +1661,11 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      * phone-capable devices.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem  item = playlist.itemAt(index);
+            AudioItem  item = playlist.getItem(index);
 
             if (item != null)
             {
@@ -1720,7 +1713,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.itemAt(index);
+                            AudioItem trackItem = playlist.getItem(index);
 
                             if (trackItem != null)
                             {
@@ -1728,7 +1721,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 String    shareContext = nowPlaying;
 
                                 if (shareContext.length() == 0)
-                                    shareContext = getString(R.string.listening_to, ColorUtils.getAppName(this, fallbackColor));
+                                    shareContext = getString(R.string.listening_to, ColorUtils.describe(this, fallbackColor));
 
                                 // Share with any app
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1801,7 +1794,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
 
                         if (trackItem != null)
                         {
@@ -1830,10 +1823,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause applies only when the service plays this playlist and the index is
                         // playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1847,10 +1840,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1869,10 +1862,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean    handled = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -1906,7 +1899,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem    trackItem = playlist.itemAt(index);
+                        AudioItem    trackItem = playlist.getItem(index);
 
                         if ((trackItem != null) && trackItem.isCacheable() && ! trackItem.source.isLive())
                         {
@@ -1914,12 +1907,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                             // request with autoplay off goes to the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(trackItem.url);
+                                audioCacheService.enqueueDownload(trackItem.uri);
                                 return true;
                             }
 
                             Intent downloadIntent = new Intent("com.bradador.farruko.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.bradador.farruko.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1933,11 +1926,11 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem    trackItem = playlist.itemAt(index);
+                        AudioItem    trackItem = playlist.getItem(index);
 
                         if (trackItem != null)
                         {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                             return true;
                         }
                     }
@@ -1949,18 +1942,18 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem    trackItem = playlist.itemAt(index);
+                        AudioItem    trackItem = playlist.getItem(index);
 
                         if (trackItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(trackItem.url);
+                                audioCacheService.deleteCached(trackItem.uri);
                                 return true;
                             }
 
                             Intent deleteIntent = new Intent("com.bradador.farruko.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1977,7 +1970,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem    trackItem = playlist.itemAt(index);
+                        AudioItem    trackItem = playlist.getItem(index);
 
                         if ((trackItem != null) && trackItem.isCacheable() && ! trackItem.source.isLive())
                         {
@@ -1990,7 +1983,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_ID", currentPlaylist.id);
 
                             playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", Audio471714_PlaylistManager.getActionPrefix());
 
@@ -2011,12 +2004,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 // Download the track and play it once it's available
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(trackItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.bradador.farruko.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.url);
+                                    downloadIntent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.uri);
                                     downloadIntent.putExtra("com.bradador.farruko.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.bradador.farruko.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -2086,12 +2079,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     {
         Intent  expandPlaylistIntent = new Intent("com.bradador.farruko.Audio471714.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471714_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio471714/playlist_896189_739462_471714";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio471714/playlist_896189_739462_471714";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio471714_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2134,7 +2127,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2151,7 +2144,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2161,14 +2154,14 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2280,9 +2273,9 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getAnalyticsEventName();
@@ -2318,7 +2311,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlayingPlaylist())
                     {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -2349,7 +2342,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter  initialAdapter = recyclerView.getAdapter();
 
@@ -2393,12 +2386,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_shuffle:
                 {
-                    Playlist.PlaybackOrder    currentMode = getPlaylistMode();
+                    Playlist.ShuffleMode    currentMode = getPlaylistMode();
 
-                    if (currentMode == Playlist.PlaybackOrder.SEQUENTIAL)
-                        setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 }
             }
@@ -2408,7 +2401,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once and later only given the new playlist. The saved scroll position
      * is then restored. A pending auto-play track, or failing that a pending refresh starting at
-     * track 0, plays only when the service is active or is paused on a different playlist. With
+     * track 0, plays only when the service is stopped or is paused on a different playlist. With
      * neither pending, the method returns early.
      */
     private void refreshPlaylistView()
@@ -2444,7 +2437,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     Playlist remotePlaylist = audioService.getPlaylist();
                     boolean isSame = playlist.matches(remotePlaylist);
 
-                    if (audioService.isActive() || (audioService.isPaused() && ! isSame))
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isSame))
                         playTrackAt(autoPlayTrack);
 
                     autoPlayTrack = -1;
@@ -2454,7 +2447,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     Playlist remotePlaylist = audioService.getPlaylist();
                     boolean isSame = playlist.matches(remotePlaylist);
 
-                    if (audioService.isActive() || (audioService.isPaused() && ! isSame))
+                    if (audioService.isStopped() || (audioService.isPaused() && ! isSame))
                         playTrackAt(0);
                 }
                 else
@@ -2521,11 +2514,11 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     // Show the service's track title if no title is displayed yet
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
 
                     if (pos != -1)
@@ -2669,8 +2662,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2864,16 +2857,16 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     if (tempText.length() > 0)
                         tempText += " ";
 
-                    tempText += item.url;
+                    tempText += item.uri;
                     text = tempText;
                 }
             }
             else
             {
-                String    url = item.url;
+                String    url = item.uri;
 
                 if ((url != null) && (url.length() > 0))
-                    text = item.url;
+                    text = item.uri;
                 else
                     text = "";
             }
@@ -2888,10 +2881,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows info for a live item. The pending item and task are cleared at once, and the dialog
-     * work is posted to the handler. Only a result other than LoadResult.empty() adds the stream
+     * work is posted to the handler. Only a result other than ListenerStats.empty() adds the stream
      * title and the listener and bitrate lines. Artist, album and year are always blanked.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final ListenerStats result)
     {
         pendingInfoItem = null;
         infoTask = null;
@@ -2904,7 +2897,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    if (result != null && result != LoadResult.empty())
+                    if (result != null && result != ListenerStats.empty())
                     {
                         String newLine = System.getProperty("line.separator");
                         if (result.getStreamTitle().length() > 0)
@@ -2920,7 +2913,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + newLine
@@ -2941,7 +2934,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2977,13 +2970,13 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      * Sets the order on both our playlist and the service's. The choice is saved to the shared
      * preferences and a toast is shown only for a non-empty message.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder newMode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String message)
     {
         if (playlist != null)
         {
-            playlist.playbackOrder = newMode;
+            playlist.shuffleMode = newMode;
 
-            if (newMode == Playlist.PlaybackOrder.SHUFFLE)
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -2996,12 +2989,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null)
         {
-            servicePlaylist.playbackOrder = newMode;
+            servicePlaylist.shuffleMode = newMode;
 
-            if (newMode == Playlist.PlaybackOrder.SHUFFLE)
+            if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service's playlist too unless it shares its source with ours
-                if (playlist == null ? true : ! servicePlaylist.isSameSource(playlist))
+                if (playlist == null ? true : ! servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -3027,7 +3020,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     /**
      * SHUFFLE keeps the drawable already shown and only recolours it with primaryColor.
      */
-    private void updateShuffleIcon(Playlist.PlaybackOrder newMode)
+    private void updateShuffleIcon(Playlist.ShuffleMode newMode)
     {
         ImageView  image = (ImageView)findViewById(R.id.indicator_shuffle);
 
@@ -3109,7 +3102,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3155,24 +3148,24 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaybackOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaybackOrder    mode = null;
+        Playlist.ShuffleMode    mode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null)
         {
-            mode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null)
         {
             if (playlist != null)
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -3193,7 +3186,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 AudioItem  item = null;
 
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
 
                 if (item != null)
                 {
@@ -3316,10 +3309,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     {
         if (background == -1)
         {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                background = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                background = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = background;
             }
         }
@@ -3329,10 +3322,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3383,20 +3376,20 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepareComparison();
 
-                if (! audioServicePlaylist.isEqualTo((Object)playlist))
+                if (! audioServicePlaylist.sameAs((Object)playlist))
                 {
                     // The service is playing another playlist; leave it alone
                     if (! audioServicePlaylist.matches(newPlaylist))
                         return;
 
-                    int  audioServiceIndex = audioServicePlaylist.currentIndex();
+                    int  audioServiceIndex = audioServicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only while the item at that index is the
                     // track the service reports as current. Otherwise the index is searched for
                     // again, and it becomes -1 when there is no current item.
-                    if ((audioServiceIndex == -1) || ! AudioItem.isSameTrack(audioServicePlaylist.itemAt(audioServiceIndex), audioService.getCurrentItem()))
+                    if ((audioServiceIndex == -1) || ! AudioItem.isSameTrack(audioServicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem  currentItem = audioService.getCurrentItem();
 
@@ -3405,7 +3398,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                             audioServiceIndex = newPlaylist.indexOf(currentItem);
 
                             if (audioServiceIndex == -1)
-                                audioServiceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                audioServiceIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             audioServiceIndex = -1;
@@ -3419,7 +3412,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -3448,7 +3441,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (Audio471714.this.audioService != null)
-                            Audio471714.this.setTrackTitle(Audio471714.this.audioService.getTrackTitle());
+                            Audio471714.this.setTrackTitle(Audio471714.this.audioService.getNowPlayingText());
 
                         Audio471714.this.updatePlayPauseButtons(true);
 
@@ -3592,7 +3585,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 playingAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder  playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
 
                 Playlist servicePlaylist2 = Audio471714_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist2 != null)
@@ -3601,7 +3594,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     // are reapplied because they live in preferences, not in the saved file.
                     playlist = servicePlaylist2;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     attachPlaylistToService(playlist);
 
@@ -3615,7 +3608,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     if (playingAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     updateServiceState();
@@ -3644,14 +3637,14 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 playingAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder  playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
 
                 Playlist servicePlaylist2 = Audio471714_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist2 != null)
                 {
                     playlist = servicePlaylist2;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     attachPlaylistToService(playlist);
 
@@ -3663,7 +3656,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     if (playingAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
