@@ -94,7 +94,7 @@ public class Audio471748 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheSession cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,12 +136,12 @@ public class Audio471748 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isSeekDebugEnabled();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -150,9 +150,9 @@ public class Audio471748 extends AndromoActivity
                     // For the same playlist, the service's instance replaces the activity's one,
                     // so the adapter and the activity share the object that carries the current
                     // index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queuePosition = 0;
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -162,7 +162,7 @@ public class Audio471748 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -190,11 +190,11 @@ public class Audio471748 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index and cache data file names are set again on every connection.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio471748_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio471748_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -267,7 +267,7 @@ public class Audio471748 extends AndromoActivity
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.extra;
+                String year = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -293,16 +293,16 @@ public class Audio471748 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -394,16 +394,16 @@ public class Audio471748 extends AndromoActivity
      * line, then "Tune". A non-zero status reads as online. Artist, album and year are emptied so
      * onPrepareDialog hides those sections.
      */
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
+    private void fillTrackInfo(AudioItem item, ListenerStats result) {
         String shoutcastText;
-        // LoadResult.empty() is compared by identity, so only that exact instance counts as "no
+        // ListenerStats.empty() is compared by identity, so only that exact instance counts as "no
         // data".
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -430,7 +430,7 @@ public class Audio471748 extends AndromoActivity
      * restart the lookup. The UI work runs through the handler: the progress dialog (3) is
      * removed, then the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -442,7 +442,7 @@ public class Audio471748 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBad7Html(item.url);
+                    hasNewBad7Html(item.uri);
                 }
             });
         }
@@ -452,7 +452,7 @@ public class Audio471748 extends AndromoActivity
      * SHUFFLE keeps the current drawable and uses the accent color. SEQUENTIAL and anything else
      * show the plain icon dimmed.
      */
-    private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -479,10 +479,10 @@ public class Audio471748 extends AndromoActivity
      * back with valueOf, so renaming an enum constant makes stored values throw
      * IllegalArgumentException.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
             playlist.shuffleMode = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -497,8 +497,8 @@ public class Audio471748 extends AndromoActivity
             // The service's copy is shuffled separately only when sharesOrderWith reports that it
             // does not share the activity playlist's order. With no activity playlist it is always
             // shuffled.
-            if (order == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (order == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -535,7 +535,7 @@ public class Audio471748 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -574,7 +574,7 @@ public class Audio471748 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -626,7 +626,7 @@ public class Audio471748 extends AndromoActivity
     }
 
     private static String formatPosition(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -673,11 +673,11 @@ public class Audio471748 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepareComparison();
                 // When the service already holds the activity's current playlist object, the index
                 // transfer is skipped. Only the playback state is copied.
                 if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -691,7 +691,7 @@ public class Audio471748 extends AndromoActivity
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(nowPlaying.url);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -705,10 +705,10 @@ public class Audio471748 extends AndromoActivity
                 }
                 // With no service playlist at all, the new playlist is handed over without an
                 // index or a state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -739,18 +739,18 @@ public class Audio471748 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.wrapWithTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         dimmedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimmedColor = ThemeUtils.getTextColorSecondary(ThemeUtils.wrapWithTheme(this, toolbarTheme), accentColor);
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -856,7 +856,7 @@ public class Audio471748 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", trackIndex);
@@ -933,13 +933,13 @@ public class Audio471748 extends AndromoActivity
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.bradador.farruko.Audio471748.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio471748_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio471748/playlist_896189_739462_471748";
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+        playlistExpander.folder = "Audio471748/playlist_896189_739462_471748";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
-        Audio471748_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Audio471748_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.bradador.farruko.PlaylistManager.extra.FILES_RES_ID", R.array.Audio471748_track_files);
         intent.putExtra("com.bradador.farruko.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio471748_track_titles);
         intent.putExtra("com.bradador.farruko.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -977,7 +977,7 @@ public class Audio471748 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist (&& binds before ||). A paused session of this same playlist is never
                 // restarted from here.
@@ -991,7 +991,7 @@ public class Audio471748 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1035,12 +1035,12 @@ public class Audio471748 extends AndromoActivity
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the last fallback.
      */
-    private Playlist.PlaybackOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = getModePreferences();
-        Playlist.PlaybackOrder order;
+        Playlist.ShuffleMode order;
         if (preferences != null) {
-            order = Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE",
-                    Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             order = null;
         }
@@ -1051,7 +1051,7 @@ public class Audio471748 extends AndromoActivity
             if (audioService != null) {
                 return audioService.getShuffleMode();
             }
-            order = Playlist.PlaybackOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -1072,7 +1072,7 @@ public class Audio471748 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1085,7 +1085,7 @@ public class Audio471748 extends AndromoActivity
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Audio471748 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1133,7 +1133,7 @@ public class Audio471748 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1148,25 +1148,25 @@ public class Audio471748 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it still reads "no
                     // track". A now-playing or error text set by a broadcast stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Progress ticks are scheduled only while playing. progressUpdater keeps
                     // rescheduling itself every 1000 ms and stops once playback stops.
                     if (audioService.isPlaying()) {
@@ -1221,7 +1221,7 @@ public class Audio471748 extends AndromoActivity
         Intent intent = new Intent("com.bradador.farruko.Audio471748.PlaylistManager.action.SAVE", null, this,
                 Audio471748_PlaylistManager.class);
         intent.putExtra("com.bradador.farruko.PlaylistManager.extra.FILENAME", "Audio471748_playlist.json");
-        Audio471748_PlaylistManager.setPendingPlaylist(playlist);
+        Audio471748_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1273,21 +1273,21 @@ public class Audio471748 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so onPrepareDialog and the
                                 // saved state stop treating the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return (b.b());
+                return (b.create());
             }
         }
         return super.onCreateDialog(which);
@@ -1456,55 +1456,63 @@ public class Audio471748 extends AndromoActivity
                     // Live items use CacheLookupTask only when hasNewBad7Html holds for the url.
                     // Otherwise the dialog opens at once with an empty result.
                     if (item.source.isLive()) {
-                        if (hasNewBad7Html(item.url)) {
+                        if (hasNewBad7Html(item.uri)) {
                             pendingTrackInfoItem = item;
-                            CacheLookupTask.CacheLookupListener listener = new CacheLookupTask.CacheLookupListener() {
+                            CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener() {
                                 @Override
-                                public void onMetadataLoaded(LoadResult result) {
+                                public void onResult(ListenerStats result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 store the url as lastBad7Html, so it is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBad7Html = url;
+                                    }
                                 }
                             };
                             CacheLookupTask task = new CacheLookupTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    FileInfoTask.FileInfoListener listener = new FileInfoTask.FileInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onFileInfoLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Dialog 3 is removed and the trackInfo fields are filled before dialog 2 is shown.
+                            removeDialog(3);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty or missing title from the file's tags falls
-                                        // back to the playlist title.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                            trackInfoTitle = item.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                // A null info sets artist, album and year to empty strings, so values from an
+                                // earlier track do not remain.
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            // Always cleared, even when info is present.
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if (item.isAssetTrack()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String f = playlist.folder;
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
@@ -1521,7 +1529,17 @@ public class Audio471748 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        removeDialog(3);
+                                        // Same outcome as a null result in the file listener above.
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -1530,7 +1548,7 @@ public class Audio471748 extends AndromoActivity
                     }
                     FileInfoTask task = new FileInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item to look up, the progress dialog is removed through the handler
@@ -1540,6 +1558,8 @@ public class Audio471748 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(3);
+                            // Dialog 3 is removed before the toast is shown.
+                            Toast.makeText(Audio471748.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1583,7 +1603,7 @@ public class Audio471748 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1616,12 +1636,12 @@ public class Audio471748 extends AndromoActivity
             }
             // Shuffle items leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(order, null);
                 break;
             }
@@ -1671,25 +1691,25 @@ public class Audio471748 extends AndromoActivity
                 // The share text comes from the service's loaded track and its url, then the
                 // playlist's current item, and finally the stream name.
                 String summary = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title
                             .equals(getString(R.string.no_track))) {
                         summary = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && nowPlayingItem.hasUrl()) {
+                    if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
                         if (summary.length() > 0) {
                             summary += " ";
                         }
-                        summary += nowPlayingItem.url;
+                        summary += nowPlayingItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem nowPlayingItem = playlist.getCurrentItem();
                     summary = describeTrack(nowPlayingItem);
                 }
                 if (summary.length() == 0) {
-                    String pageTitle = ColorUtils.getStreamName(this, streamType);
+                    String pageTitle = ColorUtils.describe(this, streamType);
                     summary = getString(R.string.listening_to, pageTitle);
                 }
                 Intent share = new Intent("android.intent.action.SEND");
@@ -1718,7 +1738,7 @@ public class Audio471748 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -1799,7 +1819,7 @@ public class Audio471748 extends AndromoActivity
      * onContextItemSelected reads back. The ringtone entry needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1824,8 +1844,79 @@ public class Audio471748 extends AndromoActivity
     }
 
     @Override
-    public boolean onClick(View view) {
-        throw new UnsupportedOperationException();
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.pendingSeekPosition = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // With no playlist, playback starts at index 0.
+                playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
+                startService(playIntent);
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            // When the service is on another playlist, prev and next only move this list's
+            // selection without starting playback.
+            if (isCurrentPlaylistPlaying()) {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.next) {
+            if (isCurrentPlaylistPlaying()) {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        } else if (id == R.id.indicator_shuffle) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            } else {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (id == R.id.indicator_repeat) {
+            // Each tap cycles the repeat mode OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+            switch (getRepeatMode()) {
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
     /**
@@ -1895,7 +1986,7 @@ public class Audio471748 extends AndromoActivity
                             String summary = describeTrack(nowPlayingItem);
                             if (summary.length() == 0) {
                                 summary = getString(R.string.listening_to,
-                                        ColorUtils.getStreamName(this, streamType));
+                                        ColorUtils.describe(this, streamType));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1922,7 +2013,7 @@ public class Audio471748 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one and reuse its extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist audioPlaylist = playlist;
                         String trackItemTitle = trackItem.title;
                         Intent playIntent = new Intent("com.bradador.farruko.audio.action.PLAY", null, this,
@@ -1930,7 +2021,7 @@ public class Audio471748 extends AndromoActivity
                         playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", menuItemIndex);
                         playIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
                         if (audioPlaylist != null) {
-                            playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
                         playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio471748_PlaylistManager.getPrefixName());
@@ -1940,18 +2031,18 @@ public class Audio471748 extends AndromoActivity
                         Intent loadIntent = Audio471748_PlaylistManager
                                 .createLoadIntent(this, "Audio471748_playlist.json");
                         playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This play intent is started only after the cache service finishes the
                         // download. It carries the track index, the playlist id and a reload
                         // intent, so playback can start even after this activity is gone.
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.bradador.farruko.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.bradador.farruko.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bradador.farruko.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1973,12 +2064,12 @@ public class Audio471748 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(trackItem.url);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.bradador.farruko.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.bradador.farruko.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1991,7 +2082,7 @@ public class Audio471748 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -2007,9 +2098,9 @@ public class Audio471748 extends AndromoActivity
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.queuePosition = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -2019,9 +2110,9 @@ public class Audio471748 extends AndromoActivity
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.queuePosition = 0;
+                    audioService.pendingSeekPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -2032,18 +2123,18 @@ public class Audio471748 extends AndromoActivity
                 // Rewind to the start of the track
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.queuePosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The stored playback progress of the track is reset to 0 as well, so it
                         // starts from the beginning next time.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(menuItemIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(menuItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(menuItemIndex), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2062,12 +2153,12 @@ public class Audio471748 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(menuItemIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(trackItem.url);
+                            audioCacheService.deleteCached(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.bradador.farruko.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.bradador.farruko.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2377,7 +2468,7 @@ public class Audio471748 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (streamType == -1) {
-            streamType = ColorUtils.getDefaultStreamType(this);
+            streamType = ColorUtils.resolve(this);
         }
         // A pending metadata lookup counts as showing info. In that case the playlist load below
         // uses a maximum age of 0 instead of 24 hours.
@@ -2424,16 +2515,16 @@ public class Audio471748 extends AndromoActivity
             // A playlist that cannot be expanded is built directly from the resource arrays with
             // the stored modes. The key and id match those used by startPlaylistExpand.
             if (!playlistExpandable) {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(
                         this);
-                playlistExpander.key = "Audio471748/playlist_896189_739462_471748";
-                Playlist.PlaylistExpander fromResources = playlistExpander
-                        .fromResources(this, R.array.Audio471748_track_files, R.array.Audio471748_track_titles,
+                playlistExpander.folder = "Audio471748/playlist_896189_739462_471748";
+                Playlist.PlaylistBuilder fromResources = playlistExpander
+                        .addTracks(this, R.array.Audio471748_track_files, R.array.Audio471748_track_titles,
                                 R.array.Audio471748_track_descriptions, R.array.Audio471748_track_types);
                 fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = getShuffleMode();
                 fromResources.repeatMode = getRepeatMode();
-                fromResources.playlistId = getClass().getName();
+                fromResources.id = getClass().getName();
                 playlist = fromResources.build();
                 refreshPlaylistView();
             } else {
@@ -2453,7 +2544,7 @@ public class Audio471748 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2480,17 +2571,17 @@ public class Audio471748 extends AndromoActivity
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheToStorage = CachePreferences.isCacheEnabled();
-                boolean preloadCacheEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean preloadCacheEnabled = CachePreferences.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylistPlaying = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isCurrentPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemCacheId = audioItem.url;
+                            String itemCacheId = audioItem.uri;
                             boolean nowPlaying = audioItem.matches(nowPlayingItem);
                             if (activity.audioCacheService.hasEntry(itemCacheId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemCacheId);
@@ -2501,28 +2592,28 @@ public class Audio471748 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(itemCacheId, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheToStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemCacheId, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemCacheId,
-                                                CacheItem.CacheItemState.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheItemState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are sent to the download queue again only when
                                 // auto-download is enabled. Live and non-cacheable items are never
                                 // queued.
-                                if (preloadCacheEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
+                                if (preloadCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.CacheItemState.PLAYING)
-                                        || (state == CacheItem.CacheItemState.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylistPlaying || !nowPlaying)) {
                                     activity.audioCacheService.setItemState(itemCacheId,
-                                            CacheItem.CacheItemState.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2531,21 +2622,21 @@ public class Audio471748 extends AndromoActivity
                             // entry is left as it is.
                             if (isCurrentPlaylistPlaying && nowPlaying) {
                                 AudioCacheService audioCacheService;
-                                CacheItem.CacheItemState cacheItemState;
+                                CacheItem.CacheState cacheItemState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         audioCacheService = activity.audioCacheService;
-                                        cacheItemState = CacheItem.CacheItemState.STREAMING;
+                                        cacheItemState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         audioCacheService = activity.audioCacheService;
-                                        cacheItemState = CacheItem.CacheItemState.PLAYING;
+                                        cacheItemState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     audioCacheService = activity.audioCacheService;
-                                    cacheItemState = CacheItem.CacheItemState.PAUSED;
+                                    cacheItemState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setItemState(itemCacheId, cacheItemState);
                                 updated = true;
@@ -2559,7 +2650,7 @@ public class Audio471748 extends AndromoActivity
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemCacheId = audioItem.url;
+                            String itemCacheId = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(itemCacheId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemCacheId);
                                 if (cacheItem.pinned) {
@@ -2568,14 +2659,14 @@ public class Audio471748 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setItemFlag(itemCacheId, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheToStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemCacheId, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemCacheId,
-                                                CacheItem.CacheItemState.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2636,9 +2727,9 @@ public class Audio471748 extends AndromoActivity
                 // the new list if it has none or holds the same one.
                 boolean playFirstTrack = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist defaultPlaylist = Audio471748_PlaylistManager.getCurrentPlaylist();
                 if (defaultPlaylist != null) {
                     playlist = defaultPlaylist;
@@ -2652,13 +2743,13 @@ public class Audio471748 extends AndromoActivity
                     savePlaylist();
                     if (playFirstTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     alwaysRefreshUi();
                     updatePlaybackUi();
                     isSeekDebugEnabled();
                     if ((audioService != null) && isCurrentPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
                     isAutoPlayEnabled();
@@ -2671,9 +2762,9 @@ public class Audio471748 extends AndromoActivity
                     .equals(actionString)) {
                 boolean playFirstTrack = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist defaultPlaylist = Audio471748_PlaylistManager.getCurrentPlaylist();
                 if (defaultPlaylist != null) {
                     playlist = defaultPlaylist;
@@ -2684,7 +2775,7 @@ public class Audio471748 extends AndromoActivity
                     updateModeIndicators();
                     if (playFirstTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2732,7 +2823,7 @@ public class Audio471748 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getCurrentTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2798,7 +2889,7 @@ public class Audio471748 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState currentState = audioService.getPlaybackState();
+                    AudioService.PlaybackState currentState = audioService.getState();
                     if (currentState == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText
                                 .equals(getString(R.string.no_track))) {
