@@ -888,8 +888,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                                 trackInfoTitle = item.title;
 
-                                // A null lookup clears artist, album and year, so values from a previously shown item do
-                                // not remain.
+                                // A null lookup clears artist, album and year, so values from a
+                                // previously shown item do not remain.
                                 if (info != null)
                                 {
                                     trackInfoArtist = info.artist;

@@ -1494,8 +1494,8 @@ public class Audio471748 extends AndromoActivity
                                 trackInfoAlbum = info.album;
                                 trackInfoYear = info.year;
                             } else {
-                                // A null info sets artist, album and year to empty strings, so values from an
-                                // earlier track do not remain.
+                                // A null info sets artist, album and year to empty strings, so
+                                // values from an earlier track do not remain.
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
