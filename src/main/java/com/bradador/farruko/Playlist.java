@@ -264,7 +264,6 @@ public class Playlist {
         private volatile boolean done;
         private volatile boolean cancelled;
         private boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context c) {
             appContext = c.getApplicationContext();
@@ -331,13 +330,9 @@ public class Playlist {
             return p;
         }
 
-        /** From the main thread: stops the expansion, breaking off a download under way. */
+        /** From the main thread: the expansion stops at its next line or file. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -386,7 +381,6 @@ public class Playlist {
                 HttpURLConnection c = (HttpURLConnection) new URL(file).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
-                connection = c;
                 if (cancelled) {
                     return null;
                 }
@@ -404,8 +398,6 @@ public class Playlist {
                     // A UTF-8 byte order mark, if any, is not part of the first line.
                     lines.add((lines.isEmpty() ? line.replace("\uFEFF", "") : line).trim());
                 }
-            } finally {
-                connection = null;
             }
             return lines;
         }
