@@ -28,12 +28,11 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String PREFIX = "com.bradador.farruko.SetRingtoneService.";
-    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    private static final String ACTION_ERROR = PREFIX + "ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.bradador.farruko.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.bradador.farruko.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.bradador.farruko.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.bradador.farruko.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_ERROR = "com.bradador.farruko.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -94,6 +93,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 part = null;
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                // _data is unique: a row left by an earlier setting of this file goes first.
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] {target.getAbsolutePath()});
                 entry = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (entry == null) {
                     throw new IOException("no media entry for " + target);
