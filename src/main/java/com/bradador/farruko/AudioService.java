@@ -1,5 +1,7 @@
 package com.bradador.farruko;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -7,9 +9,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -17,7 +21,8 @@ import java.io.IOException;
 /**
  * Plays the entries of a playlist with a MediaPlayer. The screens bind to it (action START), hand it
  * their playlist with setPlaylist and command it with PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and
- * NEXT intents. Every change goes out as a local broadcast in category DEFAULT.
+ * NEXT intents. Every change goes out as a local broadcast in category DEFAULT. While it prepares or
+ * plays, it runs in the foreground with a notification of what plays, so it goes on off the screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -29,8 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_STOP = "com.bradador.farruko.audio.action.STOP";
     private static final String ACTION_PREVIOUS = "com.bradador.farruko.audio.action.PREVIOUS";
     private static final String ACTION_NEXT = "com.bradador.farruko.audio.action.NEXT";
-    private static final String BROADCAST = "com.bradador.farruko.broadcast.";
-    private static final String EXTRA = "com.bradador.farruko.extra.";
+    private static final int NOTIFICATION_ID = 1;
 
     /** The running service, for the playlist managers' hooks. Read and written on the main thread. */
     private static AudioService instance;
@@ -72,9 +76,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 if (instance != null && instance.isPendingFor(seed)
-                        && instance.pendingPlay.hasExtra(EXTRA + "PLAYLIST_LOAD_INTENT")) {
-                    PendingIntent load = instance.pendingPlay.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-                    instance.pendingPlay.removeExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+                        && instance.pendingPlay.hasExtra("com.bradador.farruko.extra.PLAYLIST_LOAD_INTENT")) {
+                    PendingIntent load = instance.pendingPlay.getParcelableExtra("com.bradador.farruko.extra.PLAYLIST_LOAD_INTENT");
+                    instance.pendingPlay.removeExtra("com.bradador.farruko.extra.PLAYLIST_LOAD_INTENT");
                     instance.sendLoadIntent(load);
                 }
             }
@@ -85,6 +89,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The channel id must match "audio_playback" in setState; low importance keeps it quiet.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "audio_playback", getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -99,14 +108,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+        playerType = intent.getIntExtra("com.bradador.farruko.extra.PLAYER_TYPE", playerType);
         return new ServiceBinder<>(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+            playerType = intent.getIntExtra("com.bradador.farruko.extra.PLAYER_TYPE", playerType);
             String action = intent.getAction();
             if (ACTION_PLAY.equals(action)) {
                 onPlayIntent(intent);
@@ -114,6 +123,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else if (ACTION_PAUSE.equals(action)) {
                 if (state == PlaybackState.Playing) {
                     player.pause();
+                    setState(PlaybackState.Paused);
+                }
+                else if (state == PlaybackState.Preparing) {
+                    // onPrepared leaves it prepared but not started.
                     setState(PlaybackState.Paused);
                 }
             }
@@ -145,8 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * playlist's load intent is sent and the track plays once onPlaylistLoaded hands it over.
      */
     private void onPlayIntent(Intent intent) {
-        String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-        PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+        String playlistId = intent.getStringExtra("com.bradador.farruko.extra.PLAYLIST_ID");
+        PendingIntent load = intent.getParcelableExtra("com.bradador.farruko.extra.PLAYLIST_LOAD_INTENT");
         if (playlistId != null && load != null && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlay = intent;
             sendLoadIntent(load);
@@ -154,7 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         pendingPlay = null;
         if (playlist != null) {
-            play(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
+            play(intent.getIntExtra("com.bradador.farruko.extra.TRACK_INDEX", playlist.getCurrentIndex()));
         }
     }
 
@@ -169,15 +182,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private boolean isPendingFor(Playlist p) {
         return pendingPlay != null && p != null && p.id != null
-                && p.id.equals(pendingPlay.getStringExtra(EXTRA + "PLAYLIST_ID"));
+                && p.id.equals(pendingPlay.getStringExtra("com.bradador.farruko.extra.PLAYLIST_ID"));
     }
 
     private void playPending(Playlist loaded) {
         if (!isPendingFor(loaded)) {
             return;
         }
-        int index = pendingPlay.getIntExtra(EXTRA + "TRACK_INDEX", 0);
-        String title = pendingPlay.getStringExtra(EXTRA + "TITLE");
+        int index = pendingPlay.getIntExtra("com.bradador.farruko.extra.TRACK_INDEX", 0);
+        String title = pendingPlay.getStringExtra("com.bradador.farruko.extra.TITLE");
         pendingPlay = null;
         // The saved list may have changed since the download began: the title finds the entry.
         AudioItem item = loaded.getItem(index);
@@ -195,7 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays entry index of the playlist; an index that is no entry starts at the first of the play
-     * order. The entry already loaded resumes when paused and goes on when playing or preparing.
+     * order. The entry already loaded resumes when paused (or prepares on, when paused while
+     * preparing) and goes on when playing or preparing.
      */
     private void play(int index) {
         if (!playlist.isValidIndex(index)) {
@@ -210,8 +224,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         if (player != null && AudioItem.isSameTrack(currentItem, item)) {
             if (state == PlaybackState.Paused) {
-                player.start();
-                setState(PlaybackState.Playing);
+                if (prepared) {
+                    player.start();
+                }
+                setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
             }
             return;
         }
@@ -227,7 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        send(broadcast("TRACK_CHANGED"));
+        send(broadcast("com.bradador.farruko.broadcast.TRACK_CHANGED"));
         try {
             if (item.uri.startsWith("/")) {
                 player.setDataSource(item.uri);
@@ -248,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        send(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+        send(broadcast("com.bradador.farruko.broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra("com.bradador.farruko.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         player.prepareAsync();
     }
 
@@ -258,6 +274,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingSeekPosition > 0) {
             mp.seekTo(pendingSeekPosition);
             pendingSeekPosition = 0;
+        }
+        if (state == PlaybackState.Paused) {
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);
@@ -291,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = currentItem;
         stop();
         String name = item.title != null && !item.title.isEmpty() ? item.title : item.uri;
-        send(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_service_cannot_play, name)));
+        send(broadcast("com.bradador.farruko.broadcast.ERROR").putExtra("com.bradador.farruko.extra.ERROR_MESSAGE", getString(R.string.audio_service_cannot_play, name)));
     }
 
     private void stop() {
@@ -310,15 +329,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
+        if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing) {
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_playback")
+                    .setContentTitle(getNowPlayingText())
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setOngoing(true)
+                    .setShowWhen(false)
+                    .build());
+        }
+        else {
+            stopForeground(true);
+        }
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        send(broadcast("STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
-                .putExtra(EXTRA + "PLAYER_TYPE", playerType));
+        send(broadcast("com.bradador.farruko.broadcast.STATE_CHANGED").putExtra("com.bradador.farruko.extra.STATE", newState.name())
+                .putExtra("com.bradador.farruko.extra.PLAYER_TYPE", playerType));
     }
 
-    private static Intent broadcast(String name) {
-        return new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT);
+    private static Intent broadcast(String action) {
+        return new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
     }
 
     private void send(Intent intent) {
@@ -393,7 +423,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (hasTrack()) {
             player.seekTo(ms);
-            send(broadcast("POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", ms));
+            send(broadcast("com.bradador.farruko.broadcast.POSITION_CHANGED").putExtra("com.bradador.farruko.extra.SEEK_POSITION", ms));
         }
     }
 

@@ -68,15 +68,12 @@ public class Playlist {
     public String category;
 
     private final List<AudioItem> items;
-    /** Play order under SHUFFLE: the list indexes in the order they are played. */
-    private List<Integer> order = new ArrayList<>();
+    /** Play order under SHUFFLE: the list indexes in the order they are played; null until shuffled. */
+    private List<Integer> order;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
     }
 
     /** Whether any entry of the resource playlist is a playlist file the manager has to expand. */
@@ -135,21 +132,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same entries at the same indexes, so an index means the same. */
+    /** The very same playlist object: one that holds this one's current index already. */
     public boolean sameAs(Object other) {
-        if (!(other instanceof Playlist) || !matches((Playlist) other)) {
-            return false;
-        }
-        Playlist p = (Playlist) other;
-        if (p.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!items.get(i).matches(p.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** The same entries in the same shuffled play order. */
@@ -158,11 +143,16 @@ public class Playlist {
             return false;
         }
         for (int k = 0; k < size(); k++) {
-            if (!items.get(order.get(k)).matches(other.items.get(other.order.get(k)))) {
+            if (!items.get(playedAt(k)).matches(other.items.get(other.playedAt(k)))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The list index played k-th; the list order until shuffled. */
+    private int playedAt(int k) {
+        return order == null ? k : order.get(k);
     }
 
     /** Index of the same entry (AudioItem.matches), or -1. */
@@ -216,6 +206,10 @@ public class Playlist {
             return;
         }
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+        // However the playlist was made, SHUFFLE plays a shuffled order; a loaded one stays.
+        if (shuffled && order == null) {
+            shuffle();
+        }
         int position = shuffled ? order.indexOf(currentIndex) : currentIndex;
         if (!isValidIndex(currentIndex)) {
             position = step > 0 ? -1 : n;
@@ -599,7 +593,9 @@ public class Playlist {
             json.put("defaultTrackType", name(p.defaultTrackType));
             json.put("category", p.category);
             json.put("currentIndex", p.currentIndex);
-            json.put("order", new JSONArray(p.order));
+            if (p.order != null) {
+                json.put("order", new JSONArray(p.order));
+            }
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
                 JSONObject o = new JSONObject();
@@ -652,10 +648,12 @@ public class Playlist {
             p.defaultTrackType = json.isNull("defaultTrackType") ? null : AudioItem.TrackType.valueOf(json.getString("defaultTrackType"));
             p.category = text(json, "category");
             p.currentIndex = json.getInt("currentIndex");
-            JSONArray order = json.getJSONArray("order");
-            p.order = new ArrayList<>();
-            for (int i = 0; i < order.length(); i++) {
-                p.order.add(order.getInt(i));
+            JSONArray order = json.optJSONArray("order");
+            if (order != null) {
+                p.order = new ArrayList<>();
+                for (int i = 0; i < order.length(); i++) {
+                    p.order.add(order.getInt(i));
+                }
             }
             return p;
         }

@@ -2,12 +2,14 @@ package com.bradador.farruko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -183,6 +185,58 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getDuration());
+    }
+
+    @Test
+    public void runsInTheForegroundShowingWhatPlaysUntilStopped() {
+        service.setPlaylist(playlist("screen", "one.wav", "two.wav"));
+        command(service.getPlayAction(), 1);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("two", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        command(service.getStopAction(), null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void pauseWhilePreparingLeavesTheTrackPreparedAndPlayStartsIt() {
+        service.setPlaylist(playlist("screen", "one.wav", "two.wav"));
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class), 0, 1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        command(service.getPauseAction(), null);
+        assertTrue(service.isPaused());
+        assertTrue(service.hasTrack());
+        assertFalse(events.contains("STATE_CHANGED:Playing"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        command(service.getPlayAction(), null);
+        assertTrue(service.isPlaying());
+        assertEquals("one", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void underShuffleAnyPlaylistPlaysAShuffledOrderThatASaveKeeps() throws IOException {
+        String[] uris = new String[12];
+        List<Integer> listOrder = new ArrayList<>();
+        for (int i = 0; i < uris.length; i++) {
+            uris[i] = "/sdcard/Music/t" + i + ".wav";
+            listOrder.add(i);
+        }
+        Playlist pl = playlist("screen", uris);
+        pl.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setPlaylist(pl);
+        command(service.getPlayAction(), null);
+        List<Integer> played = new ArrayList<>(Arrays.asList(pl.getCurrentIndex()));
+        for (int i = 1; i < uris.length; i++) {
+            command(service.getNextAction(), null);
+            played.add(pl.getCurrentIndex());
+        }
+        assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
+        assertNotEquals(listOrder, played); // one chance in 12! of a shuffle in list order
+
+        new Playlist.PlaylistLoader(pl).save(app, "shuffled.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(app, "shuffled.json");
+        assertTrue(loader.getPlaylist(app).hasSameOrder(pl));
     }
 
     @Test

@@ -297,7 +297,6 @@ public class PlaylistManagerTest {
             await(mgr, "PLAYLIST_LOADED");
             Playlist loaded = mgr.current.get();
             assertEquals(mgr.type.getName(), expected, describe(loaded));
-            assertTrue(loaded.sameAs(expanded));
             assertEquals(mgr.carried.apply(seed), mgr.carried.apply(loaded));
             assertEquals("Folder", loaded.folder);
         }
@@ -397,7 +396,7 @@ public class PlaylistManagerTest {
     @Test
     public void comparisonsTellSamePlaylistFromSameEntries() {
         Playlist a = three(Playlist.RepeatMode.OFF, 0), b = three(Playlist.RepeatMode.OFF, 0);
-        assertTrue(a.matches(b) && a.sameAs(b) && a.hasSameOrder(b));
+        assertTrue(a.matches(b) && a.sameAs(a) && !a.sameAs(b) && a.hasSameOrder(b));
         Playlist other = new Playlist.PlaylistBuilder("id", "name").addTracks(new String[] {"a", "x"},
                 new String[] {"A", "X"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build();
         assertTrue(a.matches(other));

@@ -314,6 +314,22 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void aRefreshWhilePlayingKeepsThePlayingTrackSoNextGoesOnFromIt() {
+        if (!expandable()) {
+            return;
+        }
+        assertTrue(host.runUntil(() -> list().getAdapter().getItemCount() == array("_track_files").length + 1));
+        row(1).performClick();
+        assertTrue(host.runUntil(() -> service.isPlaying()));
+        Playlist before = service.getPlaylist();
+        menu(R.id.refresh);
+        assertTrue(host.runUntil(() -> service.getPlaylist() != before));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertTrue(host.runUntil(() -> item(2).title.equals(service.getCurrentItem().title)));
+    }
+
+    @Test
     public void aConfigurationChangeKeepsTheTitleAndTheInfoDialog() {
         row(0).performClick();
         assertTrue(host.runUntil(() -> service.isPlaying()));
