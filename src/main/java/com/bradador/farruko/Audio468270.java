@@ -1385,10 +1385,19 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null) {
 							handler.post(new Runnable() {
+								/**
+								 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+								 * cleared so earlier values never appear.
+								 */
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setTrackInfoFromStats(audioItem, null);
+									trackInfoTitle = audioItem.title;
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(DIALOG_TRACK_INFO);
