@@ -3295,6 +3295,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = audioItem;
                         CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener()
                         {
+                            /**
+                             * Passes the listener stats for the captured item to setTrackInfo.
+                             */
                             @Override
                             public void onResult(ListenerStats stats)
                             {
@@ -3402,15 +3405,19 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         {
                             handler.post(new Runnable()
                             {
+                                /**
+                                 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+                                 * cleared so earlier values never appear.
+                                 */
                                 @Override
                                 public void run()
                                 {
                                     removeDialog(DIALOG_PROGRESS);
                                     trackInfoTitle = audioItem.title;
-                                    trackInfoShoutcast = "";
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
+                                    trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -3439,6 +3446,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(DIALOG_PROGRESS);
+                            // Dialog 3 is closed before the message shows.
                             Toast.makeText(Audio467914.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });

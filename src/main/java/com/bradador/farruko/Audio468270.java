@@ -1304,6 +1304,9 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						CacheLookupTask lookup = new CacheLookupTask(new CacheLookupTask.ResultListener() {
+							/**
+							 * Passes the listener stats for the captured item to showTrackInfo.
+							 */
 							@Override
 							public void onResult(ListenerStats stats) {
 								showTrackInfo(audioItem, stats);
@@ -1419,6 +1422,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							// Dialog 3 is closed before the message shows.
 							Toast.makeText(Audio468270.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});

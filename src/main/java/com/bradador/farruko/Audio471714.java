@@ -862,6 +862,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onResult(ListenerStats result)
                                 {
+                                    // The item captured at construction is passed along, not anything taken from the result.
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -907,6 +908,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
 
+                                // The text is rebuilt from the fields above when dialog 2 is shown.
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_ID_TRACK_INFO);
                             }
@@ -952,6 +954,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
+                                            // The text is rebuilt after the fields are set, when dialog 2 is shown.
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_ID_TRACK_INFO);
                                         }
@@ -981,7 +984,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                             public void run()
                             {
                                 removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                // The toast follows the dismissal of dialog 3.
+                                // The owner serves as the Context. The toast follows the dismissal of dialog 3.
                                 Toast.makeText(Audio471714.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });

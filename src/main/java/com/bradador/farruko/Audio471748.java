@@ -1459,6 +1459,9 @@ public class Audio471748 extends AndromoActivity
                         if (hasNewBad7Html(item.uri)) {
                             pendingTrackInfoItem = item;
                             CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener() {
+                                /**
+                                 * Listener tied to one track. onResult passes that track together with the result to showTrackInfo.
+                                 */
                                 @Override
                                 public void onResult(ListenerStats result) {
                                     showTrackInfo(item, result);
@@ -1466,9 +1469,17 @@ public class Audio471748 extends AndromoActivity
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // Only codes -1 and -3 store the url as lastBad7Html, so it is not asked again.
-                                    if (code == -1 || code == -3) {
-                                        lastBad7Html = url;
+                                    // Only codes -1 and -3 store url as lastBad7Html. Codes 0, -2 and all others are ignored.
+                                    switch (code) {
+                                        case -2:
+                                        case 0:
+                                        default:
+                                            return;
+
+                                        case -3:
+                                        case -1:
+                                            lastBad7Html = url;
+                                            break;
                                     }
                                 }
                             };
