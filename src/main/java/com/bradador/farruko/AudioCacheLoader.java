@@ -54,7 +54,7 @@ public class AudioCacheLoader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final String fileName = intent.getStringExtra(AudioCacheSaver.FILENAME);
+        final String fileName = intent.getStringExtra("com.bradador.farruko.extra.FILENAME");
         final boolean mergeAndDelete = intent.getBooleanExtra("com.bradador.farruko.extra.MERGE_AND_DELETE", false);
         running++;
         executor.execute(new Runnable() {
@@ -64,16 +64,16 @@ public class AudioCacheLoader extends Service {
                 String result;
                 try {
                     loaded = read(AudioCacheLoader.this, fileName);
-                    result = "LOADED";
+                    result = "com.bradador.farruko.AudioCacheLoader.broadcast.LOADED";
                 } catch (FileNotFoundException e) {
-                    result = "FILE_NOT_FOUND";
+                    result = "com.bradador.farruko.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
                 } catch (IOException | JSONException | RuntimeException e) {
-                    result = "ERROR";
+                    result = "com.bradador.farruko.AudioCacheLoader.broadcast.ERROR";
                 }
                 final AudioCacheMap map = loaded;
-                final Intent broadcastIntent = new Intent("com.bradador.farruko.AudioCacheLoader.broadcast." + result);
+                final Intent broadcastIntent = new Intent(result);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(AudioCacheSaver.FILENAME, fileName);
+                broadcastIntent.putExtra("com.bradador.farruko.extra.FILENAME", fileName);
                 broadcastIntent.putExtra("com.bradador.farruko.extra.MERGE_AND_DELETE", mergeAndDelete);
                 // The registry is written on the main thread, where AudioCacheService reads it.
                 handler.post(new Runnable() {

@@ -28,8 +28,6 @@ import java.util.concurrent.Executors;
 
 public class AudioCacheSaver extends Service {
 
-    static final String FILENAME = "com.bradador.farruko.extra.FILENAME";
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ExecutorService executor;
     private int running;
@@ -85,24 +83,24 @@ public class AudioCacheSaver extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         startForeground(R.id.audio_cache_saver_notification, notification(this));
-        final String fileName = intent.getStringExtra(FILENAME);
+        final String fileName = intent.getStringExtra("com.bradador.farruko.extra.FILENAME");
         final AudioCacheMap map = AudioCacheService.findCache(fileName);
         running++;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String result = "CANCELLED";
+                String result = "com.bradador.farruko.AudioCacheSaver.broadcast.CANCELLED";
                 if (map != null) {
                     try {
                         write(AudioCacheSaver.this, fileName, map);
-                        result = "SAVED";
+                        result = "com.bradador.farruko.AudioCacheSaver.broadcast.SAVED";
                     } catch (IOException | JSONException | RuntimeException e) {
-                        result = "ERROR";
+                        result = "com.bradador.farruko.AudioCacheSaver.broadcast.ERROR";
                     }
                 }
-                Intent broadcastIntent = new Intent("com.bradador.farruko.AudioCacheSaver.broadcast." + result);
+                Intent broadcastIntent = new Intent(result);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(FILENAME, fileName);
+                broadcastIntent.putExtra("com.bradador.farruko.extra.FILENAME", fileName);
                 LocalBroadcastManager.getInstance(AudioCacheSaver.this).sendBroadcast(broadcastIntent);
                 handler.post(new Runnable() {
                     @Override

@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends Service {
             public void run() {
                 String fileName = intent.getStringExtra("com.bradador.farruko.extra.AUDIO_CACHE_FILENAME");
                 String key = intent.getStringExtra("com.bradador.farruko.extra.KEY");
-                String result = "SAVED";
+                String result = "com.bradador.farruko.AudioCacheUpdater.broadcast.SAVED";
                 try {
                     AudioCacheMap map = AudioCacheService.findCache(fileName);
                     if (map == null) {
@@ -68,9 +68,9 @@ public class AudioCacheUpdater extends Service {
                     map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     AudioCacheSaver.write(AudioCacheUpdater.this, fileName, map);
                 } catch (IOException | JSONException | RuntimeException e) {
-                    result = "ERROR";
+                    result = "com.bradador.farruko.AudioCacheUpdater.broadcast.ERROR";
                 }
-                Intent broadcastIntent = new Intent("com.bradador.farruko.AudioCacheUpdater.broadcast." + result);
+                Intent broadcastIntent = new Intent(result);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtras(intent);
                 LocalBroadcastManager.getInstance(AudioCacheUpdater.this).sendBroadcast(broadcastIntent);

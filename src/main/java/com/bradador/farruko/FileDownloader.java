@@ -31,9 +31,6 @@ import java.util.concurrent.Executors;
 
 public class FileDownloader extends Service {
 
-    private static final String EXTRA = "com.bradador.farruko.extra.";
-    private static final String BROADCAST = "com.bradador.farruko.FileDownloader.broadcast.";
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Download> downloads = new HashMap<>();
     private ExecutorService executor;
@@ -62,7 +59,7 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        String key = intent.getStringExtra(EXTRA + "FROM_URI");
+        String key = intent.getStringExtra("com.bradador.farruko.extra.FROM_URI");
         Download download = key != null ? downloads.get(key) : null;
         if ("com.bradador.farruko.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (download != null) {
@@ -93,7 +90,7 @@ public class FileDownloader extends Service {
 
         Download(Intent request) {
             this.request = request;
-            this.key = request.getStringExtra(EXTRA + "FROM_URI");
+            this.key = request.getStringExtra("com.bradador.farruko.extra.FROM_URI");
         }
 
         /** Every broadcast carries the request's extras (FROM_URI, TO_PATH, AUTOPLAY...) */
@@ -109,26 +106,26 @@ public class FileDownloader extends Service {
         }
 
         void sendError(String message) {
-            send(reply(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
+            send(reply("com.bradador.farruko.FileDownloader.broadcast.ERROR").putExtra("com.bradador.farruko.extra.ERROR_MESSAGE", message));
         }
 
         @Override
         public void run() {
-            File target = new File(request.getStringExtra(EXTRA + "TO_PATH"));
+            File target = new File(request.getStringExtra("com.bradador.farruko.extra.TO_PATH"));
             File part = new File(target.getPath() + ".part");
             HttpURLConnection connection = null;
             try {
                 // A download cancelled while it waited for its turn is not started.
                 if (cancelled) {
-                    send(reply(BROADCAST + "CANCELLED"));
+                    send(reply("com.bradador.farruko.FileDownloader.broadcast.CANCELLED"));
                     return;
                 }
-                if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
-                    send(reply(BROADCAST + "DOWNLOADED"));
+                if (target.exists() && !request.getBooleanExtra("com.bradador.farruko.extra.OVERWRITE", false)) {
+                    send(reply("com.bradador.farruko.FileDownloader.broadcast.DOWNLOADED"));
                     return;
                 }
                 connection = (HttpURLConnection) new URL(key).openConnection();
-                String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
+                String accept = request.getStringExtra("com.bradador.farruko.extra.ACCEPT_HEADER");
                 if (accept != null) {
                     connection.setRequestProperty("Accept", accept);
                 }
@@ -139,12 +136,12 @@ public class FileDownloader extends Service {
                 }
                 String type = connection.getContentType();
                 String mimeType = type != null ? type.split(";")[0].trim().toLowerCase(Locale.ROOT) : "";
-                ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+                ArrayList<String> unacceptable = request.getStringArrayListExtra("com.bradador.farruko.extra.UNACCEPTABLE_MIME_TYPES");
                 if (unacceptable != null && unacceptable.contains(mimeType)) {
                     sendError(getString(R.string.download_unacceptable_type, mimeType, key));
                     return;
                 }
-                send(reply(BROADCAST + "DOWNLOADING"));
+                send(reply("com.bradador.farruko.FileDownloader.broadcast.DOWNLOADING"));
                 long total = Math.max(connection.getContentLength(), 0);
                 long bytes = 0;
                 long lastProgress = 0;
@@ -159,9 +156,9 @@ public class FileDownloader extends Service {
                         long now = SystemClock.uptimeMillis();
                         if (now - lastProgress >= 500 || bytes == total) {
                             lastProgress = now;
-                            send(reply(BROADCAST + "PROGRESS")
-                                    .putExtra(EXTRA + "PROGRESS_BYTES", bytes)
-                                    .putExtra(EXTRA + "TOTAL_BYTES", total));
+                            send(reply("com.bradador.farruko.FileDownloader.broadcast.PROGRESS")
+                                    .putExtra("com.bradador.farruko.extra.PROGRESS_BYTES", bytes)
+                                    .putExtra("com.bradador.farruko.extra.TOTAL_BYTES", total));
                         }
                     }
                 } finally {
@@ -170,9 +167,9 @@ public class FileDownloader extends Service {
                 }
                 if (cancelled) {
                     part.delete();
-                    send(reply(BROADCAST + "CANCELLED"));
+                    send(reply("com.bradador.farruko.FileDownloader.broadcast.CANCELLED"));
                 } else if ((!target.exists() || target.delete()) && part.renameTo(target)) {
-                    send(reply(BROADCAST + "DOWNLOADED"));
+                    send(reply("com.bradador.farruko.FileDownloader.broadcast.DOWNLOADED"));
                 } else {
                     part.delete();
                     sendError(getString(R.string.download_write_error, target.getPath()));
