@@ -288,9 +288,12 @@ public class AudioCacheServiceTest {
     public void aDownloadForAFileSwitchedAwayFromIsRecordedInThatFile() throws Exception {
         AudioCacheService cache = newCacheService();
         cache.setCurrentFile("a.dat");
-        String url = url("song.wav");
+        String url = url("slow.wav");
         send(cache, "DOWNLOAD", "FROM_URI", url);
         cache.setCurrentFile("b.dat"); // before the downloader runs
+        // The download is held until the switch's save and loads are done, so the updater alone writes a.dat.
+        waitFor(() -> find("SAVED") != null && shadowOf(helpers.get(AudioCacheLoader.class.getName())).isStoppedBySelf());
+        release.countDown();
 
         File file = new File(await("DOWNLOADED").getStringExtra(X + "TO_PATH"));
         waitFor(() -> shadowOf(cache).isForegroundStopped());

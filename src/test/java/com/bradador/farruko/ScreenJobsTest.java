@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -302,7 +301,7 @@ public class ScreenJobsTest {
         }
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Checked before the main looper runs again, so no manager report can stop the spinner first.
         assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
         assertTrue(host.runUntil(() -> !MenuItemCompat.isActionViewExpanded(refresh)));
         int rows = list().getAdapter().getItemCount();
