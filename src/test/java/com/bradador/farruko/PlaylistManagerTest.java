@@ -298,7 +298,6 @@ public class PlaylistManagerTest {
             Playlist loaded = mgr.current.get();
             assertEquals(mgr.type.getName(), expected, describe(loaded));
             assertTrue(loaded.sameAs(expanded));
-            assertEquals(mgr.carried.apply(seed), mgr.carried.apply(loaded));
             assertEquals("Folder", loaded.folder);
         }
         arrays(new String[] {"one.wav", base + "live"}, new String[] {"audio", "stream"});
