@@ -580,18 +580,6 @@ public class Playlist {
             json.put("repeatMode", name(p.repeatMode));
             json.put("shuffleMode", name(p.shuffleMode));
             json.put("source", name(p.source));
-            json.put("description", p.description);
-            json.put("imageUrl", p.imageUrl);
-            json.put("author", p.author);
-            json.put("createdAt", p.createdAt);
-            json.put("genre", p.genre);
-            json.put("sortOrder", p.sortOrder);
-            json.put("sourceUrl", p.sourceUrl);
-            json.put("dataPath", p.dataPath);
-            json.put("fileExtension", p.fileExtension);
-            json.put("baseUrl", p.baseUrl);
-            json.put("defaultTrackType", name(p.defaultTrackType));
-            json.put("category", p.category);
             json.put("currentIndex", p.currentIndex);
             if (p.order != null) {
                 json.put("order", new JSONArray(p.order));
@@ -635,18 +623,6 @@ public class Playlist {
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             p.source = json.isNull("source") ? null : PlaylistSource.valueOf(json.getString("source"));
-            p.description = text(json, "description");
-            p.imageUrl = text(json, "imageUrl");
-            p.author = text(json, "author");
-            p.createdAt = json.getLong("createdAt");
-            p.genre = text(json, "genre");
-            p.sortOrder = json.getInt("sortOrder");
-            p.sourceUrl = text(json, "sourceUrl");
-            p.dataPath = text(json, "dataPath");
-            p.fileExtension = text(json, "fileExtension");
-            p.baseUrl = text(json, "baseUrl");
-            p.defaultTrackType = json.isNull("defaultTrackType") ? null : AudioItem.TrackType.valueOf(json.getString("defaultTrackType"));
-            p.category = text(json, "category");
             p.currentIndex = json.getInt("currentIndex");
             JSONArray order = json.optJSONArray("order");
             if (order != null) {

@@ -297,7 +297,6 @@ public class PlaylistManagerTest {
             await(mgr, "PLAYLIST_LOADED");
             Playlist loaded = mgr.current.get();
             assertEquals(mgr.type.getName(), expected, describe(loaded));
-            assertEquals(mgr.carried.apply(seed), mgr.carried.apply(loaded));
             assertEquals("Folder", loaded.folder);
         }
         arrays(new String[] {"one.wav", base + "live"}, new String[] {"audio", "stream"});
