@@ -14,8 +14,6 @@ import org.json.JSONObject;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * AudioCacheLoader - reads the app-private cache file FILENAME into a new map, registers it with
@@ -26,25 +24,12 @@ import java.util.concurrent.Executors;
 public class AudioCacheLoader extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private ExecutorService executor;
     private int running;
 
     /** Reads the map written by AudioCacheSaver.write; FileNotFoundException when there is none */
     static AudioCacheMap read(Context context, String fileName) throws IOException, JSONException {
         byte[] data = new AtomicFile(context.getFileStreamPath(fileName)).readFully();
         return AudioCacheMap.fromJson(new JSONObject(new String(data, "UTF-8")));
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 
     @Override
@@ -57,7 +42,7 @@ public class AudioCacheLoader extends Service {
         final String fileName = intent.getStringExtra("com.bradador.farruko.extra.FILENAME");
         final boolean mergeAndDelete = intent.getBooleanExtra("com.bradador.farruko.extra.MERGE_AND_DELETE", false);
         running++;
-        executor.execute(new Runnable() {
+        AudioCacheSaver.FILES.execute(new Runnable() {
             @Override
             public void run() {
                 AudioCacheMap loaded = null;

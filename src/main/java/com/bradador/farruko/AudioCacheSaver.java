@@ -29,7 +29,11 @@ import java.util.concurrent.Executors;
 public class AudioCacheSaver extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private ExecutorService executor;
+    /**
+     * The one worker of the saver, the loader and the updater, so the reads and writes of a file
+     * run in the order they were asked for: an update never meets a save of the same file halfway.
+     */
+    static final ExecutorService FILES = Executors.newSingleThreadExecutor();
     private int running;
 
     /** Writes map as JSON to the app-private file fileName */
@@ -64,18 +68,6 @@ public class AudioCacheSaver extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -86,7 +78,7 @@ public class AudioCacheSaver extends Service {
         final String fileName = intent.getStringExtra("com.bradador.farruko.extra.FILENAME");
         final AudioCacheMap map = AudioCacheService.findCache(fileName);
         running++;
-        executor.execute(new Runnable() {
+        FILES.execute(new Runnable() {
             @Override
             public void run() {
                 String result = "com.bradador.farruko.AudioCacheSaver.broadcast.CANCELLED";

@@ -11,8 +11,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * AudioCacheUpdater - (action SET_DOWNLOADED) records a finished download (KEY at PATH) in the cache file
@@ -24,20 +22,7 @@ import java.util.concurrent.Executors;
 public class AudioCacheUpdater extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private ExecutorService executor;
     private int running;
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        executor = Executors.newSingleThreadExecutor();
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,7 +33,7 @@ public class AudioCacheUpdater extends Service {
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
         running++;
-        executor.execute(new Runnable() {
+        AudioCacheSaver.FILES.execute(new Runnable() {
             @Override
             public void run() {
                 String fileName = intent.getStringExtra("com.bradador.farruko.extra.AUDIO_CACHE_FILENAME");
