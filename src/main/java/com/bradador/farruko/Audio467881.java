@@ -3358,7 +3358,9 @@ public class Audio467881 extends AndromoActivity implements
 						try
 						{
 							String resultString = item.uri;
-							String folder = this.playlist.folder;
+							// A recreated screen prepares its restored dialog before the playlist has loaded
+							// again; its assets lie in the folder every playlist of this screen has.
+							String folder = this.playlist != null ? this.playlist.folder : "Audio467881/playlist_896189_739462_467881";
 							// Example: folder "Audio467881/playlist_896189_739462_467881" and uri
 							// "a.mp3" give the asset path
 							// "Audio467881/playlist_896189_739462_467881/a.mp3". An empty folder
@@ -3768,7 +3770,7 @@ public class Audio467881 extends AndromoActivity implements
 			this.cacheTask = null;
 		}
 
-		if (Audio467881.this.audioServiceBound)
+		if (Audio467881.this.bindRequested)
 		{
 			Audio467881.this.unbindService(Audio467881.this.audioConnection);
 			Audio467881.this.audioServiceBound = false;

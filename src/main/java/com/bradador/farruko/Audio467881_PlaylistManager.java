@@ -365,7 +365,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 								savePlaylist(playlist, savePlaylistFilename);
 							}
 						}
-						else {
+						else if (!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError(null, playlistId);
 						}

@@ -3736,7 +3736,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound)
+        if (bindRequested)
         {
             // bindRequested is reset along with serviceBound so the next onStart binds again.
             unbindService(playerConnection);

@@ -322,10 +322,10 @@ public class Audio467914_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (expanded == null) {
+                    } else if (expanded == null && !cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(localCurrentPlaylist);
                         if (expanded != null) {

@@ -1375,7 +1375,9 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String asset = audioItem.uri;
-						String folder = playlist.folder;
+						// A recreated screen prepares its restored dialog before the playlist has loaded
+						// again; its assets lie in the folder every playlist of this screen has.
+						String folder = playlist != null ? playlist.folder : "Audio468270/playlist_896189_739462_468270";
 						// The asset path is the playlist folder plus the item URI, e.g. "music"
 						// and "a.mp3" give "music/a.mp3". With a null or empty folder, the URI is
 						// used alone.
@@ -1656,7 +1658,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 		// Everything registered or bound in onStart is released here, so onStart can redo it on
 		// the next start.
-		if (serviceBound) {
+		if (serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -485,7 +485,7 @@ public class Audio468270_PlaylistManager extends IntentService
 						savePlaylist(newPlaylist, filename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

@@ -1389,8 +1389,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // If we're bound to the service then unbind it
-        if (serviceBound)
+        // If a bind was asked for, connected or not, then unbind it
+        if (serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

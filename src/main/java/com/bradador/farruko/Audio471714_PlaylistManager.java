@@ -388,7 +388,7 @@ public class Audio471714_PlaylistManager extends IntentService {
                             // broadcast before SAVED or ERROR.
                             savePlaylist(result, filename);
                         }
-                    } else {
+                    } else if ( ! cancelled ) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -1524,7 +1524,9 @@ public class Audio471748 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String f = playlist.folder;
+                            // A recreated screen prepares its restored dialog before the playlist has loaded
+                            // again; its assets lie in the folder every playlist of this screen has.
+                            String f = playlist != null ? playlist.folder : "Audio471748/playlist_896189_739462_471748";
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the url as it is.
@@ -2307,7 +2309,7 @@ public class Audio471748 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

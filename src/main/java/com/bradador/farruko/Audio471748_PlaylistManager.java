@@ -383,7 +383,7 @@ public class Audio471748_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }

@@ -342,6 +342,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpandIsReportedOnceAsCancelled() throws Exception {
+        arrays(new String[] {"one.wav", "lists/more.m3u"}, new String[] {"audio", "playlist"});
+        for (Mgr mgr : MANAGERS) {
+            Playlist seed = seed(mgr);
+            ServiceController<? extends IntentService> service = start(mgr, null, new Intent(mgr.prefix + "action.CANCEL"));
+            start(mgr, service, expandIntent(mgr, "saved.json"));
+            assertEquals(mgr.type.getName(), "CANCELLED_EXPANDING", await(mgr, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(mgr.type.getName(), received.isEmpty());
+            assertSame(seed, mgr.current.get());
+        }
+    }
+
+    @Test
     public void audioItemSurvivesAParcel() {
         AudioItem item = new AudioItem("http://127.0.0.1/a.mp3", "A", "about a", AudioItem.TrackType.STREAM);
         item.artist = "artist";

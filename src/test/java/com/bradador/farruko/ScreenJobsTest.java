@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -29,8 +30,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +43,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs every player screen offers, driven as a user would, over each of the five screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -340,5 +346,33 @@ public class ScreenJobsTest {
         host.runUntil(() -> title.equals(text(R.id.track_title)));
         assertEquals(title, text(R.id.track_title));
         assertEquals(array("_track_titles")[0], infoText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void aStopBeforeTheServiceAnswersStillUnbinds() {
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        ActivityController<? extends Activity> quick = Robolectric.buildActivity(type).create().start();
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        quick.stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void aRecreationWhileAnAssetLookupRunsStartsTheLookupAgain() {
+        if (!expandable()) {
+            return;
+        }
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        rowMenu(0, 6);
+        // Robolectric keeps shown dialogs to itself: Android's own showDialog keeps dialog 3 where
+        // a recreation saves it, and prepares it again.
+        Shadow.directlyOn(activity, Activity.class, "showDialog", ReflectionHelpers.ClassParameter.from(int.class, 3),
+                ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        assertEquals(2, lookups.size());
+        // The recreated screen restores the progress dialog before its playlist has loaded again.
+        controller.recreate();
+        assertEquals(3, lookups.size());
     }
 }
