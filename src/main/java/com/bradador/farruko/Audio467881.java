@@ -148,13 +148,13 @@ public class Audio467881 extends AndromoActivity implements
 		{
 			String album = item.album;
 			String artist = item.artist;
-			String track = item.year;
+			String year = item.year;
 
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
-			boolean hasTrack = track != null && track.length() > 0;
+			boolean hasYear = year != null && year.length() > 0;
 
-			if (hasAlbum || hasArtist || hasTrack)
+			if (hasAlbum || hasArtist || hasYear)
 			{
 				nowPlaying += " (";
 				if (hasAlbum)
@@ -164,22 +164,22 @@ public class Audio467881 extends AndromoActivity implements
 					{
 						nowPlaying += ", " + artist;
 					}
-					if (hasTrack)
+					if (hasYear)
 					{
-						nowPlaying += ", " + track;
+						nowPlaying += ", " + year;
 					}
 				}
 				else if (hasArtist)
 				{
 					nowPlaying += artist;
-					if (hasTrack)
+					if (hasYear)
 					{
-						nowPlaying += ", " + track;
+						nowPlaying += ", " + year;
 					}
 				}
-				else if (hasTrack)
+				else if (hasYear)
 				{
-					nowPlaying += track;
+					nowPlaying += year;
 				}
 				nowPlaying += ")";
 			}
