@@ -121,15 +121,15 @@ public class Audio467881 extends AndromoActivity implements
 			switch (requestCode)
 			{
 				case 1:
-					setSoundFromItem(trackIndex, 1);
+					setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSoundFromItem(trackIndex, 2);
+					setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Request code 3 is the alarm entry and must become
 					// RingtoneManager.TYPE_ALARM, which is 4.
-					setSoundFromItem(trackIndex, 4);
+					setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -3540,19 +3540,19 @@ public class Audio467881 extends AndromoActivity implements
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSoundFromItem(this.pendingTrackIndex, 1);
+					setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSoundFromItem(this.pendingTrackIndex, 2);
+					setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setSoundFromItem(this.pendingTrackIndex, 4);
+					setSoundFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
