@@ -1344,9 +1344,9 @@ public class Audio467881 extends AndromoActivity implements
 	 * First step for setting a sound on API 23 and later: send the user to the write-settings
 	 * screen. onActivityResult with code 50 picks the request up again.
 	 */
-	private void promptWriteSettings(int type, int pendingTrackIndex)
+	private void promptWriteSettings(int requestCode, int pendingTrackIndex)
 	{
-		this.pendingPermissionRequest = type;
+		this.pendingPermissionRequest = requestCode;
 		this.pendingTrackIndex = pendingTrackIndex;
 
 		showPermissionDialog(
@@ -1932,10 +1932,10 @@ public class Audio467881 extends AndromoActivity implements
 			if (item != null)
 			{
 				int defaultItemId = position;
-				int groupId1 = 6;
+				int trackInfoGroupId = 6;
 				contextMenu.setHeaderTitle(item.title);
 
-				contextMenu.add(groupId1, defaultItemId, 0 /* Order in group */, R.string.audio_context_menu_track_info);
+				contextMenu.add(trackInfoGroupId, defaultItemId, 0 /* Order in group */, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -2093,7 +2093,7 @@ public class Audio467881 extends AndromoActivity implements
 
 			String value;
 			boolean bvalue;
-			int x;
+			int scrollY;
 
 			bvalue = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = bvalue;
@@ -2120,8 +2120,8 @@ public class Audio467881 extends AndromoActivity implements
 			this.trackInfoShoutcast = value;
 			value = savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoDescription = value;
-			x = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			this.trackInfoScrollY = x;
+			scrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.trackInfoScrollY = scrollY;
 
 			value = savedInstanceState.getString("StatusText");
 			this.statusText = value;
@@ -2536,8 +2536,8 @@ public class Audio467881 extends AndromoActivity implements
 							}
 
 							// In case current playlist is not found
-							String playlistName = Audio467881_PlaylistManager.getActionPrefix();
-							playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", playlistName);
+							String managerPrefix = Audio467881_PlaylistManager.getActionPrefix();
+							playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
 
 							if (trackTitle != null && !trackTitle.isEmpty())
 							{
@@ -3357,7 +3357,7 @@ public class Audio467881 extends AndromoActivity implements
 						this.infoTask = task;
 						try
 						{
-							String resultString = item.uri;
+							String assetPath = item.uri;
 							// A recreated screen prepares its restored dialog before the playlist has loaded
 							// again; its assets lie in the folder every playlist of this screen has.
 							String folder = this.playlist != null ? this.playlist.folder : "Audio467881/playlist_896189_739462_467881";
@@ -3367,9 +3367,9 @@ public class Audio467881 extends AndromoActivity implements
 							// leaves the uri as is.
 							if (folder != null && !"".equals(folder))
 							{
-								resultString = folder + "/" + resultString;
+								assetPath = folder + "/" + assetPath;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(resultString)});
+							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 							return;
 						}
 						catch (IOException e)
