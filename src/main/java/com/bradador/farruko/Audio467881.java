@@ -1277,7 +1277,7 @@ public class Audio467881 extends AndromoActivity implements
 	 * Kept only when neither a toolbar color nor a toolbar theme is available in applyThemeColors.
 	 */
 	private int iconColor = -0x20000001;
-	private int activeIconColor = -0x20000001;
+	private int inactiveIconColor = -0x20000001;
 
 	private SeekBar seekBar;
 
@@ -1587,7 +1587,7 @@ public class Audio467881 extends AndromoActivity implements
 	}
 
 	/**
-	 * SEQUENTIAL is tinted with activeIconColor, which applyThemeColors derives from
+	 * SEQUENTIAL is tinted with inactiveIconColor, which applyThemeColors derives from
 	 * getInactiveColor. SHUFFLE uses the plain icon color.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -1600,14 +1600,14 @@ public class Audio467881 extends AndromoActivity implements
 			{
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					newIconColor = this.activeIconColor;
+					newIconColor = this.inactiveIconColor;
 					break;
 				case SHUFFLE:
 					newIconColor = this.iconColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(this.activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(this.inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(newIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1692,7 +1692,7 @@ public class Audio467881 extends AndromoActivity implements
 			{
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					newIconColor = this.activeIconColor;
+					newIconColor = this.inactiveIconColor;
 					break;
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1705,7 +1705,7 @@ public class Audio467881 extends AndromoActivity implements
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(this.activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(this.inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			view.setColorFilter(newIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -2738,11 +2738,11 @@ public class Audio467881 extends AndromoActivity implements
 
 		// The shuffle and repeat indicators use the inactive variant from getInactiveColor; the
 		// other controls use iconColor.
-		this.activeIconColor = this.iconColor;
+		this.inactiveIconColor = this.iconColor;
 		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
+			this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
 		}
 
 		// Set play/pause icon colors
@@ -2788,12 +2788,12 @@ public class Audio467881 extends AndromoActivity implements
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(this.activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(this.activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(this.inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
 		// Set total time text color
