@@ -683,7 +683,6 @@ public class Audio467881 extends AndromoActivity implements
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			// The result tells onPostExecute whether any record changed, which decides whether the
 			// list is redrawn.
@@ -1862,8 +1861,7 @@ public class Audio467881 extends AndromoActivity implements
 	 */
 	private boolean isNewUrl(String url)
 	{
-		boolean flag = url != null && !url.equals(lastFailedUrl);
-		return flag;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1871,8 +1869,7 @@ public class Audio467881 extends AndromoActivity implements
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-		return result;
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -2245,7 +2242,7 @@ public class Audio467881 extends AndromoActivity implements
 		}
 		PlaylistAdapter listAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 
-		AudioItem currentItem = listAdapter != null ? (AudioItem) listAdapter.getItem(trackIndex) : null;
+		AudioItem currentItem = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
 		if (currentItem != null)
 		{
 			if (this.audioService != null)
