@@ -88,8 +88,7 @@ public class Audio467881_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedPlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader currentLoader = this.loader;
-		if (currentLoader != null) {
+		if (this.loader != null) {
 			try {
 				long beforeTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
@@ -100,8 +99,8 @@ public class Audio467881_PlaylistManager extends IntentService {
 				// File age is now minus the loader's timestamp. A negative age counts as stale
 				// too. Example: maxAge 86400000 (one day) and a file saved 25 hours ago gives
 				// STALE and a null result.
-				long loadTime = beforeTime - this.loader.timestamp;
-				if (maxAge > 0 && (loadTime < 0 || loadTime > maxAge)) {
+				long fileAge = beforeTime - this.loader.timestamp;
+				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					this.setStatus(PlaylistStatus.STALE);
 				}
 				else {
