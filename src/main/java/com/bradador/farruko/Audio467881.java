@@ -1928,11 +1928,10 @@ public class Audio467881 extends AndromoActivity implements
 
 			if (item != null)
 			{
-				int defaultItemId = position;
 				int trackInfoGroupId = 6;
 				contextMenu.setHeaderTitle(item.title);
 
-				contextMenu.add(trackInfoGroupId, defaultItemId, 0 /* Order in group */, R.string.audio_context_menu_track_info);
+				contextMenu.add(trackInfoGroupId, position, 0 /* Order in group */, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
