@@ -302,10 +302,10 @@ public class Audio467914_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // here but is rejected by savePlaylist with ERROR_SAVING.
-                    if (!"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     } else {
                         saveAfterExpanding = false;
@@ -329,17 +329,17 @@ public class Audio467914_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(localCurrentPlaylist);
                         if (expanded != null) {
-                            Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // As after a load, the expanded playlist becomes current before its
                             // broadcast. The save below also uses it.
                             currentPlaylist = expanded;
-                            broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, filename2);
+                            savePlaylist(expanded, filename);
                         }
                     }
                 } else {
