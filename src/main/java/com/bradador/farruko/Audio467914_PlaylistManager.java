@@ -370,13 +370,13 @@ public class Audio467914_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder build = this.expander;
-                build.author = localCurrentPlaylist.author;
-                build.createdAt = localCurrentPlaylist.createdAt;
-                build.genre = localCurrentPlaylist.genre;
-                build.sortOrder = localCurrentPlaylist.sortOrder;
-                build.folder = localCurrentPlaylist.folder;
-                result = build.addTracks(files, titles, descriptions, trackTypes).build();
+                Playlist.PlaylistBuilder builder = this.expander;
+                builder.author = localCurrentPlaylist.author;
+                builder.createdAt = localCurrentPlaylist.createdAt;
+                builder.genre = localCurrentPlaylist.genre;
+                builder.sortOrder = localCurrentPlaylist.sortOrder;
+                builder.folder = localCurrentPlaylist.folder;
+                result = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return result;
