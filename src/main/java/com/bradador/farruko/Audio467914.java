@@ -2536,7 +2536,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
 
             if (v == null)
@@ -2833,7 +2833,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2842,22 +2842,22 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

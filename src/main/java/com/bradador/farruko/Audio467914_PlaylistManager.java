@@ -132,7 +132,7 @@ public class Audio467914_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -174,7 +174,7 @@ public class Audio467914_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PLAYLIST_STATUS_KEY)) {
             return result;
         }
