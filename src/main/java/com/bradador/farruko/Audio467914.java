@@ -106,7 +106,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * -1 means no pending action. Both are set before a permission request and read back when its
@@ -634,9 +634,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws for
                 // null or an unknown name.
-                AudioService.PlaybackState streamState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
-                switch (streamState)
+                switch (playbackState)
                 {
                     case Preparing:
                     {
@@ -1582,7 +1582,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing)
     {
         // Pause shows only while this activity's playlist is playing; otherwise play shows.
-        boolean isPlayOrPause = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null)
         {
@@ -1591,7 +1591,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (isPlayOrPause)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1608,7 +1608,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (isPlayOrPause)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1742,11 +1742,11 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null; otherwise true unless url equals lastBadHtml.
+     * False for null; otherwise true unless url equals lastBadUrl.
      */
     private boolean isNewUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     // Updates the shuffle and repeat indicators from the stored modes
@@ -2315,7 +2315,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playIntent = null;
                         PendingIntent loadIntent = null;
                         Playlist autoplayPlaylist = playlist;
-                        String track = audioItem.title;
+                        String title = audioItem.title;
                         Intent actionIntent = new Intent("com.bradador.farruko.audio.action.PLAY", null, this, AudioService.class);
                         actionIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", trackPosition);
                         actionIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
@@ -2327,9 +2327,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                         actionIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", Audio467914_PlaylistManager.getActionPrefix());
 
-                        if ((track != null) && !track.isEmpty())
+                        if ((title != null) && !title.isEmpty())
                         {
-                            actionIntent.putExtra("com.bradador.farruko.extra.TITLE", track);
+                            actionIntent.putExtra("com.bradador.farruko.extra.TITLE", title);
                         }
 
                         // Allow the action to load the playlist
@@ -2417,9 +2417,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause applies only to the row that is current in the service's playlist; any
                     // other row is consumed without action.
-                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    boolean isCurrentTrack = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2436,9 +2436,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop follows the same rule as pause: only the current row of our playlist in
                     // the service.
-                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    boolean isCurrentTrack = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2455,9 +2455,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 // other track only has its stored progress cleared, which needs the cache service.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2605,19 +2605,19 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             accentColor = ColorUtils.resolve(this);
         }
 
-        boolean showUnknownHost = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showUnknownHost = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // Keys here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null)
             {
-                showUnknownHost = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2662,7 +2662,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A restore that was showing or fetching track info
                 // passes 0 instead.
-                reloadPlaylist((!showingTrackInfo && !showUnknownHost) ? 86400000L : 0L);
+                reloadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             }
             else
             {
@@ -3288,7 +3288,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.source.isLive())
                 {
-                    // A live stream whose url equals lastBadHtml isn't queried again. The empty
+                    // A live stream whose url equals lastBadUrl isn't queried again. The empty
                     // result opens the dialog with title and description only.
                     if (isNewUrl(audioItem.uri))
                     {
@@ -3305,7 +3305,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             }
 
                             /**
-                             * On failure, only codes -3 and -1 record the url in lastBadHtml, so it isn't
+                             * On failure, only codes -3 and -1 record the url in lastBadUrl, so it isn't
                              * queried again; all others are ignored.
                              */
                             @Override
@@ -3315,7 +3315,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 {
                                     case -3:
                                     case -1:
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                         return;
                                     default:
                                         return;
@@ -3622,7 +3622,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null))
