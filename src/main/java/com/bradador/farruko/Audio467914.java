@@ -2537,9 +2537,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
-            View v = musicControls.inflate();
+            View controls = musicControls.inflate();
 
-            if (v == null)
+            if (controls == null)
             {
                 musicControls.setVisibility(View.GONE);
             }
@@ -3391,9 +3391,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             return;
                         }
-                        catch (IOException ignore)
+                        catch (IOException e)
                         {
-                            ignore.printStackTrace();
+                            e.printStackTrace();
                         }
 
                         // When the asset can't be opened, the info dialog still opens with the
