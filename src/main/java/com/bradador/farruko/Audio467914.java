@@ -580,7 +580,6 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -607,8 +606,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
     static boolean isCachedFile(Audio467914 activity, String path)
     {
-        boolean isCached = (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && new File(activity.audioCacheService.getCachedPath(path)).exists();
-        return isCached;
+        return (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && new File(activity.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1301,8 +1299,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager tman = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = ((tman == null) || (tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return hasTelephony;
+        return ((tman == null) || (tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -1549,7 +1546,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (audioItem != null)
         {
@@ -3803,8 +3800,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int trackIndex = position;
-        playTrack(trackIndex);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
