@@ -3334,7 +3334,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         /**
-                         * Closes dialog 3 first and shows dialog 2 last, after every track info field has
+                         * Closes DIALOG_PROGRESS first and shows DIALOG_TRACK_INFO last, after every track info field has
                          * been set.
                          */
                         @Override
@@ -3403,7 +3403,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable()
                             {
                                 /**
-                                 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+                                 * Shows DIALOG_TRACK_INFO with only the item's title and description. Artist, album, year and shoutcast are
                                  * cleared so earlier values never appear.
                                  */
                                 @Override
@@ -3443,7 +3443,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(DIALOG_PROGRESS);
-                            // Dialog 3 is closed before the message shows.
+                            // DIALOG_PROGRESS is closed before the message shows.
                             Toast.makeText(Audio467914.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
