@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2659,7 +2660,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A restore that was showing or fetching track info
                 // passes 0 instead.
-                reloadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                reloadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3581,7 +3582,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED)
             {
-                reloadPlaylist(86400000L);
+                reloadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
