@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * -1 means no pending action. Both are set before a permission request and read back when its
@@ -580,7 +581,6 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(changed);
@@ -607,8 +607,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
     static boolean isCachedFile(Audio467914 activity, String path)
     {
-        boolean isCached = (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && new File(activity.audioCacheService.getCachedPath(path)).exists();
-        return isCached;
+        return (activity.audioCacheService != null) && (path != null) && (path.length() > 0) && new File(activity.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -634,9 +633,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws for
                 // null or an unknown name.
-                AudioService.PlaybackState streamState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
-                switch (streamState)
+                switch (playbackState)
                 {
                     case Preparing:
                     {
@@ -1301,8 +1300,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager tman = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = ((tman == null) || (tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return hasTelephony;
+        return ((tman == null) || (tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -1549,7 +1547,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (audioItem != null)
         {
@@ -1582,7 +1580,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing)
     {
         // Pause shows only while this activity's playlist is playing; otherwise play shows.
-        boolean isPlayOrPause = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null)
         {
@@ -1591,7 +1589,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (isPlayOrPause)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1608,7 +1606,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (isPlayOrPause)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1742,11 +1740,11 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null; otherwise true unless url equals lastBadHtml.
+     * False for null; otherwise true unless url equals lastBadUrl.
      */
     private boolean isNewUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     // Updates the shuffle and repeat indicators from the stored modes
@@ -2315,7 +2313,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playIntent = null;
                         PendingIntent loadIntent = null;
                         Playlist autoplayPlaylist = playlist;
-                        String track = audioItem.title;
+                        String title = audioItem.title;
                         Intent actionIntent = new Intent("com.bradador.farruko.audio.action.PLAY", null, this, AudioService.class);
                         actionIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", trackPosition);
                         actionIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
@@ -2327,9 +2325,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                         actionIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", Audio467914_PlaylistManager.getActionPrefix());
 
-                        if ((track != null) && !track.isEmpty())
+                        if ((title != null) && !title.isEmpty())
                         {
-                            actionIntent.putExtra("com.bradador.farruko.extra.TITLE", track);
+                            actionIntent.putExtra("com.bradador.farruko.extra.TITLE", title);
                         }
 
                         // Allow the action to load the playlist
@@ -2417,9 +2415,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause applies only to the row that is current in the service's playlist; any
                     // other row is consumed without action.
-                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    boolean isCurrentTrack = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2436,9 +2434,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop follows the same rule as pause: only the current row of our playlist in
                     // the service.
-                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    boolean isCurrentTrack = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2455,9 +2453,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 // other track only has its stored progress cleared, which needs the cache service.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.pendingSeekPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2536,10 +2534,10 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
-            View v = musicControls.inflate();
+            musicControls.setInflatedId(View.NO_ID);
+            View controls = musicControls.inflate();
 
-            if (v == null)
+            if (controls == null)
             {
                 musicControls.setVisibility(View.GONE);
             }
@@ -2605,19 +2603,19 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             accentColor = ColorUtils.resolve(this);
         }
 
-        boolean showUnknownHost = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showUnknownHost = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // Keys here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null)
             {
-                showUnknownHost = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2662,7 +2660,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A restore that was showing or fetching track info
                 // passes 0 instead.
-                reloadPlaylist((!showingTrackInfo && !showUnknownHost) ? 86400000L : 0L);
+                reloadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2833,7 +2831,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2842,22 +2840,22 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
             if (ringtoneEnabled && hasTelephony())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -3288,7 +3286,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.source.isLive())
                 {
-                    // A live stream whose url equals lastBadHtml isn't queried again. The empty
+                    // A live stream whose url equals lastBadUrl isn't queried again. The empty
                     // result opens the dialog with title and description only.
                     if (isNewUrl(audioItem.uri))
                     {
@@ -3305,7 +3303,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             }
 
                             /**
-                             * On failure, only codes -3 and -1 record the url in lastBadHtml, so it isn't
+                             * On failure, only codes -3 and -1 record the url in lastBadUrl, so it isn't
                              * queried again; all others are ignored.
                              */
                             @Override
@@ -3315,7 +3313,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 {
                                     case -3:
                                     case -1:
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                         return;
                                     default:
                                         return;
@@ -3337,7 +3335,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener listener = new TrackInfoListener()
                     {
                         /**
-                         * Closes dialog 3 first and shows dialog 2 last, after every track info field has
+                         * Closes DIALOG_PROGRESS first and shows DIALOG_TRACK_INFO last, after every track info field has
                          * been set.
                          */
                         @Override
@@ -3391,9 +3389,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             return;
                         }
-                        catch (IOException ignore)
+                        catch (IOException e)
                         {
-                            ignore.printStackTrace();
+                            e.printStackTrace();
                         }
 
                         // When the asset can't be opened, the info dialog still opens with the
@@ -3406,7 +3404,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable()
                             {
                                 /**
-                                 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+                                 * Shows DIALOG_TRACK_INFO with only the item's title and description. Artist, album, year and shoutcast are
                                  * cleared so earlier values never appear.
                                  */
                                 @Override
@@ -3446,7 +3444,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(DIALOG_PROGRESS);
-                            // Dialog 3 is closed before the message shows.
+                            // DIALOG_PROGRESS is closed before the message shows.
                             Toast.makeText(Audio467914.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -3584,7 +3582,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
             if (status == PlaylistStatus.SAVED)
             {
-                reloadPlaylist(86400000L);
+                reloadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3622,7 +3620,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null))
@@ -3803,8 +3801,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int trackIndex = position;
-        playTrack(trackIndex);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio467914_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -174,7 +175,7 @@ public class Audio467914_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PLAYLIST_STATUS_KEY)) {
             return result;
         }
@@ -264,7 +265,7 @@ public class Audio467914_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
                 // Checked before the null test, because a cancelled load also returns null and
                 // must be reported as CANCELLED_LOADING rather than as not loaded.
                 if (this.cancelRequested || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
@@ -302,10 +303,10 @@ public class Audio467914_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // here but is rejected by savePlaylist with ERROR_SAVING.
-                    if (!"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
                         saveAfterExpanding = true;
                     } else {
                         saveAfterExpanding = false;
@@ -329,17 +330,17 @@ public class Audio467914_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(localCurrentPlaylist);
                         if (expanded != null) {
-                            Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // As after a load, the expanded playlist becomes current before its
                             // broadcast. The save below also uses it.
                             currentPlaylist = expanded;
-                            broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent2);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded, filename2);
+                            savePlaylist(expanded, filename);
                         }
                     }
                 } else {
@@ -370,13 +371,13 @@ public class Audio467914_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder build = this.expander;
-                build.author = localCurrentPlaylist.author;
-                build.createdAt = localCurrentPlaylist.createdAt;
-                build.genre = localCurrentPlaylist.genre;
-                build.sortOrder = localCurrentPlaylist.sortOrder;
-                build.folder = localCurrentPlaylist.folder;
-                result = build.addTracks(files, titles, descriptions, trackTypes).build();
+                Playlist.PlaylistBuilder builder = this.expander;
+                builder.author = localCurrentPlaylist.author;
+                builder.createdAt = localCurrentPlaylist.createdAt;
+                builder.genre = localCurrentPlaylist.genre;
+                builder.sortOrder = localCurrentPlaylist.sortOrder;
+                builder.folder = localCurrentPlaylist.folder;
+                result = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
         return result;
