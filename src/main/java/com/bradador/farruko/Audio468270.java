@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -433,13 +434,13 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (actionType) {
 				case REQUEST_WRITE_STORAGE_RINGTONE:
-					startSetRingtoneService(position, 1);
+					startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_STORAGE_NOTIFICATION:
-					startSetRingtoneService(position, 2);
+					startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_WRITE_STORAGE_ALARM:
-					startSetRingtoneService(position, 4);
+					startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1488,19 +1489,19 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_WRITE_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(permissionTrackIndex, 1);
+					startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_WRITE_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(permissionTrackIndex, 2);
+					startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_WRITE_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(permissionTrackIndex, 4);
+					startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2501,7 +2502,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.source.isLive()) {
 						Toast.makeText(Audio468270.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (hasTelephony() || type != 1) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(Audio468270.this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.bradador.farruko.SetRingtoneService.AUDIO_ITEM", audioItem);
 							ringtoneIntent.putExtra("com.bradador.farruko.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2595,15 +2596,15 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		int stringResId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 
