@@ -762,7 +762,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps the ids inside the inflated layout, so findViewById(R.id.play) and
 			// the rest still resolve.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			if (controlStub.inflate() == null) {
 				controlStub.setVisibility(View.GONE);
 			}
@@ -2491,7 +2491,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startSetRingtoneService(final int position, final int type) {
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position)) {
@@ -2692,7 +2692,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) { // no items completely visible
+			if (firstVisible == RecyclerView.NO_POSITION) { // no items completely visible
 				firstVisible = 0;
 			}
 
@@ -2808,7 +2808,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 

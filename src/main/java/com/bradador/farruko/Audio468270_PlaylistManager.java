@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -338,7 +339,7 @@ public class Audio468270_PlaylistManager extends IntentService
 			String filename = intent.getStringExtra("com.bradador.farruko.PlaylistManager.extra.FILENAME");
 			// The default of 86,400,000 ms (24 hours) applies only when the extra is absent.
 			// createLoadIntent() always sets 0.
-			long maxAgeMillisecs = intent.getLongExtra("com.bradador.farruko.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra("com.bradador.farruko.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename))
 			{
