@@ -820,7 +820,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = trackInfoPending;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info lookup was in progress, which counts as pending for
 			// the load age below.
 			if (pendingTrackItem != null) {
@@ -858,8 +858,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading or expanding, after a rotation for example, no second
 		// request is started. The playlist arrives through the PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED broadcast.
-		boolean expandingPlaylist = Audio468270_PlaylistManager.isLoadingOrExpanding(this);
-		if (!expandingPlaylist) {
+		if (!Audio468270_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio468270_track_types, R.array.Audio468270_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2539,7 +2538,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem newTrackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem newTrackItem = adapter != null ? adapter.getItem(position) : null;
 		if (newTrackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeekPosition = 0;
