@@ -141,7 +141,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			refreshControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			// sync up playlists
@@ -207,12 +207,12 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// blinks the current time while playback is paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -254,7 +254,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
 	private int toolbarColor;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
@@ -1756,7 +1756,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					refreshControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.bradador.farruko.Audio468270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1835,7 +1835,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1846,7 +1846,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked, unless it already shows the "no track"
 						// text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1857,12 +1857,12 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 
 					default:
@@ -2777,18 +2777,18 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	/**
 	 * After stopping, the time is forced visible, because the blinker may have left it hidden.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2888,7 +2888,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
