@@ -274,8 +274,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback starts at index 0.
-				int offset = playlist != null ? playlist.getCurrentIndex() : 0;
-				playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", offset);
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -602,7 +602,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						int requestId = IdGenerator.next();
 
 						Playlist parentPlaylist = playlist;
-						String eventName = audioItem.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.bradador.farruko.audio.action.PLAY", null, Audio468270.this, AudioService.class);
 
 						playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", id);
@@ -611,8 +611,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_ID", parentPlaylist.id);
 						}
 						playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", Audio468270_PlaylistManager.getPrefix());
-						if (eventName != null && !eventName.isEmpty()) {
-							playIntent.putExtra("com.bradador.farruko.extra.TITLE", eventName);
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.bradador.farruko.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio468270_PlaylistManager.createLoadIntent(Audio468270.this, "Audio468270_playlist.json");
@@ -1383,8 +1383,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						// used alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						infoTask = null;
 						pendingTrackItem = null;
 
@@ -1442,8 +1442,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			if (shuffleModeMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				boolean on = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
-				MenuItem subItem = shuffleModeMenu.findItem(on ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				boolean sequential = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
+				MenuItem subItem = shuffleModeMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subItem != null) {
 					subItem.setChecked(true);
 				}
@@ -1729,7 +1729,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service's list with the old playlist. It is also true when the service has
 				// no playlist yet.
-				boolean wasPlaying = audioService != null &&
+				boolean serviceOnOldPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap so the loaded playlist takes the user's
 				// current shuffle and repeat choice instead of whatever was stored with it.
@@ -1749,7 +1749,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					// The loaded branch saves again. The expanded branch below does not, because
 					// expandPlaylist asks for SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (wasPlaying) {
+					if (serviceOnOldPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.pendingSeekPosition = 0;
 					}
@@ -1764,7 +1764,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.bradador.farruko.Audio468270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService != null &&
+				boolean serviceOnOldPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -1779,7 +1779,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateModeIndicators();
 
-					if (wasPlaying) {
+					if (serviceOnOldPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.pendingSeekPosition = 0;
 					}
@@ -1932,7 +1932,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean playing = audioItem.matches(currentTrack);
+							boolean isCurrentTrack = audioItem.matches(currentTrack);
 							if (activity.audioCacheService.hasEntry(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.pinned) {
@@ -1959,13 +1959,13 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !playing)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
 									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									anyChanged = true;
 								}
 							}
 
-							if (isPlayingPlaylist && playing) {
+							if (isPlayingPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
