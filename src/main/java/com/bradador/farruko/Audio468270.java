@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -140,7 +141,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			refreshControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			// sync up playlists
@@ -206,12 +207,12 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// blinks the current time while playback is paused
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -253,7 +254,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
 	private int toolbarColor;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
@@ -273,8 +274,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback starts at index 0.
-				int offset = playlist != null ? playlist.getCurrentIndex() : 0;
-				playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", offset);
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
@@ -433,13 +434,13 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (actionType) {
 				case REQUEST_WRITE_STORAGE_RINGTONE:
-					startSetRingtoneService(position, 1);
+					startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_STORAGE_NOTIFICATION:
-					startSetRingtoneService(position, 2);
+					startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_WRITE_STORAGE_ALARM:
-					startSetRingtoneService(position, 4);
+					startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -601,7 +602,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						int requestId = IdGenerator.next();
 
 						Playlist parentPlaylist = playlist;
-						String eventName = audioItem.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.bradador.farruko.audio.action.PLAY", null, Audio468270.this, AudioService.class);
 
 						playIntent.putExtra("com.bradador.farruko.extra.TRACK_INDEX", id);
@@ -610,8 +611,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_ID", parentPlaylist.id);
 						}
 						playIntent.putExtra("com.bradador.farruko.extra.PLAYLIST_MANAGER_PREFIX", Audio468270_PlaylistManager.getPrefix());
-						if (eventName != null && !eventName.isEmpty()) {
-							playIntent.putExtra("com.bradador.farruko.extra.TITLE", eventName);
+						if (title != null && !title.isEmpty()) {
+							playIntent.putExtra("com.bradador.farruko.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio468270_PlaylistManager.createLoadIntent(Audio468270.this, "Audio468270_playlist.json");
@@ -761,7 +762,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// View.NO_ID keeps the ids inside the inflated layout, so findViewById(R.id.play) and
 			// the rest still resolve.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			if (controlStub.inflate() == null) {
 				controlStub.setVisibility(View.GONE);
 			}
@@ -819,7 +820,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = trackInfoPending;
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info lookup was in progress, which counts as pending for
 			// the load age below.
 			if (pendingTrackItem != null) {
@@ -857,8 +858,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading or expanding, after a rotation for example, no second
 		// request is started. The playlist arrives through the PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED broadcast.
-		boolean expandingPlaylist = Audio468270_PlaylistManager.isLoadingOrExpanding(this);
-		if (!expandingPlaylist) {
+		if (!Audio468270_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio468270_track_types, R.array.Audio468270_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1383,8 +1383,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						// used alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						infoTask = null;
 						pendingTrackItem = null;
 
@@ -1442,8 +1442,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 			if (shuffleModeMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				boolean on = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
-				MenuItem subItem = shuffleModeMenu.findItem(on ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				boolean sequential = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
+				MenuItem subItem = shuffleModeMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (subItem != null) {
 					subItem.setChecked(true);
 				}
@@ -1488,19 +1488,19 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_WRITE_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(permissionTrackIndex, 1);
+					startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_WRITE_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(permissionTrackIndex, 2);
+					startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_WRITE_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(permissionTrackIndex, 4);
+					startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1729,7 +1729,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service's list with the old playlist. It is also true when the service has
 				// no playlist yet.
-				boolean wasPlaying = audioService != null &&
+				boolean serviceOnOldPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before the swap so the loaded playlist takes the user's
 				// current shuffle and repeat choice instead of whatever was stored with it.
@@ -1749,14 +1749,14 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					// The loaded branch saves again. The expanded branch below does not, because
 					// expandPlaylist asks for SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (wasPlaying) {
+					if (serviceOnOldPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.pendingSeekPosition = 0;
 					}
 					refreshControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.bradador.farruko.Audio468270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1764,7 +1764,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.bradador.farruko.Audio468270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = audioService != null &&
+				boolean serviceOnOldPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
@@ -1779,7 +1779,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateModeIndicators();
 
-					if (wasPlaying) {
+					if (serviceOnOldPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.pendingSeekPosition = 0;
 					}
@@ -1835,7 +1835,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -1846,7 +1846,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked, unless it already shows the "no track"
 						// text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1857,12 +1857,12 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 
 					default:
@@ -1932,7 +1932,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean playing = audioItem.matches(currentTrack);
+							boolean isCurrentTrack = audioItem.matches(currentTrack);
 							if (activity.audioCacheService.hasEntry(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.pinned) {
@@ -1959,13 +1959,13 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(audioItem.uri);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !playing)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
 									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									anyChanged = true;
 								}
 							}
 
-							if (isPlayingPlaylist && playing) {
+							if (isPlayingPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
@@ -2490,7 +2490,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startSetRingtoneService(final int position, final int type) {
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(position)) {
@@ -2501,7 +2501,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.source.isLive()) {
 						Toast.makeText(Audio468270.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (hasTelephony() || type != 1) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent ringtoneIntent = new Intent(Audio468270.this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.bradador.farruko.SetRingtoneService.AUDIO_ITEM", audioItem);
 							ringtoneIntent.putExtra("com.bradador.farruko.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2538,7 +2538,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem newTrackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem newTrackItem = adapter != null ? adapter.getItem(position) : null;
 		if (newTrackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeekPosition = 0;
@@ -2595,15 +2595,15 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		int stringResId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 
@@ -2691,7 +2691,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) { // no items completely visible
+			if (firstVisible == RecyclerView.NO_POSITION) { // no items completely visible
 				firstVisible = 0;
 			}
 
@@ -2777,18 +2777,18 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
 	/**
 	 * After stopping, the time is forced visible, because the blinker may have left it hidden.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2807,7 +2807,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 
@@ -2888,7 +2888,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
