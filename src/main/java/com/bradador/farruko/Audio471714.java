@@ -3590,12 +3590,12 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
                 Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
 
-                Playlist servicePlaylist2 = Audio471714_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist2 != null)
+                Playlist managerPlaylist = Audio471714_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
                     // The manager's playlist replaces ours. The stored repeat and shuffle modes
                     // are reapplied because they live in preferences, not in the saved file.
-                    playlist = servicePlaylist2;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
 
@@ -3642,10 +3642,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
                 Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
 
-                Playlist servicePlaylist2 = Audio471714_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist2 != null)
+                Playlist managerPlaylist = Audio471714_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = servicePlaylist2;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
 
