@@ -2660,7 +2660,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -3381,7 +3381,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepareComparison();
 
-                if (! audioServicePlaylist.sameAs((Object)playlist))
+                if (! audioServicePlaylist.sameAs(playlist))
                 {
                     // The service is playing another playlist; leave it alone
                     if (! audioServicePlaylist.matches(newPlaylist))
