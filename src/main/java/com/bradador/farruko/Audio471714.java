@@ -235,7 +235,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     private int                          lastRotation = -1;
     private int                          autoPlayTrack = -1;
     private int                          toolbarColor;
-    int                                  fallbackColor = -1;
+    int                                  appNameResId = -1;
     // Track info dialog
     private View               trackInfoView;
     int                        trackInfoScrollY;
@@ -1116,7 +1116,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 String    shareContext = nowPlaying;
 
                 if (shareContext.length() == 0)
-                    shareContext = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, fallbackColor));
+                    shareContext = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, appNameResId));
 
                 // Share with any app
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1538,9 +1538,9 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks fallbackColor as not yet loaded.
-        if (fallbackColor == -1)
-            fallbackColor = ColorUtils.resolve(this);
+        // -1 marks appNameResId as not yet loaded.
+        if (appNameResId == -1)
+            appNameResId = ColorUtils.resolve(this);
 
         boolean   exitOnRelease = false;
 
@@ -1724,7 +1724,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 String    shareContext = nowPlaying;
 
                                 if (shareContext.length() == 0)
-                                    shareContext = getString(R.string.listening_to, ColorUtils.describe(this, fallbackColor));
+                                    shareContext = getString(R.string.listening_to, ColorUtils.describe(this, appNameResId));
 
                                 // Share with any app
                                 intent = new Intent(Intent.ACTION_SEND);
