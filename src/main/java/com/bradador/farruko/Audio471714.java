@@ -285,10 +285,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService            audioCacheService;
     private boolean                      cacheServiceBound;
     private CacheSession                 cacheSyncHandle;
-    private boolean                      titleBlinkVisible = false;
+    private boolean                      timeBlinkVisible = false;
     private final Handler                handler = new Handler();
     /**
-     * Each call flips the current-time label between visible and invisible. stopTitleBlink leaves
+     * Each call flips the current-time label between visible and invisible. stopTimeBlink leaves
      * it visible.
      */
     private BlinkHelper                  blinkScheduler = new BlinkHelper(new Runnable()
@@ -299,8 +299,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             // Toggle the current time's visibility to make it blink
             if (Audio471714.this.currentTimeView != null)
             {
-                Audio471714.this.currentTimeView.setVisibility(Audio471714.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                Audio471714.this.titleBlinkVisible = ! Audio471714.this.titleBlinkVisible;
+                Audio471714.this.currentTimeView.setVisibility(Audio471714.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio471714.this.timeBlinkVisible = ! Audio471714.this.timeBlinkVisible;
             }
         }
     });
@@ -2499,7 +2499,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // Refresh the track list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2599,7 +2599,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if ((blinkScheduler != null) && (currentTimeView != null))
         {
@@ -3448,7 +3448,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                         Audio471714.this.updatePlayPauseButtons(true);
 
-                        Audio471714.this.stopTitleBlink();
+                        Audio471714.this.stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3461,7 +3461,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     {
                         Audio471714.this.updateServiceState();
                         Audio471714.this.updatePlayPauseButtons(true);
-                        Audio471714.this.stopTitleBlink();
+                        Audio471714.this.stopTimeBlink();
                         break;
                     }
 
@@ -3486,7 +3486,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                         Audio471714.this.setCurrentTimeText("0:00");
 
                         Audio471714.this.updatePlayPauseButtons(false);
-                        Audio471714.this.stopTitleBlink();
+                        Audio471714.this.stopTimeBlink();
 
                         if ((Audio471714.this.statusText != null) && ! Audio471714.this.statusText.equals(Audio471714.this.getString(R.string.no_track)))
                         {
