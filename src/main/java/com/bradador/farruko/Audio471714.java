@@ -1498,16 +1498,16 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio471714_activity_title);
 
-        ViewStub temp = (ViewStub)findViewById(R.id.music_controls);
-        if (temp != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            temp.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML instead of
             // taking one from the stub.
-            temp.setInflatedId(-1);
+            controlsStub.setInflatedId(-1);
 
-            if (temp.inflate() == null)
-                temp.setVisibility(View.GONE);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -1542,9 +1542,9 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         if (appNameResId == -1)
             appNameResId = ColorUtils.resolve(this);
 
-        boolean   exitOnRelease = false;
+        boolean   gettingTrackInfo = false;
 
-        // Restores what onSaveInstanceState wrote. The keys must match exactly. exitOnRelease
+        // Restores what onSaveInstanceState wrote. The keys must match exactly. gettingTrackInfo
         // marks that a track info fetch was in progress when the state was saved.
         if (savedInstanceState != null)
         {
@@ -1554,7 +1554,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                exitOnRelease = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1598,7 +1598,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reload the saved playlist if it's older than a day, or always while track info is involved
-                loadPlaylist(! showingTrackInfo && ! exitOnRelease ? 86400000L : 0L);
+                loadPlaylist(! showingTrackInfo && ! gettingTrackInfo ? 86400000L : 0L);
             }
             else
             {
