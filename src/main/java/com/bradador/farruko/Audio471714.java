@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1446,7 +1447,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.SAVED)
             {
                 // Reload the saved playlist if it's older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1502,9 +1503,9 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML instead of
+            // View.NO_ID lets the inflated layout keep the id from its own XML instead of
             // taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
@@ -1598,7 +1599,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reload the saved playlist if it's older than a day, or always while track info is involved
-                loadPlaylist(! showingTrackInfo && ! gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(! showingTrackInfo && ! gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2964,7 +2965,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences  getPrefs()
     {
-        SharedPreferences  prefs = getSharedPreferences("com.bradador.farruko.AudioActivity", 0);
+        SharedPreferences  prefs = getSharedPreferences("com.bradador.farruko.AudioActivity", Context.MODE_PRIVATE);
 
         return prefs;
     }
