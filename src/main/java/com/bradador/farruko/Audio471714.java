@@ -1721,8 +1721,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                             if (trackItem != null)
                             {
-                                String    nowPlaying = getNowPlayingText(trackItem);
-                                String    shareContext = nowPlaying;
+                                String    shareContext = getNowPlayingText(trackItem);
 
                                 if (shareContext.length() == 0)
                                     shareContext = getString(R.string.listening_to, ColorUtils.describe(this, appNameResId));
@@ -2518,8 +2517,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     // Show the service's track title if no title is displayed yet
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getCurrentPosition();
@@ -2587,9 +2585,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean    playing = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
-
-        return playing;
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2645,9 +2641,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private boolean  hasNewBadHtml(String url)
     {
-        boolean    bad = (url != null) && ! url.equals(lastBadHtml);
-
-        return bad;
+        return (url != null) && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -2856,13 +2850,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isRemote())
                 {
-                    String  tempText = text;
+                    if (text.length() > 0)
+                        text += " ";
 
-                    if (tempText.length() > 0)
-                        tempText += " ";
-
-                    tempText += item.uri;
-                    text = tempText;
+                    text += item.uri;
                 }
             }
             else
@@ -2965,9 +2956,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences  getPrefs()
     {
-        SharedPreferences  prefs = getSharedPreferences("com.bradador.farruko.AudioActivity", Context.MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.bradador.farruko.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
