@@ -1114,15 +1114,15 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentItem);
                 }
 
-                String    shareContext = nowPlaying;
+                String    shareText = nowPlaying;
 
-                if (shareContext.length() == 0)
-                    shareContext = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, appNameResId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, appNameResId));
 
                 // Share with any app
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareContext);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
 
@@ -1721,16 +1721,16 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                             if (trackItem != null)
                             {
-                                String    shareContext = getNowPlayingText(trackItem);
+                                String    shareText = getNowPlayingText(trackItem);
 
-                                if (shareContext.length() == 0)
-                                    shareContext = getString(R.string.listening_to, ColorUtils.describe(this, appNameResId));
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to, ColorUtils.describe(this, appNameResId));
 
                                 // Share with any app
                                 intent = new Intent(Intent.ACTION_SEND);
 
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, shareContext);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3558,7 +3558,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Handles replies from the playlist manager. For both LOADED and EXPANDED, playingAudioService
+     * Handles replies from the playlist manager. For both LOADED and EXPANDED, serviceFollowsPlaylist
      * is worked out before the playlist field is replaced, so it reflects whether the service had
      * no playlist or matched the old one. Moving it below the assignment would compare the service
      * against the new playlist instead.
@@ -3569,13 +3569,13 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String           action = intent.getAction();
-            boolean playingAudioService;
+            boolean serviceFollowsPlaylist;
 
             if ("com.bradador.farruko.Audio471714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Sampled before the playlist field changes: true when the service has no playlist
                 // or one matching the current list.
-                playingAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                serviceFollowsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
                 Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
@@ -3598,7 +3598,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (playingAudioService)
+                    if (serviceFollowsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
@@ -3627,7 +3627,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, except the playlist is not saved here, because
                 // the expand request already asked the manager to save. The refresh animation
                 // stops whether or not a playlist arrived.
-                playingAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                serviceFollowsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
                 Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
@@ -3646,7 +3646,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (playingAudioService)
+                    if (serviceFollowsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
