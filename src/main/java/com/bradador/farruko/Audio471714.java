@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -235,7 +236,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     private int                          lastRotation = -1;
     private int                          autoPlayTrack = -1;
     private int                          toolbarColor;
-    int                                  fallbackColor = -1;
+    int                                  appNameResId = -1;
     // Track info dialog
     private View               trackInfoView;
     int                        trackInfoScrollY;
@@ -285,10 +286,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService            audioCacheService;
     private boolean                      cacheServiceBound;
     private CacheSession                 cacheSyncHandle;
-    private boolean                      titleBlinkVisible = false;
+    private boolean                      timeBlinkVisible = false;
     private final Handler                handler = new Handler();
     /**
-     * Each call flips the current-time label between visible and invisible. stopTitleBlink leaves
+     * Each call flips the current-time label between visible and invisible. stopTimeBlink leaves
      * it visible.
      */
     private BlinkHelper                  blinkScheduler = new BlinkHelper(new Runnable()
@@ -299,8 +300,8 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             // Toggle the current time's visibility to make it blink
             if (Audio471714.this.currentTimeView != null)
             {
-                Audio471714.this.currentTimeView.setVisibility(Audio471714.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                Audio471714.this.titleBlinkVisible = ! Audio471714.this.titleBlinkVisible;
+                Audio471714.this.currentTimeView.setVisibility(Audio471714.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                Audio471714.this.timeBlinkVisible = ! Audio471714.this.timeBlinkVisible;
             }
         }
     });
@@ -1113,15 +1114,15 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(currentItem);
                 }
 
-                String    shareContext = nowPlaying;
+                String    shareText = nowPlaying;
 
-                if (shareContext.length() == 0)
-                    shareContext = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, fallbackColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, appNameResId));
 
                 // Share with any app
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, shareContext);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
 
@@ -1446,7 +1447,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.SAVED)
             {
                 // Reload the saved playlist if it's older than a day
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1498,16 +1499,16 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio471714_activity_title);
 
-        ViewStub temp = (ViewStub)findViewById(R.id.music_controls);
-        if (temp != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            temp.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML instead of
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // View.NO_ID lets the inflated layout keep the id from its own XML instead of
             // taking one from the stub.
-            temp.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
-            if (temp.inflate() == null)
-                temp.setVisibility(View.GONE);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -1538,13 +1539,13 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks fallbackColor as not yet loaded.
-        if (fallbackColor == -1)
-            fallbackColor = ColorUtils.resolve(this);
+        // -1 marks appNameResId as not yet loaded.
+        if (appNameResId == -1)
+            appNameResId = ColorUtils.resolve(this);
 
-        boolean   exitOnRelease = false;
+        boolean   gettingTrackInfo = false;
 
-        // Restores what onSaveInstanceState wrote. The keys must match exactly. exitOnRelease
+        // Restores what onSaveInstanceState wrote. The keys must match exactly. gettingTrackInfo
         // marks that a track info fetch was in progress when the state was saved.
         if (savedInstanceState != null)
         {
@@ -1554,7 +1555,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                exitOnRelease = true;
+                gettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1598,7 +1599,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reload the saved playlist if it's older than a day, or always while track info is involved
-                loadPlaylist(! showingTrackInfo && ! exitOnRelease ? 86400000L : 0L);
+                loadPlaylist(! showingTrackInfo && ! gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1720,17 +1721,16 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                             if (trackItem != null)
                             {
-                                String    nowPlaying = getNowPlayingText(trackItem);
-                                String    shareContext = nowPlaying;
+                                String    shareText = getNowPlayingText(trackItem);
 
-                                if (shareContext.length() == 0)
-                                    shareContext = getString(R.string.listening_to, ColorUtils.describe(this, fallbackColor));
+                                if (shareText.length() == 0)
+                                    shareText = getString(R.string.listening_to, ColorUtils.describe(this, appNameResId));
 
                                 // Share with any app
                                 intent = new Intent(Intent.ACTION_SEND);
 
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, shareContext);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2499,7 +2499,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // Refresh the track list
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2517,8 +2517,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     // Show the service's track title if no title is displayed yet
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getCurrentPosition();
@@ -2586,9 +2585,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        boolean    playing = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
-
-        return playing;
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2599,7 +2596,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if ((blinkScheduler != null) && (currentTimeView != null))
         {
@@ -2644,9 +2641,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private boolean  hasNewBadHtml(String url)
     {
-        boolean    bad = (url != null) && ! url.equals(lastBadHtml);
-
-        return bad;
+        return (url != null) && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -2660,7 +2655,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -2855,13 +2850,10 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isRemote())
                 {
-                    String  tempText = text;
+                    if (text.length() > 0)
+                        text += " ";
 
-                    if (tempText.length() > 0)
-                        tempText += " ";
-
-                    tempText += item.uri;
-                    text = tempText;
+                    text += item.uri;
                 }
             }
             else
@@ -2964,9 +2956,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences  getPrefs()
     {
-        SharedPreferences  prefs = getSharedPreferences("com.bradador.farruko.AudioActivity", 0);
-
-        return prefs;
+        return getSharedPreferences("com.bradador.farruko.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3381,7 +3371,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepareComparison();
 
-                if (! audioServicePlaylist.sameAs((Object)playlist))
+                if (! audioServicePlaylist.sameAs(playlist))
                 {
                     // The service is playing another playlist; leave it alone
                     if (! audioServicePlaylist.matches(newPlaylist))
@@ -3448,7 +3438,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                         Audio471714.this.updatePlayPauseButtons(true);
 
-                        Audio471714.this.stopTitleBlink();
+                        Audio471714.this.stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -3461,7 +3451,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     {
                         Audio471714.this.updateServiceState();
                         Audio471714.this.updatePlayPauseButtons(true);
-                        Audio471714.this.stopTitleBlink();
+                        Audio471714.this.stopTimeBlink();
                         break;
                     }
 
@@ -3486,7 +3476,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                         Audio471714.this.setCurrentTimeText("0:00");
 
                         Audio471714.this.updatePlayPauseButtons(false);
-                        Audio471714.this.stopTitleBlink();
+                        Audio471714.this.stopTimeBlink();
 
                         if ((Audio471714.this.statusText != null) && ! Audio471714.this.statusText.equals(Audio471714.this.getString(R.string.no_track)))
                         {
@@ -3568,7 +3558,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Handles replies from the playlist manager. For both LOADED and EXPANDED, playingAudioService
+     * Handles replies from the playlist manager. For both LOADED and EXPANDED, serviceFollowsPlaylist
      * is worked out before the playlist field is replaced, so it reflects whether the service had
      * no playlist or matched the old one. Moving it below the assignment would compare the service
      * against the new playlist instead.
@@ -3579,23 +3569,23 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String           action = intent.getAction();
-            boolean playingAudioService;
+            boolean serviceFollowsPlaylist;
 
             if ("com.bradador.farruko.Audio471714.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Sampled before the playlist field changes: true when the service has no playlist
                 // or one matching the current list.
-                playingAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                serviceFollowsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
                 Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
 
-                Playlist servicePlaylist2 = Audio471714_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist2 != null)
+                Playlist managerPlaylist = Audio471714_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
                     // The manager's playlist replaces ours. The stored repeat and shuffle modes
                     // are reapplied because they live in preferences, not in the saved file.
-                    playlist = servicePlaylist2;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
 
@@ -3608,7 +3598,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
 
                     savePlaylist();
 
-                    if (playingAudioService)
+                    if (serviceFollowsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
@@ -3637,15 +3627,15 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, except the playlist is not saved here, because
                 // the expand request already asked the manager to save. The refresh animation
                 // stops whether or not a playlist arrived.
-                playingAudioService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                serviceFollowsPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode    repeatMode = getRepeatMode();
                 Playlist.ShuffleMode  playbackOrder = getPlaylistMode();
 
-                Playlist servicePlaylist2 = Audio471714_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist2 != null)
+                Playlist managerPlaylist = Audio471714_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null)
                 {
-                    playlist = servicePlaylist2;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
 
@@ -3656,7 +3646,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (playingAudioService)
+                    if (serviceFollowsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
