@@ -74,14 +74,14 @@ public class AudioCacheMap {
     }
 
     /** Unmarking an entry also deletes a file still left at its path */
-    public void setCached(final String key, boolean b) {
+    public void setCached(final String key, boolean cached) {
         final String path;
         synchronized (this) {
             CacheItem item = obtain(key);
-            item.pinned = b;
+            item.pinned = cached;
             path = item.path;
         }
-        if (!b && path.length() > 0 && new File(path).exists()) {
+        if (!cached && path.length() > 0 && new File(path).exists()) {
             new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public void onComplete(boolean deleted) {

@@ -255,16 +255,16 @@ public class AudioCacheService extends Service implements CacheSession {
     // ************************************************************************
 
     @Override
-    public final void setItemProgress(String fileName, int percent) {
+    public final void setItemProgress(String key, int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, percent);
+            cacheMap.setProgress(key, percent);
         }
     }
 
     @Override
-    public final void setItemState(String fileName, CacheItem.CacheState newCacheState) {
+    public final void setItemState(String key, CacheItem.CacheState newCacheState) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, newCacheState);
+            cacheMap.setStatus(key, newCacheState);
         }
     }
 
@@ -278,9 +278,9 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemFlag(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(fileName, flag);
+            cacheMap.setCached(key, cached);
         }
     }
 
@@ -509,16 +509,16 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private CacheSession.StatusListener cacheItemListener = new CacheSession.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState cacheState) {
+        public void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.bradador.farruko.extra.STATUS", cacheState.name());
-            broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", fileName);
+            broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", key);
             broadcastManager.sendBroadcast(broadcastIntent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, cacheState);
+                statusListener.onStatusChanged(key, cacheState);
             }
         }
     };
@@ -992,12 +992,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.bradador.farruko.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", filename);
+        broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 

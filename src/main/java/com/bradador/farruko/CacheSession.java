@@ -9,14 +9,14 @@ import android.app.PendingIntent;
 public interface CacheSession {
 
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState cacheState);
+        void onStatusChanged(String key, CacheItem.CacheState cacheState);
     }
 
-    void setItemProgress(String fileName, int percent);
+    void setItemProgress(String key, int percent);
 
-    void setItemState(String fileName, CacheItem.CacheState state);
+    void setItemState(String key, CacheItem.CacheState state);
 
-    void setItemFlag(String fileName, boolean flag);
+    void setItemFlag(String key, boolean cached);
 
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
