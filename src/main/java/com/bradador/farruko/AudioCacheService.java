@@ -797,12 +797,12 @@ public class AudioCacheService extends Service implements CacheSession {
                         // Downloads seen here enter the pending set without incrementing the
                         // counter; the zero clamp absorbs the difference.
                         addPendingUrl(key);
-                        Intent updaterIntent = new Intent();
-                        updaterIntent.setAction("com.bradador.farruko.AudioCache.broadcast.DOWNLOADING");
-                        updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        updaterIntent.putExtra("com.bradador.farruko.extra.FROM_URI", key);
-                        updaterIntent.putExtra("com.bradador.farruko.extra.TO_PATH", path);
-                        broadcastManager.sendBroadcast(updaterIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.bradador.farruko.extra.FROM_URI", key);
+                        broadcastIntent.putExtra("com.bradador.farruko.extra.TO_PATH", path);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -949,14 +949,14 @@ public class AudioCacheService extends Service implements CacheSession {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.bradador.farruko.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent updaterIntent = new Intent();
-                            updaterIntent.setAction("com.bradador.farruko.AudioCache.broadcast.ERROR");
-                            updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the downloader's message travels in the FILE extra.
                             // broadcastErrorMessage puts the message in ERROR_MESSAGE and the key
                             // in FILE.
-                            updaterIntent.putExtra("com.bradador.farruko.extra.FILE", message);
-                            broadcastManager.sendBroadcast(updaterIntent);
+                            broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", message);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
