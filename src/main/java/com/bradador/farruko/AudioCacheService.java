@@ -103,8 +103,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public static AudioCacheMap findCache(String fileName) {
         // Returns null for an empty name, an unknown name, or before anything was registered.
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            AudioCacheMap cacheMap = cacheMaps.get(fileName);
-            return cacheMap;
+            return cacheMaps.get(fileName);
         }
         return null;
     }
@@ -127,7 +126,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -377,8 +375,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (fileName.length() > 0) {
             // Check "not found" preference flag
             boolean notFound = false;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
@@ -471,8 +468,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            CacheItem result = cacheMap.getItem(key);
-            return result;
+            return cacheMap.getItem(key);
         } else {
             return CacheItem.empty();
         }
