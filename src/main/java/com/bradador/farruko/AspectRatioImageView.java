@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView {
 		// The first attribute is a bit set: 0x1 derives the height from the width, 0x2 derives the
 		// width from the height, and 3 sets both. A missing attribute reads as 0, so neither is
 		// derived.
-		matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchSides, 0) & 0x1) == 0x1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchSides, 0) & 0x2) == 0x2;
 		// -1 means no ancestor bound, and the ancestor lookup below is skipped.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1. When both stay 1, the ancestor lookup is skipped even if an id
 		// is given.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
 		a.recycle();
 	}
 
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddingSize;
 
 		// Handle width/height ratio of specified parent view, if applicable.
-		if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+		if (parentId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			ViewParent vparent = getParent();
 			// Walks up the ancestors and stops at the first one with parentId, or at the first
 			// parent that is not a View.
