@@ -48,15 +48,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int horizontalPaddingSize = getPaddingLeft() + getPaddingRight();
 		int verticalPaddingSize = getPaddingTop() + getPaddingBottom();
 
