@@ -91,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			if (matchWidth && matchHeight) {
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				// Intrinsic sizes are -1 for drawables without one, so those fall back to the
 				// default measuring.
 				if (drawableWidth > 0 && drawableHeight > 0) {
@@ -111,9 +111,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (matchWidth) {
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					double drawableHeight = (double) drawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 					// Example: available width 300 with a 200x100 drawable gives a height of 150.
 					// The width spec is passed on unchanged.
 					double targetHeight = availableWidth * drawableHeight / drawableWidth;
@@ -126,9 +126,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (matchHeight) {
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					double drawableWidth = (double) drawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 					// Example: available height 150 with a 200x100 drawable gives a width of 300.
 					// The height spec is passed on unchanged.
 					double targetWidth = availableHeight * drawableWidth / drawableHeight;
