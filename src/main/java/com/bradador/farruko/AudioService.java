@@ -371,8 +371,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public void setAutoPlay(boolean b) {
-        autoPlay = b;
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
     public boolean isStopped() {

@@ -100,14 +100,14 @@ public class CacheLookupTask extends TrackInfoTask<String, ListenerStats> {
         if (!body.find()) {
             return null;
         }
-        String[] v = body.group(1).trim().split(",", 7);
-        if (v.length != 7) {
+        String[] fields = body.group(1).trim().split(",", 7);
+        if (fields.length != 7) {
             return null;
         }
         try {
-            return new ListenerStats(Integer.parseInt(v[0].trim()), Integer.parseInt(v[1].trim()),
-                    Integer.parseInt(v[2].trim()), Integer.parseInt(v[3].trim()),
-                    Integer.parseInt(v[4].trim()), Integer.parseInt(v[5].trim()), v[6]);
+            return new ListenerStats(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                    Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
+                    Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -372,13 +372,13 @@ public class Playlist {
         private List<String> readLines(String file) throws IOException {
             InputStream in;
             if (file.startsWith("http://") || file.startsWith("https://")) {
-                HttpURLConnection c = (HttpURLConnection) new URL(file).openConnection();
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(30000);
+                HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
                 if (cancelled) {
                     return null;
                 }
-                in = c.getInputStream();
+                in = connection.getInputStream();
             }
             else {
                 in = appContext.getAssets().open(assetPath(folder, file));

@@ -31,10 +31,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayoutRes;
     private Playlist playlist;
 
-    public PlaylistAdapter(Context c, ItemClickListener l, ContextMenuListener m, Playlist p, int rowLayoutRes) {
+    public PlaylistAdapter(Context c, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist p, int rowLayoutRes) {
         this.inflater = LayoutInflater.from(c);
-        this.clickListener = l;
-        this.menuListener = m;
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
         this.playlist = p;
         this.rowLayoutRes = rowLayoutRes;
     }
