@@ -414,7 +414,7 @@ public class PlaylistManagerTest {
         Playlist other = new Playlist.PlaylistBuilder("id", "name").addTracks(new String[] {"a", "x"},
                 new String[] {"A", "X"}, new String[] {"", ""}, new String[] {"audio", "audio"}).build();
         assertTrue(a.matches(other));
-        assertFalse(a.sameAs(other) || a.sameAs((Object) "id") || a.matches(null));
+        assertFalse(a.sameAs(other) || a.sameAs("id") || a.matches(null));
         assertEquals(1, other.indexOfUri("x"));
         assertEquals(-1, other.indexOf(b.getItem(1)));
         assertNull(other.getItem(2));
