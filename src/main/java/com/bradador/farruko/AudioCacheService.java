@@ -152,10 +152,10 @@ public class AudioCacheService extends Service implements CacheSession {
      * Sets "default cache"
      *
      * @param fileName     the filename of initial cache
-     * @param cloneCurrent merge the current "default" cache into the found one
+     * @param mergeCurrent merge the current "default" cache into the found one
      */
 
-    private void switchToFile(String fileName, boolean cloneCurrent) {
+    private void switchToFile(String fileName, boolean mergeCurrent) {
         // With no map registered under the name, a fresh empty map becomes current at once and is
         // registered before the load starts. The loaded data arrives later through LOADED.
         AudioCacheMap cache = findCache(fileName);
@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheSession {
             cache.statusListener = cacheItemListener;
             // The merge runs only when asked for and when the maps differ, so a map never merges
             // into itself.
-            if (cloneCurrent) {
+            if (mergeCurrent) {
                 if (cacheMap != null && cache != cacheMap) {
                     cache.merge(cacheMap);
                 }
