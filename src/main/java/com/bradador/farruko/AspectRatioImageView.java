@@ -33,29 +33,20 @@ public class AspectRatioImageView extends ImageView {
 		// The first attribute is a bit set: 0x1 derives the height from the width, 0x2 derives the
 		// width from the height, and 3 sets both. A missing attribute reads as 0, so neither is
 		// derived.
-		matchWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		matchHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchSides, 0) & 0x1) == 0x1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchSides, 0) & 0x2) == 0x2;
 		// -1 means no ancestor bound, and the ancestor lookup below is skipped.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1. When both stay 1, the ancestor lookup is skipped even if an id
 		// is given.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
 		a.recycle();
 	}
 
 	/* Overrides */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		int horizontalPaddingSize = getPaddingLeft() + getPaddingRight();
 		int verticalPaddingSize = getPaddingTop() + getPaddingBottom();
@@ -66,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddingSize;
 
 		// Handle width/height ratio of specified parent view, if applicable.
-		if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+		if (parentId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			ViewParent vparent = getParent();
 			// Walks up the ancestors and stops at the first one with parentId, or at the first
 			// parent that is not a View.
@@ -100,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			if (matchWidth && matchHeight) {
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				// Intrinsic sizes are -1 for drawables without one, so those fall back to the
 				// default measuring.
 				if (drawableWidth > 0 && drawableHeight > 0) {
@@ -120,9 +111,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (matchWidth) {
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					double drawableHeight = (double) drawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 					// Example: available width 300 with a 200x100 drawable gives a height of 150.
 					// The width spec is passed on unchanged.
 					double targetHeight = availableWidth * drawableHeight / drawableWidth;
@@ -135,9 +126,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (matchHeight) {
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					double drawableWidth = (double) drawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 					// Example: available height 150 with a 200x100 drawable gives a width of 300.
 					// The height spec is passed on unchanged.
 					double targetWidth = availableHeight * drawableWidth / drawableHeight;

@@ -103,8 +103,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public static AudioCacheMap findCache(String fileName) {
         // Returns null for an empty name, an unknown name, or before anything was registered.
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            AudioCacheMap cacheMap = cacheMaps.get(fileName);
-            return cacheMap;
+            return cacheMaps.get(fileName);
         }
         return null;
     }
@@ -127,7 +126,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -154,10 +152,10 @@ public class AudioCacheService extends Service implements CacheSession {
      * Sets "default cache"
      *
      * @param fileName     the filename of initial cache
-     * @param cloneCurrent merge the current "default" cache into the found one
+     * @param mergeCurrent merge the current "default" cache into the found one
      */
 
-    private void switchToFile(String fileName, boolean cloneCurrent) {
+    private void switchToFile(String fileName, boolean mergeCurrent) {
         // With no map registered under the name, a fresh empty map becomes current at once and is
         // registered before the load starts. The loaded data arrives later through LOADED.
         AudioCacheMap cache = findCache(fileName);
@@ -171,7 +169,7 @@ public class AudioCacheService extends Service implements CacheSession {
             cache.statusListener = cacheItemListener;
             // The merge runs only when asked for and when the maps differ, so a map never merges
             // into itself.
-            if (cloneCurrent) {
+            if (mergeCurrent) {
                 if (cacheMap != null && cache != cacheMap) {
                     cache.merge(cacheMap);
                 }
@@ -255,16 +253,16 @@ public class AudioCacheService extends Service implements CacheSession {
     // ************************************************************************
 
     @Override
-    public final void setItemProgress(String fileName, int percent) {
+    public final void setItemProgress(String key, int percent) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, percent);
+            cacheMap.setProgress(key, percent);
         }
     }
 
     @Override
-    public final void setItemState(String fileName, CacheItem.CacheState newCacheState) {
+    public final void setItemState(String key, CacheItem.CacheState newCacheState) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, newCacheState);
+            cacheMap.setStatus(key, newCacheState);
         }
     }
 
@@ -278,9 +276,9 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemFlag(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(fileName, flag);
+            cacheMap.setCached(key, cached);
         }
     }
 
@@ -377,8 +375,7 @@ public class AudioCacheService extends Service implements CacheSession {
         if (fileName.length() > 0) {
             // Check "not found" preference flag
             boolean notFound = false;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
@@ -471,8 +468,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            CacheItem result = cacheMap.getItem(key);
-            return result;
+            return cacheMap.getItem(key);
         } else {
             return CacheItem.empty();
         }
@@ -509,16 +505,16 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private CacheSession.StatusListener cacheItemListener = new CacheSession.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState cacheState) {
+        public void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.bradador.farruko.extra.STATUS", cacheState.name());
-            broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", fileName);
+            broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", key);
             broadcastManager.sendBroadcast(broadcastIntent);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, cacheState);
+                statusListener.onStatusChanged(key, cacheState);
             }
         }
     };
@@ -797,12 +793,12 @@ public class AudioCacheService extends Service implements CacheSession {
                         // Downloads seen here enter the pending set without incrementing the
                         // counter; the zero clamp absorbs the difference.
                         addPendingUrl(key);
-                        Intent updaterIntent = new Intent();
-                        updaterIntent.setAction("com.bradador.farruko.AudioCache.broadcast.DOWNLOADING");
-                        updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        updaterIntent.putExtra("com.bradador.farruko.extra.FROM_URI", key);
-                        updaterIntent.putExtra("com.bradador.farruko.extra.TO_PATH", path);
-                        broadcastManager.sendBroadcast(updaterIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.bradador.farruko.extra.FROM_URI", key);
+                        broadcastIntent.putExtra("com.bradador.farruko.extra.TO_PATH", path);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -949,14 +945,14 @@ public class AudioCacheService extends Service implements CacheSession {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.bradador.farruko.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent updaterIntent = new Intent();
-                            updaterIntent.setAction("com.bradador.farruko.AudioCache.broadcast.ERROR");
-                            updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the downloader's message travels in the FILE extra.
                             // broadcastErrorMessage puts the message in ERROR_MESSAGE and the key
                             // in FILE.
-                            updaterIntent.putExtra("com.bradador.farruko.extra.FILE", message);
-                            broadcastManager.sendBroadcast(updaterIntent);
+                            broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", message);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -992,12 +988,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.bradador.farruko.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.bradador.farruko.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", filename);
+        broadcastIntent.putExtra("com.bradador.farruko.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
