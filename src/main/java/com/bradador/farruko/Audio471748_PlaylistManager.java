@@ -94,7 +94,7 @@ public class Audio471748_PlaylistManager extends IntentService {
 
         return intent;
     }
-    private Playlist loadPlaylist(String filename, long EXTRA_MAX_AGESECS) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist result = null;
 
@@ -110,7 +110,7 @@ public class Audio471748_PlaylistManager extends IntentService {
                     // A max age of 0 or less turns the age check off. A negative age means the
                     // header timestamp is later than now, and it counts as stale. With the one-day
                     // default, anything older than 86,400,000 ms is STALE and is not read.
-                    if (EXTRA_MAX_AGESECS > 0 && (playlistAge < 0 || playlistAge > EXTRA_MAX_AGESECS)) {
+                    if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.getPlaylist(this);
@@ -281,9 +281,9 @@ public class Audio471748_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long EXTRA_MAX_AGESECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (null != filename && !"".equals(filename)) {
-                    result = loadPlaylist(filename, EXTRA_MAX_AGESECS);
+                    result = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
