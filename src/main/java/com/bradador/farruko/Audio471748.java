@@ -82,9 +82,9 @@ public class Audio471748 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * -1 until onCreate fills in the default stream type.
+     * -1 until onCreate fills in the string resource of the app's name.
      */
-    int streamType = -1;
+    int appNameRes = -1;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -1722,8 +1722,8 @@ public class Audio471748 extends AndromoActivity
                     summary = describeTrack(nowPlayingItem);
                 }
                 if (summary.length() == 0) {
-                    String pageTitle = ColorUtils.describe(this, streamType);
-                    summary = getString(R.string.listening_to, pageTitle);
+                    String appName = ColorUtils.describe(this, appNameRes);
+                    summary = getString(R.string.listening_to, appName);
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1999,7 +1999,7 @@ public class Audio471748 extends AndromoActivity
                             String summary = describeTrack(nowPlayingItem);
                             if (summary.length() == 0) {
                                 summary = getString(R.string.listening_to,
-                                        ColorUtils.describe(this, streamType));
+                                        ColorUtils.describe(this, appNameRes));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -2480,8 +2480,8 @@ public class Audio471748 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (streamType == -1) {
-            streamType = ColorUtils.resolve(this);
+        if (appNameRes == -1) {
+            appNameRes = ColorUtils.resolve(this);
         }
         // A pending metadata lookup counts as showing info. In that case the playlist load below
         // uses a maximum age of 0 instead of 24 hours.
