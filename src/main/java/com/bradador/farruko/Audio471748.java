@@ -109,7 +109,7 @@ public class Audio471748 extends AndromoActivity
     /**
      * Track position for the pending request, or -1.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -316,7 +316,7 @@ public class Audio471748 extends AndromoActivity
      */
     private void applySoundWithPermission(int request, int trackIndex) {
         this.pendingPermissionRequest = request;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. Either
         // a rationale dialog is shown first or the system request is made directly.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -328,7 +328,7 @@ public class Audio471748 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -340,7 +340,7 @@ public class Audio471748 extends AndromoActivity
                                         return;
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                 }
@@ -349,7 +349,7 @@ public class Audio471748 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -373,7 +373,7 @@ public class Audio471748 extends AndromoActivity
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -635,7 +635,7 @@ public class Audio471748 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int request, int trackIndex) {
         this.pendingPermissionRequest = request;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -643,7 +643,7 @@ public class Audio471748 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -654,7 +654,7 @@ public class Audio471748 extends AndromoActivity
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -663,7 +663,7 @@ public class Audio471748 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1627,12 +1627,12 @@ public class Audio471748 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingSoundType != -1)) {
-                    applySoundWithPermission(pendingPermissionRequest, pendingSoundType);
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                    applySoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1785,7 +1785,7 @@ public class Audio471748 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 come from applySoundWithPermission. They are turned into sound
-     * types 1, 2 and 4 using the track stored in pendingSoundType. An empty grantResults array
+     * types 1, 2 and 4 using the track stored in pendingTrackIndex. An empty grantResults array
      * counts as a refusal.
      */
     @Override
@@ -1793,17 +1793,17 @@ public class Audio471748 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingSoundType, 1);
+                    startSetSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingSoundType, 2);
+                    startSetSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingSoundType, 4);
+                    startSetSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1812,7 +1812,7 @@ public class Audio471748 extends AndromoActivity
         }
         // The stored request is cleared for every request code, granted or not.
         pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
