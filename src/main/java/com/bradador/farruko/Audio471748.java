@@ -115,7 +115,7 @@ public class Audio471748 extends AndromoActivity
     private int accentColor = -536870913;
     private int dimmedColor = -536870913;
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
     private boolean cacheBound;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -863,10 +863,10 @@ public class Audio471748 extends AndromoActivity
             startService(intent);
             // The title view is looked up again on the next setTrackTitle call.
             titleView = null;
-            // When not bound yet, this binds with the same play intent and sets serviceStarted, so
+            // When not bound yet, this binds with the same play intent and sets bindRequested, so
             // onStart does not bind a second time.
             if (!serviceBound) {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -2241,7 +2241,7 @@ public class Audio471748 extends AndromoActivity
     }
 
     /**
-     * Binds once per start: serviceStarted blocks a second bind while the first connection is
+     * Binds once per start: bindRequested blocks a second bind while the first connection is
      * still pending. Receivers are registered only when the field is null. onStop unregisters them
      * and nulls the fields, so each start registers exactly one of each.
      */
@@ -2249,8 +2249,8 @@ public class Audio471748 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        if ((!serviceBound) && (!serviceStarted)) {
-            serviceStarted = true;
+        if ((!serviceBound) && (!bindRequested)) {
+            bindRequested = true;
             Intent intent = new Intent("com.bradador.farruko.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2309,10 +2309,10 @@ public class Audio471748 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceStarted) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
