@@ -140,7 +140,7 @@ public class Audio471748 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             isSeekDebugEnabled();
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && serviceHoldsThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
@@ -582,7 +582,7 @@ public class Audio471748 extends AndromoActivity
      * holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && serviceHoldsThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1084,7 +1084,7 @@ public class Audio471748 extends AndromoActivity
     /**
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
@@ -1146,7 +1146,7 @@ public class Audio471748 extends AndromoActivity
     private void updatePlaybackUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
@@ -1181,7 +1181,7 @@ public class Audio471748 extends AndromoActivity
                         // User drags always move the time label, but a seek reaches the service
                         // only while it plays this playlist.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (serviceHoldsThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(formatPosition(progress));
@@ -1885,7 +1885,7 @@ public class Audio471748 extends AndromoActivity
         } else if (id == R.id.prev) {
             // When the service is on another playlist, prev and next only move this list's
             // selection without starting playback.
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1897,7 +1897,7 @@ public class Audio471748 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2586,9 +2586,9 @@ public class Audio471748 extends AndromoActivity
                 boolean cacheToStorage = CachePreferences.isCacheEnabled();
                 boolean preloadCacheEnabled = CachePreferences.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist
+                    boolean serviceHoldsThisPlaylist = activity.playlist
                             .matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = isCurrentPlaylistPlaying
+                    AudioItem nowPlayingItem = serviceHoldsThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
@@ -2624,7 +2624,7 @@ public class Audio471748 extends AndromoActivity
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!isCurrentPlaylistPlaying || !nowPlaying)) {
+                                        && (!serviceHoldsThisPlaylist || !nowPlaying)) {
                                     activity.audioCacheService.setItemState(itemCacheId,
                                             CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -2633,7 +2633,7 @@ public class Audio471748 extends AndromoActivity
                             // The now-playing item's state mirrors the service: STREAMING or
                             // PLAYING while it plays, PAUSED while paused. In any other state the
                             // entry is left as it is.
-                            if (isCurrentPlaylistPlaying && nowPlaying) {
+                            if (serviceHoldsThisPlaylist && nowPlaying) {
                                 AudioCacheService audioCacheService;
                                 CacheItem.CacheState cacheItemState;
                                 if (activity.audioService.isPlaying()) {
@@ -2761,7 +2761,7 @@ public class Audio471748 extends AndromoActivity
                     alwaysRefreshUi();
                     updatePlaybackUi();
                     isSeekDebugEnabled();
-                    if ((audioService != null) && isCurrentPlaylistPlaying()
+                    if ((audioService != null) && serviceHoldsThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTitleBlink();
                     }
@@ -2826,7 +2826,7 @@ public class Audio471748 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String actionString = intent.getAction();
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHoldsThisPlaylist()) {
                 return;
             }
             if ("com.bradador.farruko.broadcast.STATE_CHANGED".equals(actionString)) {
