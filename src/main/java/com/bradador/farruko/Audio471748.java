@@ -122,7 +122,7 @@ public class Audio471748 extends AndromoActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareMenuShown = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -142,7 +142,7 @@ public class Audio471748 extends AndromoActivity
             isSeekDebugEnabled();
             if (audioService != null && serviceHoldsThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -207,15 +207,15 @@ public class Audio471748 extends AndromoActivity
         }
     };
     // Toggles the current time label on and off while playback is paused.
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips titleBlinkOn, so the current-time label alternates between visible
+            // Each tick flips timeBlinkOn, so the current-time label alternates between visible
             // and hidden.
             if (currentTimeView != null) {
                 TextView view;
                 int visibility;
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     view = currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
@@ -223,7 +223,7 @@ public class Audio471748 extends AndromoActivity
                     visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -1122,9 +1122,9 @@ public class Audio471748 extends AndromoActivity
         refreshPending = pending;
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1205,7 +1205,7 @@ public class Audio471748 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1228,9 +1228,9 @@ public class Audio471748 extends AndromoActivity
     /**
      * Stopping the blink leaves the label visible, even if it was hidden at that moment.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2763,7 +2763,7 @@ public class Audio471748 extends AndromoActivity
                     isSeekDebugEnabled();
                     if ((audioService != null) && serviceHoldsThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isAutoPlayEnabled();
                 }
@@ -2840,7 +2840,7 @@ public class Audio471748 extends AndromoActivity
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2851,12 +2851,12 @@ public class Audio471748 extends AndromoActivity
                         alwaysRefreshUi();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -2868,7 +2868,7 @@ public class Audio471748 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // On stop, a real track title is replaced by an empty line. The "no track"
                         // text is kept.
                         if ((statusText != null) && !statusText
