@@ -1994,9 +1994,9 @@ public class Audio471748 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem nowPlayingItem = playlist.getItem(menuItemIndex);
-                        if (nowPlayingItem != null) {
-                            String summary = describeTrack(nowPlayingItem);
+                        AudioItem trackItem = playlist.getItem(menuItemIndex);
+                        if (trackItem != null) {
+                            String summary = describeTrack(trackItem);
                             if (summary.length() == 0) {
                                 summary = getString(R.string.listening_to,
                                         ColorUtils.describe(this, appNameRes));
@@ -2738,7 +2738,7 @@ public class Audio471748 extends AndromoActivity
                     .equals(actionString)) {
                 // Decided against the previous playlist, before it is replaced: the service takes
                 // the new list if it has none or holds the same one.
-                boolean playFirstTrack = (audioService != null)
+                boolean serviceTakesPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2754,7 +2754,7 @@ public class Audio471748 extends AndromoActivity
                     // A freshly loaded playlist is saved again through the manager. Expanded ones
                     // are saved by the manager after expansion.
                     savePlaylist();
-                    if (playFirstTrack) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2773,7 +2773,7 @@ public class Audio471748 extends AndromoActivity
                 startPlaylistExpand();
             } else if ("com.bradador.farruko.Audio471748.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(actionString)) {
-                boolean playFirstTrack = (audioService != null)
+                boolean serviceTakesPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2786,7 +2786,7 @@ public class Audio471748 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (playFirstTrack) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
