@@ -1273,7 +1273,7 @@ public class Audio471748 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1287,7 +1287,7 @@ public class Audio471748 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return (b.create());
+                return (builder.create());
             }
         }
         return super.onCreateDialog(which);
@@ -1526,12 +1526,12 @@ public class Audio471748 extends AndromoActivity
                             String path = item.uri;
                             // A recreated screen prepares its restored dialog before the playlist has loaded
                             // again; its assets lie in the folder every playlist of this screen has.
-                            String f = playlist != null ? playlist.folder : "Audio471748/playlist_896189_739462_471748";
+                            String folder = playlist != null ? playlist.folder : "Audio471748/playlist_896189_739462_471748";
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the url as it is.
-                            if ((f != null) && (!"".equals(f))) {
-                                path = f + "/" + path;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                path = folder + "/" + path;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1943,8 +1943,8 @@ public class Audio471748 extends AndromoActivity
         if (menuItemIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        int menuItemParentId = item.getGroupId();
-        switch (menuItemParentId) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 6: {
                 // Track info
                 if (playlist != null) {
