@@ -676,7 +676,7 @@ public class Audio471748 extends AndromoActivity
                 Playlist.prepareComparison();
                 // When the service already holds the activity's current playlist object, the index
                 // transfer is skipped. Only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -854,7 +854,7 @@ public class Audio471748 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
             audioService.setAutoPlay(false);
