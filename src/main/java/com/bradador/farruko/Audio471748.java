@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -361,13 +362,13 @@ public class Audio471748 extends AndromoActivity
         // 1, 2 and 4.
         switch (request) {
             case 1:
-                startSetSound(trackIndex, 1);
+                startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetSound(trackIndex, 2);
+                startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetSound(trackIndex, 4);
+                startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -810,7 +811,7 @@ public class Audio471748 extends AndromoActivity
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -897,12 +898,12 @@ public class Audio471748 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1793,17 +1794,17 @@ public class Audio471748 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingTrackIndex, 1);
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingTrackIndex, 2);
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingTrackIndex, 4);
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
