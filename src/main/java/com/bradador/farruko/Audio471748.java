@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,7 +322,7 @@ public class Audio471748 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. Either
         // a rationale dialog is shown first or the system request is made directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -969,7 +971,7 @@ public class Audio471748 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1006,7 +1008,7 @@ public class Audio471748 extends AndromoActivity
      * "com.bradador.farruko.AudioActivity" sees the same modes.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.bradador.farruko.AudioActivity", 0);
+        return getSharedPreferences("com.bradador.farruko.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1067,7 +1069,7 @@ public class Audio471748 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1093,7 +1095,7 @@ public class Audio471748 extends AndromoActivity
      * Below API 23, no separate grant is needed to change system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1105,7 +1107,7 @@ public class Audio471748 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1793,17 +1795,17 @@ public class Audio471748 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2363,7 +2365,7 @@ public class Audio471748 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2443,7 +2445,7 @@ public class Audio471748 extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2544,7 +2546,7 @@ public class Audio471748 extends AndromoActivity
             } else {
                 needRefreshAction = true;
                 boolean loadAfterSleeping = !showingTrackInfo && !showingInfo;
-                long maxAgeMilliseconds = loadAfterSleeping ? 86400000L : 0L;
+                long maxAgeMilliseconds = loadAfterSleeping ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             }
         } else {
