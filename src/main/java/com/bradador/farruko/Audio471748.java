@@ -1652,37 +1652,32 @@ public class Audio471748 extends AndromoActivity
             }
             // Shuffle items leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             // Repeat changes are handled only when a playlist is loaded. Otherwise the superclass
             // gets the item.
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1725,8 +1720,7 @@ public class Audio471748 extends AndromoActivity
                     summary = describeTrack(nowPlayingItem);
                 }
                 if (summary.length() == 0) {
-                    String appName = ColorUtils.describe(this, appNameRes);
-                    summary = getString(R.string.listening_to, appName);
+                    summary = getString(R.string.listening_to, ColorUtils.describe(this, appNameRes));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -2839,8 +2833,7 @@ public class Audio471748 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
-                            setTrackTitle(trackTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
