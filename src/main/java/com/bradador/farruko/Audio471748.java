@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,9 +85,9 @@ public class Audio471748 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * -1 until onCreate fills in the default stream type.
+     * -1 until onCreate fills in the string resource of the app's name.
      */
-    int streamType = -1;
+    int appNameRes = -1;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -109,20 +112,20 @@ public class Audio471748 extends AndromoActivity
     /**
      * Track position for the pending request, or -1.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int dimmedColor = -536870913;
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
     private boolean cacheBound;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareMenuShown = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -140,9 +143,9 @@ public class Audio471748 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             isSeekDebugEnabled();
-            if (audioService != null && isCurrentPlaylistPlaying()
+            if (audioService != null && serviceHoldsThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -207,15 +210,15 @@ public class Audio471748 extends AndromoActivity
         }
     };
     // Toggles the current time label on and off while playback is paused.
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips titleBlinkOn, so the current-time label alternates between visible
+            // Each tick flips timeBlinkOn, so the current-time label alternates between visible
             // and hidden.
             if (currentTimeView != null) {
                 TextView view;
                 int visibility;
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     view = currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
@@ -223,7 +226,7 @@ public class Audio471748 extends AndromoActivity
                     visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -316,10 +319,10 @@ public class Audio471748 extends AndromoActivity
      */
     private void applySoundWithPermission(int request, int trackIndex) {
         this.pendingPermissionRequest = request;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. Either
         // a rationale dialog is shown first or the system request is made directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -328,7 +331,7 @@ public class Audio471748 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -340,7 +343,7 @@ public class Audio471748 extends AndromoActivity
                                         return;
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     }
                                 }
@@ -349,7 +352,7 @@ public class Audio471748 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -361,19 +364,19 @@ public class Audio471748 extends AndromoActivity
         // 1, 2 and 4.
         switch (request) {
             case 1:
-                startSetSound(trackIndex, 1);
+                startSetSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetSound(trackIndex, 2);
+                startSetSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetSound(trackIndex, 4);
+                startSetSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -582,7 +585,7 @@ public class Audio471748 extends AndromoActivity
      * holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isCurrentPlaylistPlaying();
+        boolean showPause = playing && serviceHoldsThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -635,7 +638,7 @@ public class Audio471748 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int request, int trackIndex) {
         this.pendingPermissionRequest = request;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -643,7 +646,7 @@ public class Audio471748 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -654,7 +657,7 @@ public class Audio471748 extends AndromoActivity
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -663,7 +666,7 @@ public class Audio471748 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -676,7 +679,7 @@ public class Audio471748 extends AndromoActivity
                 Playlist.prepareComparison();
                 // When the service already holds the activity's current playlist object, the index
                 // transfer is skipped. Only the playback state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -810,7 +813,7 @@ public class Audio471748 extends AndromoActivity
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -854,7 +857,7 @@ public class Audio471748 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
             audioService.setAutoPlay(false);
@@ -863,10 +866,10 @@ public class Audio471748 extends AndromoActivity
             startService(intent);
             // The title view is looked up again on the next setTrackTitle call.
             titleView = null;
-            // When not bound yet, this binds with the same play intent and sets serviceStarted, so
+            // When not bound yet, this binds with the same play intent and sets bindRequested, so
             // onStart does not bind a second time.
             if (!serviceBound) {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -897,12 +900,12 @@ public class Audio471748 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -968,7 +971,7 @@ public class Audio471748 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1005,7 +1008,7 @@ public class Audio471748 extends AndromoActivity
      * "com.bradador.farruko.AudioActivity" sees the same modes.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.bradador.farruko.AudioActivity", 0);
+        return getSharedPreferences("com.bradador.farruko.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1066,7 +1069,7 @@ public class Audio471748 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1084,7 +1087,7 @@ public class Audio471748 extends AndromoActivity
     /**
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
@@ -1092,7 +1095,7 @@ public class Audio471748 extends AndromoActivity
      * Below API 23, no separate grant is needed to change system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1104,7 +1107,7 @@ public class Audio471748 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1122,9 +1125,9 @@ public class Audio471748 extends AndromoActivity
         refreshPending = pending;
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1146,7 +1149,7 @@ public class Audio471748 extends AndromoActivity
     private void updatePlaybackUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && serviceHoldsThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
@@ -1181,7 +1184,7 @@ public class Audio471748 extends AndromoActivity
                         // User drags always move the time label, but a seek reaches the service
                         // only while it plays this playlist.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (serviceHoldsThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(formatPosition(progress));
@@ -1205,7 +1208,7 @@ public class Audio471748 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1228,9 +1231,9 @@ public class Audio471748 extends AndromoActivity
     /**
      * Stopping the blink leaves the label visible, even if it was hidden at that moment.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1273,7 +1276,7 @@ public class Audio471748 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1287,7 +1290,7 @@ public class Audio471748 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return (b.create());
+                return (builder.create());
             }
         }
         return super.onCreateDialog(which);
@@ -1526,12 +1529,12 @@ public class Audio471748 extends AndromoActivity
                             String path = item.uri;
                             // A recreated screen prepares its restored dialog before the playlist has loaded
                             // again; its assets lie in the folder every playlist of this screen has.
-                            String f = playlist != null ? playlist.folder : "Audio471748/playlist_896189_739462_471748";
+                            String folder = playlist != null ? playlist.folder : "Audio471748/playlist_896189_739462_471748";
                             // An asset path is prefixed with the playlist folder. For example,
                             // folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the url as it is.
-                            if ((f != null) && (!"".equals(f))) {
-                                path = f + "/" + path;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                path = folder + "/" + path;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1627,12 +1630,12 @@ public class Audio471748 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingSoundType != -1)) {
-                    applySoundWithPermission(pendingPermissionRequest, pendingSoundType);
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                    applySoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1649,37 +1652,32 @@ public class Audio471748 extends AndromoActivity
             }
             // Shuffle items leave handled false, so the superclass also sees them.
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             // Repeat changes are handled only when a playlist is loaded. Otherwise the superclass
             // gets the item.
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1722,8 +1720,7 @@ public class Audio471748 extends AndromoActivity
                     summary = describeTrack(nowPlayingItem);
                 }
                 if (summary.length() == 0) {
-                    String pageTitle = ColorUtils.describe(this, streamType);
-                    summary = getString(R.string.listening_to, pageTitle);
+                    summary = getString(R.string.listening_to, ColorUtils.describe(this, appNameRes));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1785,25 +1782,25 @@ public class Audio471748 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 come from applySoundWithPermission. They are turned into sound
-     * types 1, 2 and 4 using the track stored in pendingSoundType. An empty grantResults array
+     * types 1, 2 and 4 using the track stored in pendingTrackIndex. An empty grantResults array
      * counts as a refusal.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetSound(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1812,7 +1809,7 @@ public class Audio471748 extends AndromoActivity
         }
         // The stored request is cleared for every request code, granted or not.
         pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1885,7 +1882,7 @@ public class Audio471748 extends AndromoActivity
         } else if (id == R.id.prev) {
             // When the service is on another playlist, prev and next only move this list's
             // selection without starting playback.
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1897,7 +1894,7 @@ public class Audio471748 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (serviceHoldsThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1943,8 +1940,8 @@ public class Audio471748 extends AndromoActivity
         if (menuItemIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        int menuItemParentId = item.getGroupId();
-        switch (menuItemParentId) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 6: {
                 // Track info
                 if (playlist != null) {
@@ -1994,12 +1991,12 @@ public class Audio471748 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem nowPlayingItem = playlist.getItem(menuItemIndex);
-                        if (nowPlayingItem != null) {
-                            String summary = describeTrack(nowPlayingItem);
+                        AudioItem trackItem = playlist.getItem(menuItemIndex);
+                        if (trackItem != null) {
+                            String summary = describeTrack(trackItem);
                             if (summary.length() == 0) {
                                 summary = getString(R.string.listening_to,
-                                        ColorUtils.describe(this, streamType));
+                                        ColorUtils.describe(this, appNameRes));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -2241,7 +2238,7 @@ public class Audio471748 extends AndromoActivity
     }
 
     /**
-     * Binds once per start: serviceStarted blocks a second bind while the first connection is
+     * Binds once per start: bindRequested blocks a second bind while the first connection is
      * still pending. Receivers are registered only when the field is null. onStop unregisters them
      * and nulls the fields, so each start registers exactly one of each.
      */
@@ -2249,8 +2246,8 @@ public class Audio471748 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        if ((!serviceBound) && (!serviceStarted)) {
-            serviceStarted = true;
+        if ((!serviceBound) && (!bindRequested)) {
+            bindRequested = true;
             Intent intent = new Intent("com.bradador.farruko.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradador.farruko.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
@@ -2309,10 +2306,10 @@ public class Audio471748 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceStarted) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2362,7 +2359,7 @@ public class Audio471748 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2442,7 +2439,7 @@ public class Audio471748 extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2480,8 +2477,8 @@ public class Audio471748 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (streamType == -1) {
-            streamType = ColorUtils.resolve(this);
+        if (appNameRes == -1) {
+            appNameRes = ColorUtils.resolve(this);
         }
         // A pending metadata lookup counts as showing info. In that case the playlist load below
         // uses a maximum age of 0 instead of 24 hours.
@@ -2543,7 +2540,7 @@ public class Audio471748 extends AndromoActivity
             } else {
                 needRefreshAction = true;
                 boolean loadAfterSleeping = !showingTrackInfo && !showingInfo;
-                long maxAgeMilliseconds = loadAfterSleeping ? 86400000L : 0L;
+                long maxAgeMilliseconds = loadAfterSleeping ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             }
         } else {
@@ -2586,9 +2583,9 @@ public class Audio471748 extends AndromoActivity
                 boolean cacheToStorage = CachePreferences.isCacheEnabled();
                 boolean preloadCacheEnabled = CachePreferences.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylistPlaying = activity.playlist
+                    boolean serviceHoldsThisPlaylist = activity.playlist
                             .matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = isCurrentPlaylistPlaying
+                    AudioItem nowPlayingItem = serviceHoldsThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
@@ -2624,7 +2621,7 @@ public class Audio471748 extends AndromoActivity
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!isCurrentPlaylistPlaying || !nowPlaying)) {
+                                        && (!serviceHoldsThisPlaylist || !nowPlaying)) {
                                     activity.audioCacheService.setItemState(itemCacheId,
                                             CacheItem.CacheState.STOPPED);
                                     updated = true;
@@ -2633,7 +2630,7 @@ public class Audio471748 extends AndromoActivity
                             // The now-playing item's state mirrors the service: STREAMING or
                             // PLAYING while it plays, PAUSED while paused. In any other state the
                             // entry is left as it is.
-                            if (isCurrentPlaylistPlaying && nowPlaying) {
+                            if (serviceHoldsThisPlaylist && nowPlaying) {
                                 AudioCacheService audioCacheService;
                                 CacheItem.CacheState cacheItemState;
                                 if (activity.audioService.isPlaying()) {
@@ -2738,7 +2735,7 @@ public class Audio471748 extends AndromoActivity
                     .equals(actionString)) {
                 // Decided against the previous playlist, before it is replaced: the service takes
                 // the new list if it has none or holds the same one.
-                boolean playFirstTrack = (audioService != null)
+                boolean serviceTakesPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2754,16 +2751,16 @@ public class Audio471748 extends AndromoActivity
                     // A freshly loaded playlist is saved again through the manager. Expanded ones
                     // are saved by the manager after expansion.
                     savePlaylist();
-                    if (playFirstTrack) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
                     alwaysRefreshUi();
                     updatePlaybackUi();
                     isSeekDebugEnabled();
-                    if ((audioService != null) && isCurrentPlaylistPlaying()
+                    if ((audioService != null) && serviceHoldsThisPlaylist()
                             && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                     isAutoPlayEnabled();
                 }
@@ -2773,7 +2770,7 @@ public class Audio471748 extends AndromoActivity
                 startPlaylistExpand();
             } else if ("com.bradador.farruko.Audio471748.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(actionString)) {
-                boolean playFirstTrack = (audioService != null)
+                boolean serviceTakesPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2786,7 +2783,7 @@ public class Audio471748 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (playFirstTrack) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2826,7 +2823,7 @@ public class Audio471748 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String actionString = intent.getAction();
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHoldsThisPlaylist()) {
                 return;
             }
             if ("com.bradador.farruko.broadcast.STATE_CHANGED".equals(actionString)) {
@@ -2836,11 +2833,10 @@ public class Audio471748 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getNowPlayingText();
-                            setTrackTitle(trackTitle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2851,12 +2847,12 @@ public class Audio471748 extends AndromoActivity
                         alwaysRefreshUi();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
                     case Stopped: {
@@ -2868,7 +2864,7 @@ public class Audio471748 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // On stop, a real track title is replaced by an empty line. The "no track"
                         // text is kept.
                         if ((statusText != null) && !statusText
