@@ -107,7 +107,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
 
     /**
      * -1 means no pending action. Both are set before a permission request and read back when its
@@ -1740,11 +1740,11 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null; otherwise true unless url equals lastBadUrl.
+     * False for null; otherwise true unless url equals lastBadHtml.
      */
     private boolean isNewUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadUrl);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // Updates the shuffle and repeat indicators from the stored modes
@@ -2610,7 +2610,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             // Keys here must match those written in onSaveInstanceState.
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null)
@@ -3286,7 +3286,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem.source.isLive())
                 {
-                    // A live stream whose url equals lastBadUrl isn't queried again. The empty
+                    // A live stream whose url equals lastBadHtml isn't queried again. The empty
                     // result opens the dialog with title and description only.
                     if (isNewUrl(audioItem.uri))
                     {
@@ -3303,7 +3303,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             }
 
                             /**
-                             * On failure, only codes -3 and -1 record the url in lastBadUrl, so it isn't
+                             * On failure, only codes -3 and -1 record the url in lastBadHtml, so it isn't
                              * queried again; all others are ignored.
                              */
                             @Override
@@ -3313,7 +3313,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 {
                                     case -3:
                                     case -1:
-                                        lastBadUrl = url;
+                                        lastBadHtml = url;
                                         return;
                                     default:
                                         return;
@@ -3620,7 +3620,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null))
