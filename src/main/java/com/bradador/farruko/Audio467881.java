@@ -1271,7 +1271,7 @@ public class Audio467881 extends AndromoActivity implements
 	/**
 	 * -1 means not resolved yet; onCreate resolves it once.
 	 */
-	int accentColor = -1;
+	int appNameRes = -1;
 	/**
 	 * Kept only when neither a toolbar color nor a toolbar theme is available in applyThemeColors.
 	 */
@@ -2078,9 +2078,9 @@ public class Audio467881 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1)
+		if (this.appNameRes == -1)
 		{
-			this.accentColor = ColorUtils.resolve(this);
+			this.appNameRes = AppNameUtils.getNameRes(this);
 		}
 
 		boolean restorePlayer = false;
@@ -2467,8 +2467,8 @@ public class Audio467881 extends AndromoActivity implements
 
 								if (nowPlaying.length() == 0)
 								{
-									String accentStr = ColorUtils.describe(this, this.accentColor);
-									nowPlaying = this.getString(R.string.listening_to, accentStr);
+									String appName = AppNameUtils.getName(this, this.appNameRes);
+									nowPlaying = this.getString(R.string.listening_to, appName);
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2903,11 +2903,11 @@ public class Audio467881 extends AndromoActivity implements
 			}
 
 			// With no text at all, the share falls back to listening_to formatted with
-			// ColorUtils.describe of accentColor.
+			// AppNameUtils.getName of appNameRes.
 			if (nowPlaying.length() == 0)
 			{
-				String accentStr = ColorUtils.describe(this, this.accentColor);
-				nowPlaying = this.getString(R.string.listening_to, accentStr);
+				String appName = AppNameUtils.getName(this, this.appNameRes);
+				nowPlaying = this.getString(R.string.listening_to, appName);
 			}
 
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);

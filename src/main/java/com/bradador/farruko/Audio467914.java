@@ -96,7 +96,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private boolean retaining;
-    int accentColor = -1;
+    int appNameRes = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2254,7 +2254,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+                                msg = getString(R.string.listening_to, AppNameUtils.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2598,9 +2598,9 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = ColorUtils.resolve(this);
+            appNameRes = AppNameUtils.getNameRes(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2974,7 +2974,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, ColorUtils.describe(this, accentColor));
+                    msg = getString(R.string.listening_to, AppNameUtils.getName(this, appNameRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -560,7 +560,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareThis = buildNowPlayingText(audioItem);
 							if (shareThis.length() == 0) {
-								shareThis = getString(R.string.listening_to, ColorUtils.describe(this, defaultTitleId));
+								shareThis = getString(R.string.listening_to, AppNameUtils.getName(this, defaultTitleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -811,7 +811,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleId == -1) {
-			defaultTitleId = ColorUtils.resolve(this);
+			defaultTitleId = AppNameUtils.getNameRes(this);
 		}
 
 		boolean trackInfoPending;
@@ -1070,7 +1070,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareThis.length() == 0) {
-					shareThis = getString(R.string.listening_to, ColorUtils.describe(this, defaultTitleId));
+					shareThis = getString(R.string.listening_to, AppNameUtils.getName(this, defaultTitleId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -236,7 +236,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
     private int                          lastRotation = -1;
     private int                          autoPlayTrack = -1;
     private int                          toolbarColor;
-    int                                  appNameResId = -1;
+    int                                  appNameRes = -1;
     // Track info dialog
     private View               trackInfoView;
     int                        trackInfoScrollY;
@@ -1117,7 +1117,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                 String    shareText = nowPlaying;
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.describe(Audio471714.this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getName(Audio471714.this, appNameRes));
 
                 // Share with any app
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1539,9 +1539,9 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks appNameResId as not yet loaded.
-        if (appNameResId == -1)
-            appNameResId = ColorUtils.resolve(this);
+        // -1 marks appNameRes as not yet loaded.
+        if (appNameRes == -1)
+            appNameRes = AppNameUtils.getNameRes(this);
 
         boolean   gettingTrackInfo = false;
 
@@ -1724,7 +1724,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                                 String    shareText = getNowPlayingText(trackItem);
 
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ColorUtils.describe(this, appNameResId));
+                                    shareText = getString(R.string.listening_to, AppNameUtils.getName(this, appNameRes));
 
                                 // Share with any app
                                 intent = new Intent(Intent.ACTION_SEND);

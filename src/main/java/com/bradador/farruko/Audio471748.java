@@ -1720,7 +1720,7 @@ public class Audio471748 extends AndromoActivity
                     summary = describeTrack(nowPlayingItem);
                 }
                 if (summary.length() == 0) {
-                    summary = getString(R.string.listening_to, ColorUtils.describe(this, appNameRes));
+                    summary = getString(R.string.listening_to, AppNameUtils.getName(this, appNameRes));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1996,7 +1996,7 @@ public class Audio471748 extends AndromoActivity
                             String summary = describeTrack(trackItem);
                             if (summary.length() == 0) {
                                 summary = getString(R.string.listening_to,
-                                        ColorUtils.describe(this, appNameRes));
+                                        AppNameUtils.getName(this, appNameRes));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -2478,7 +2478,7 @@ public class Audio471748 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = ColorUtils.resolve(this);
+            appNameRes = AppNameUtils.getNameRes(this);
         }
         // A pending metadata lookup counts as showing info. In that case the playlist load below
         // uses a maximum age of 0 instead of 24 hours.
