@@ -3414,7 +3414,7 @@ public class Audio467881 extends AndromoActivity implements
 					this.pendingItem = item;
 
 					// This is a live stream. We need to ask the server for stats.
-					CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener()
+					ListenerStatsTask.ResultListener listener = new ListenerStatsTask.ResultListener()
 					{
 
 						@Override
@@ -3429,8 +3429,8 @@ public class Audio467881 extends AndromoActivity implements
 							// Only codes -3 and -1 record the URL as the last failed one. Other codes are ignored.
 							switch (code)
 							{
-								case -3:
-								case -1:
+								case ListenerStatsTask.ERROR_NOT_STATS:
+								case ListenerStatsTask.ERROR_NO_SERVER:
 									Audio467881.this.lastFailedUrl = url;
 									break;
 							}
@@ -3439,7 +3439,7 @@ public class Audio467881 extends AndromoActivity implements
 					};
 
 					// Start get live stream info in background
-					CacheLookupTask task = new CacheLookupTask(listener);
+					ListenerStatsTask task = new ListenerStatsTask(listener);
 					this.infoTask = task;
 					task.execute(new String[]{item.uri});
 				}

@@ -3291,7 +3291,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener()
+                        ListenerStatsTask.ResultListener listener = new ListenerStatsTask.ResultListener()
                         {
                             /**
                              * Passes the listener stats for the captured item to setTrackInfo.
@@ -3311,8 +3311,8 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                             {
                                 switch (code)
                                 {
-                                    case -3:
-                                    case -1:
+                                    case ListenerStatsTask.ERROR_NOT_STATS:
+                                    case ListenerStatsTask.ERROR_NO_SERVER:
                                         lastBadHtml = url;
                                         return;
                                     default:
@@ -3320,7 +3320,7 @@ public class Audio467914 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        CacheLookupTask task = new CacheLookupTask(listener);
+                        ListenerStatsTask task = new ListenerStatsTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { audioItem.uri });
                     }

@@ -1303,7 +1303,7 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 					// Any other stream, or this one after a different failure, is queried again.
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						CacheLookupTask lookup = new CacheLookupTask(new CacheLookupTask.ResultListener() {
+						ListenerStatsTask lookup = new ListenerStatsTask(new ListenerStatsTask.ResultListener() {
 							/**
 							 * Passes the listener stats for the captured item to showTrackInfo.
 							 */
@@ -1319,8 +1319,8 @@ public class Audio468270 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String url, int code) {
 								switch (code) {
-									case -3:
-									case -1:
+									case ListenerStatsTask.ERROR_NOT_STATS:
+									case ListenerStatsTask.ERROR_NO_SERVER:
 										lastBadHtml = url;
 										return;
 									default:

@@ -835,7 +835,7 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
             }
 
             // Starts fetching info for pendingInfoItem each time the progress dialog is prepared.
-            // A live item is queried by CacheLookupTask only when hasNewBadHtml(url) is true;
+            // A live item is queried by ListenerStatsTask only when hasNewBadHtml(url) is true;
             // otherwise the dialog opens with an empty result. A local asset goes through
             // AssetMetadataTask and any other item through FileInfoTask.
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -850,13 +850,13 @@ public class Audio471714 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingInfoItem = item;
 
-                            CacheLookupTask streamTask = new CacheLookupTask(new CacheLookupTask.ResultListener()
+                            ListenerStatsTask streamTask = new ListenerStatsTask(new ListenerStatsTask.ResultListener()
                             {
                                 @Override
                                 public void onError(String url, int code)
                                 {
                                     // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
-                                    if (code == -3 || code == -1)
+                                    if (code == ListenerStatsTask.ERROR_NOT_STATS || code == ListenerStatsTask.ERROR_NO_SERVER)
                                         lastBadHtml = url;
                                 }
 

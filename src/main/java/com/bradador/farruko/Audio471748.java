@@ -1456,12 +1456,12 @@ public class Audio471748 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    // Live items use CacheLookupTask only when hasNewBad7Html holds for the url.
+                    // Live items use ListenerStatsTask only when hasNewBad7Html holds for the url.
                     // Otherwise the dialog opens at once with an empty result.
                     if (item.source.isLive()) {
                         if (hasNewBad7Html(item.uri)) {
                             pendingTrackInfoItem = item;
-                            CacheLookupTask.ResultListener listener = new CacheLookupTask.ResultListener() {
+                            ListenerStatsTask.ResultListener listener = new ListenerStatsTask.ResultListener() {
                                 /**
                                  * Listener tied to one track. onResult passes that track together with the result to showTrackInfo.
                                  */
@@ -1479,14 +1479,14 @@ public class Audio471748 extends AndromoActivity
                                         default:
                                             return;
 
-                                        case -3:
-                                        case -1:
+                                        case ListenerStatsTask.ERROR_NOT_STATS:
+                                        case ListenerStatsTask.ERROR_NO_SERVER:
                                             lastBad7Html = url;
                                             break;
                                     }
                                 }
                             };
-                            CacheLookupTask task = new CacheLookupTask(listener);
+                            ListenerStatsTask task = new ListenerStatsTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;

@@ -56,7 +56,7 @@ public class TrackInfoTaskTest {
 
     /** Runs the lookup as the screens do and returns the callbacks in order. */
     private List<Object> lookUp(String url) throws Exception {
-        new CacheLookupTask(new CacheLookupTask.ResultListener() {
+        new ListenerStatsTask(new ListenerStatsTask.ResultListener() {
             @Override public void onResult(ListenerStats stats) { calls.add(stats); }
             @Override public void onError(String u, int code) { calls.add(u + " " + code); }
         }).execute(url);

@@ -12,18 +12,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Despite its name, asks a live stream's SHOUTcast v1 server for its listener statistics: the
+ * Asks a live stream's SHOUTcast v1 server for its listener statistics: the
  * page /7.html at the stream's host and port. On failure the listener gets onError(url, code) and
  * then onResult(ListenerStats.empty()); a cancelled task calls back nothing.
  */
-public class CacheLookupTask extends TrackInfoTask<String, ListenerStats> {
+public class ListenerStatsTask extends TrackInfoTask<String, ListenerStats> {
 
     /** No such host, connection refused or no http url: asking again cannot mend it. */
-    private static final int ERROR_NO_SERVER = -1;
+    static final int ERROR_NO_SERVER = -1;
     /** Timeout, server error or broken connection: may work later. */
     private static final int ERROR_IO = -2;
     /** The answer is not a statistics page: asking again cannot mend it. */
-    private static final int ERROR_NOT_STATS = -3;
+    static final int ERROR_NOT_STATS = -3;
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -40,7 +40,7 @@ public class CacheLookupTask extends TrackInfoTask<String, ListenerStats> {
     private String url;
     private int errorCode;
 
-    public CacheLookupTask(ResultListener listener) {
+    public ListenerStatsTask(ResultListener listener) {
         this.listener = listener;
     }
 
