@@ -305,6 +305,8 @@ public class ScreenJobsTest {
             assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh) == null);
             return;
         }
+        // The start's own expansion is done first: a refresh under way shares the manager's playlist slot.
+        assertTrue(host.runUntil(() -> list().getAdapter().getItemCount() == array("_track_files").length + 1));
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         // Checked before the main looper runs again, so no manager report can stop the spinner first.
