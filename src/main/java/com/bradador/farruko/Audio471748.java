@@ -1474,7 +1474,7 @@ public class Audio471748 extends AndromoActivity
                                 public void onError(String url, int code) {
                                     // Only codes -1 and -3 store url as lastBad7Html. Codes 0, -2 and all others are ignored.
                                     switch (code) {
-                                        case -2:
+                                        case ListenerStatsTask.ERROR_IO:
                                         case 0:
                                         default:
                                             return;

@@ -21,7 +21,7 @@ public class ListenerStatsTask extends TrackInfoTask<String, ListenerStats> {
     /** No such host, connection refused or no http url: asking again cannot mend it. */
     static final int ERROR_NO_SERVER = -1;
     /** Timeout, server error or broken connection: may work later. */
-    private static final int ERROR_IO = -2;
+    static final int ERROR_IO = -2;
     /** The answer is not a statistics page: asking again cannot mend it. */
     static final int ERROR_NOT_STATS = -3;
 
